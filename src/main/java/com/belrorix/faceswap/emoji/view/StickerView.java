@@ -1,0 +1,279 @@
+package com.belrorix.faceswap.emoji.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belrorix.faceswap.emoji.sticker.EmojiSticker;
+import com.belrorix.faceswap.emoji.sticker.EmojiSticker2;
+import com.belrorix.faceswap.emoji.sticker.EmojiSticker2.Renderer;
+import com.belrorix.faceswap.emoji.sticker.GestureDetector;
+import com.belrorix.faceswap.emoji.sticker.GestureDetector.StickerEventInfo;
+import com.belrorix.faceswap.emoji.sticker.GestureDetector.TouchListener;
+
+import java.util.ArrayList;
+
+public class StickerView extends View implements TouchListener {
+    private Rect bounds = null;
+    private OnTapListener tapListener;
+    private ArrayList<Object> layers = new ArrayList();
+    private Bitmap bitmap;
+    private ArrayList<Object> images = new ArrayList();
+    private GestureDetector detector = new GestureDetector(this);
+    private StickerEventInfo touchPoint = new StickerEventInfo();
+    private int mode = 1;
+    private Paint paint = new Paint();
+    boolean bgGallery;
+    int offsetX, offsetY;
+
+
+    public StickerView(Context context) {
+        this(context, null);
+        this.setBackgroundColor(Color.BLACK);
+    }
+
+    public StickerView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public StickerView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    @Override
+    public Object findItemAt(StickerEventInfo touchPoint) {
+        float x = touchPoint.getX();
+        float y = touchPoint.getY();
+        int size = this.images.size() - 1;
+        while (size >= 0) {
+            Object obj = this.images.get(size);
+            if ((obj instanceof EmojiSticker2) && ((EmojiSticker2) obj).containsPoint(x, y)) {
+                return obj;
+            }
+            if ((obj instanceof EmojiSticker) && ((EmojiSticker) obj).containsPoint(x, y)) {
+                return obj;
+            }
+            size--;
+        }
+        return null;
+    }
+
+    public void clearImages() {
+        this.images.clear();
+        invalidate();
+    }
+
+    public void drawTopItem(Context context, RectF rectF) {
+        Resources resources = context.getResources();
+        int size = this.images.size();
+        if (this.images.get(size - 1) instanceof EmojiSticker2) {
+            ((EmojiSticker2) this.images.get(size - 1)).load(resources, rectF);
+        } else if (this.images.get(size - 1) instanceof EmojiSticker) {
+            ((EmojiSticker) this.images.get(size - 1)).load(resources, rectF);
+        }
+    }
+
+    public void addImage(EmojiSticker emojiSticker) {
+        this.images.add(emojiSticker);
+    }
+
+    @Override
+    public void updateTouchPoint(Object item, StickerEventInfo touchPoint) {
+        this.touchPoint.set(touchPoint);
+        invalidate();
+    }
+
+    @Override
+    public void renderItem(Object item, Renderer renderer) {
+        if (item instanceof EmojiSticker2) {
+            EmojiSticker2 emojiSticker = (EmojiSticker2) item;
+            renderer.set(emojiSticker.getCenterX(), emojiSticker.getCenterY(), (this.mode & 2) == 0,
+                    (emojiSticker.getScaleX() + emojiSticker.getScaleY()) / 2.0f, (this.mode & 2) != 0,
+                    emojiSticker.getScaleX(), emojiSticker.getScaleY(), (this.mode & 1) != 0, emojiSticker.getAngle());
+        } else if (item instanceof EmojiSticker) {
+            EmojiSticker emojiSticker2 = (EmojiSticker) item;
+            renderer.set(emojiSticker2.getCenterX(), emojiSticker2.getCenterY(), (this.mode & 2) == 0,
+                    (emojiSticker2.getScaleX() + emojiSticker2.getScaleY()) / 2.0f, (this.mode & 2) != 0,
+                    emojiSticker2.getScaleX(), emojiSticker2.getScaleY(), (this.mode & 1) != 0, emojiSticker2.getAngle());
+        }
+    }
+
+    @Override
+    public boolean onItemTransformed(Object item, Renderer renderer,
+                                     StickerEventInfo touchPoint) {
+        this.touchPoint.set(touchPoint);
+        boolean changed = false;
+        if (item instanceof EmojiSticker2) {
+            changed = ((EmojiSticker2) item).applyTransform(renderer);
+        } else if (item instanceof EmojiSticker) {
+            changed = ((EmojiSticker) item).applyTransform(renderer);
+        }
+        invalidate();
+        return changed;
+    }
+
+    @Override
+    public void onItemMove(Object item, StickerEventInfo touchPoint) {
+        this.tapListener.onItemMoved(item, touchPoint);
+    }
+
+    @Override
+    public boolean onTap(StickerEventInfo touchPoint) {
+        Log.v("test", "outer view");
+        float x = touchPoint.getX();
+        float y = touchPoint.getY();
+        int size = this.images.size() - 1;
+        while (size >= 0) {
+            Object obj = this.images.get(size);
+            if (obj instanceof EmojiSticker2) {
+                if (((EmojiSticker2) obj).handleTap(x, y)) {
+                    this.tapListener.onItemTapped(obj, true);
+                    Log.v("test", "viewtrue");
+                } else {
+                    this.tapListener.onItemTapped(obj, false);
+                    Log.v("test", "viewfalse");
+                }
+            } else if (obj instanceof EmojiSticker) {
+                if (((EmojiSticker) obj).handleTap(x, y)) {
+                    this.tapListener.onItemTapped(obj, true);
+                    Log.v("test", "viewtrue");
+                } else {
+                    this.tapListener.onItemTapped(obj, false);
+                    Log.v("test", "viewfalse");
+                }
+            }
+            size--;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onLongPress(StickerEventInfo touchPoint) {
+
+        Log.v("test", "outer view");
+        float x = touchPoint.getX();
+        float y = touchPoint.getY();
+        int size = this.images.size() - 1;
+        while (size >= 0) {
+            Object obj = this.images.get(size);
+            if (obj instanceof EmojiSticker2) {
+                if (((EmojiSticker2) obj).handleLongPress(x, y)) {
+                    this.tapListener.onItemLongPressed(obj, true);
+                } else {
+                    this.tapListener.onItemLongPressed(obj, false);
+                }
+            } else if (obj instanceof EmojiSticker) {
+                if (((EmojiSticker) obj).handleLongPress(x, y)) {
+                    this.tapListener.onItemLongPressed(obj, true);
+                    Log.v("test", "viewtrue");
+                } else {
+                    this.tapListener.onItemLongPressed(obj, false);
+                    Log.v("test", "viewfalse");
+                }
+            }
+            size--;
+        }
+        return false;
+    }
+
+    public Bitmap getBitmap() {
+        return this.bitmap;
+    }
+
+
+    public ArrayList<Object> getImages() {
+        return this.images;
+    }
+
+    public ArrayList<Object> getLayers() {
+        return this.layers;
+    }
+
+    // Renders the whole view and crops it to the area covered by the background bitmap.
+    public Bitmap getSavedBitmap() {
+        Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Config.ARGB_8888);
+        draw(new Canvas(createBitmap));
+        return Bitmap.createBitmap(createBitmap, bounds.left, bounds.top, bounds.width(), bounds.height());
+    }
+
+  
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int size;
+        if (bgGallery) {
+            if (this.bitmap != null) {
+                offsetX = getWidth() / 2 - bitmap.getWidth() / 2;
+                offsetY = getHeight() / 2 - bitmap.getHeight() / 2;
+                bounds = new Rect(offsetX, offsetY, offsetX + bitmap.getWidth(), offsetY + bitmap.getHeight());
+                canvas.clipRect(bounds);
+                canvas.drawBitmap(this.bitmap, (float)(getWidth() / 2 - this.bitmap.getWidth() / 2), (float)(getHeight() / 2 - this.bitmap.getHeight() / 2), null);
+            }
+            size = this.images.size();
+            for (int i = 0; i < size; i++) {
+                if (this.images.get(i) instanceof EmojiSticker2) {
+                    ((EmojiSticker2) this.images.get(i)).draw(canvas);
+                }
+                else if (this.images.get(i) instanceof EmojiSticker) {
+                    ((EmojiSticker) this.images.get(i)).draw(canvas);
+                }
+            }
+        } else if (this.bitmap != null) {
+            offsetX = getWidth() / 2 - bitmap.getWidth() / 2;
+            offsetY = getHeight() / 2 - bitmap.getHeight() / 2;
+            bounds = new Rect(offsetX, offsetY, offsetX + bitmap.getWidth(), offsetY + bitmap.getHeight());
+            canvas.clipRect(bounds);
+            canvas.drawBitmap(this.bitmap, (float)(getWidth() / 2 - this.bitmap.getWidth() / 2), (float)(getHeight() / 2 - this.bitmap.getHeight() / 2), null);
+            size = this.images.size();
+            for (int i = 0; i < size; i++) {
+                ((EmojiSticker2) this.images.get(i)).draw(canvas);
+            }
+        }
+    }
+
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        return this.detector.onTouchEvent(motionEvent);
+    }
+
+
+    public void setBitmap(Bitmap bitmap) {
+        if (this.bitmap != null) {
+            this.bitmap.recycle();
+            this.bitmap = null;
+            System.gc();
+        }
+        this.bitmap = bitmap;
+        invalidate();
+    }
+
+    public void setIsBGGallery(boolean b) {
+        this.bgGallery = b;
+    }
+
+    public void setOnTapListener(OnTapListener onTapListener) {
+        this.tapListener = onTapListener;
+    }
+
+    public interface OnTapListener {
+        void onItemLongPressed(Object obj, boolean z);
+
+        void onItemMoved(Object obj, StickerEventInfo stickerEventInfo);
+
+        void onItemTapped(Object obj, boolean z);
+    }
+
+
+
+}

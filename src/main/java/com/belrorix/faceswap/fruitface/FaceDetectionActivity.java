@@ -1,0 +1,752 @@
+package com.belrorix.faceswap.fruitface;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.media.FaceDetector;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.pelvira.road.AdManager;
+import com.belrorix.faceswap.R;
+import com.belrorix.faceswap.SharingActivity;
+import com.belrorix.faceswap.fruitface.listener.OnFileSavedListener;
+import com.belrorix.faceswap.fruitface.model.FruitFaceItem;
+import com.belrorix.faceswap.utils.BitmapHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FaceDetectionActivity extends AppCompatActivity implements OnClickListener, OnFileSavedListener {
+    public ProgressDialog        progressDialog;
+    private String               imageUrl;
+    private FaceDetectionView    faceView;
+    private Point                screenSize;
+    private Drawable             eyeDrawable;
+    private RectF                overlayRect;
+    private Drawable             mouthDrawable;
+
+    private int[]                fruitResIds = new int[] { R.mipmap.fruit_1, R.mipmap.fruit_2,
+                                                 R.mipmap.fruit_3, R.mipmap.fruit_4,
+                                                 R.mipmap.fruit_5,
+                                                 R.mipmap.fruit_6,
+                                                 R.mipmap.fruit_7, R.mipmap.fruit_8,
+                                                 R.mipmap.fruit_9,
+                                                 R.mipmap.fruit_10,
+                                                 R.mipmap.fruit_11, R.mipmap.fruit_12 };
+
+    private RelativeLayout       infoLayout;
+    private int                  selectedResId;
+    private RelativeLayout        categoryLayout;
+    private boolean              showActivity;
+    private LinearLayout         categoryContainer;
+    private Rect leftRect;
+    private Rect rightRect;
+    private Rect mouthRect;
+    private Toolbar toolbar;
+
+    ArrayList<RectF> detectedRects = new ArrayList<RectF>();
+    ArrayList<RectF> drawRects     = new ArrayList<RectF>();
+
+    @SuppressLint("NewApi")
+    @Deprecated
+    private static Point getDisplaySize(final Display display) {
+        final Point point = new Point();
+        try {
+            // Display.getSize is missing on old API levels, so the deprecated width and height
+            // getters serve there.
+            display.getSize(point);
+        } catch (java.lang.NoSuchMethodError ignore) { // Older device
+            point.x = display.getWidth();
+            point.y = display.getHeight();
+        }
+        return point;
+    }
+
+    private void loadImage(String imagePath) {
+
+        // The photo is decoded at a size bounded by the screen, then detection starts on the
+        // bitmap the view now holds.
+        Bitmap sourceBitmap = BitmapHelper.loadBitmap(imagePath, new ImageScaler(this, screenSize.x, screenSize.y).getTargetSize(imagePath, true));
+
+        faceView.setSourceBitmap(sourceBitmap);
+
+        faceView.invalidate();
+        new FaceDetectionTask().execute();
+    }
+
+    private void addCategoryViews() {
+
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        for (int i = 0; i < fruitResIds.length; i++) {
+
+            RelativeLayout categoryLayout = (RelativeLayout) layoutInflater.inflate(R.layout.layout_category, null);
+            // The id encodes the position in fruitResIds, offset by 1000, and the click handler
+            // decodes it.
+            categoryLayout.setId(i + 1000);
+            categoryLayout.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    // View ids are offset by 1000 in addCategoryViews, so subtracting it gives the
+                    // fruit index.
+                    int resId = fruitResIds[v.getId() - 1000];
+
+                    selectedResId = resId;
+
+                    Bitmap frameBitmap = loadFruitBitmap(resId, false);
+                    // overlayRect is set only when the done button is pressed, so a fruit picked
+                    // before that gets whatever rect it holds at the time.
+                    faceView.addSticker(frameBitmap, overlayRect);
+                    faceView.invalidate();
+                }
+            });
+            ((ImageView) categoryLayout.findViewById(R.id.imageViewCategoryIcon)).setBackgroundResource(fruitResIds[i]);
+            categoryContainer.addView(categoryLayout);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_face_detection);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().e();
+        getSupportActionBar().a(true);
+        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+        setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.fruit_faces) + "</font>"));
+        getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        screenSize = getDisplaySize(display);
+        faceView = (FaceDetectionView) findViewById(R.id.sticker);
+        selectedResId = fruitResIds[0];
+        categoryLayout = (RelativeLayout) findViewById(R.id.layoutCategory);
+        Resources resources = getResources();
+
+        eyeDrawable = resources.getDrawable(R.mipmap.eye_detection);
+        mouthDrawable = resources.getDrawable(R.mipmap.mouth_detection);
+        Bundle bundle = getIntent().getExtras();
+
+        infoLayout = (RelativeLayout) findViewById(R.id.relativeLayoutActivityStickerInfo);
+        categoryContainer = (LinearLayout) findViewById(R.id.containerCategory);
+        // The image is loaded only when a "url" extra is present; otherwise no detection runs.
+        if (bundle != null && bundle.getString("url") != null) {
+            showActivity = bundle.getBoolean("activity", false);
+            imageUrl = bundle.getString("url");
+            loadImage(imageUrl);
+        }
+        addCategoryViews();
+
+        if (AdManager.canShowAd(getApplication())) {
+            AdManager.showAd();
+        }
+    }
+
+    private Bitmap loadFruitBitmap(int resId, boolean resize) {
+
+        Bitmap fruitBmp = null;
+        try {
+            BitmapFactory.Options bfo = new BitmapFactory.Options();
+
+            bfo.inDither = true;
+
+            // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel.
+            bfo.inPreferredConfig = Config.RGB_565;
+
+            // With inScaled false the resource is decoded at its stored pixel size instead of
+            // being scaled to the screen density.
+            if (resize)
+                bfo.inScaled = true;
+            else
+                bfo.inScaled = false;
+
+            // On failure the error is logged and null is returned, so callers can receive a null
+            // bitmap.
+            fruitBmp = BitmapFactory.decodeResource(getResources(), resId, bfo);
+        } catch (Exception e) {
+            Log.v("ERROR", e.toString());
+        }
+
+        return fruitBmp;
+
+    }
+
+    class FaceDetectionTask extends AsyncTask<Void, Void, Integer> {
+
+        Bitmap sourceBitmap = null;
+
+        @Override
+        protected void onPreExecute() {
+
+            // The bitmap is read here on the UI thread and handed to the background step.
+            sourceBitmap = faceView.getBitmap();
+            // A dialog is created only when none exists, so a task started while another is
+            // running adds no second dialog.
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(FaceDetectionActivity.this);
+                progressDialog.setTitle(getString(R.string.text_please_wait));
+                progressDialog.setMessage(getString(R.string.text_detecting_faces));
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+
+            final int faceCount = detectFaces(sourceBitmap);
+
+            return faceCount;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+
+            onDetectionDone(result);
+        }
+
+        /**
+         * Runs on the UI thread after detection; it dismisses the dialog and nulls it so a later
+         * task can show a new one.
+         */
+        protected void onDetectionDone(Integer result) {
+
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+
+            if (result == 0) {
+                Toast.makeText(FaceDetectionActivity.this, "Unable to detect face!", Toast.LENGTH_SHORT).show();
+
+                // no face found: place default markers around the upper middle of the screen
+                int eyeEdgeGap = (int) (screenSize.y * 0.3);
+                int eyeGap = screenSize.x / 2;
+                int eyeSize = (int) (screenSize.x * 0.2);
+
+                Point mPointLeftEye = new Point();
+
+                mPointLeftEye.x = (int) (eyeGap - eyeSize / 2);
+
+                mPointLeftEye.y = (int) (eyeEdgeGap);
+
+                Point mPointRightEye = new Point();
+                mPointRightEye.x = (int) (eyeGap + eyeSize / 2);
+
+                mPointRightEye.y = (int) eyeEdgeGap;
+
+                Point mPointMouth = new Point();
+
+                mPointMouth.x = (int) eyeGap;
+
+                // The mouth sits one marker size below the eye line, centred horizontally.
+                mPointMouth.y = (int) eyeEdgeGap + (int) eyeSize;
+
+                RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
+
+                RectF rightEyeRect = new RectF(mPointRightEye.x, mPointRightEye.y, mPointRightEye.x, mPointRightEye.y);
+
+                RectF mouthRect = new RectF(mPointMouth.x, mPointMouth.y, mPointMouth.x, mPointMouth.y);
+
+                leftEyeRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+
+                rightEyeRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+
+                mouthRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+
+                drawRects.add(leftEyeRect);
+                drawRects.add(rightEyeRect);
+                drawRects.add(mouthRect);
+            }
+
+            // Detected rects are in bitmap pixels and must be mapped to view space before drawing.
+            if (result != 0) {
+
+                convertDetectedRects();
+            }
+
+            // The view receives the three rects in left eye, right eye, mouth order, which the
+            // done button relies on when it reads indexes 0, 1 and 2.
+            faceView.setmListDrawRect(drawRects);
+            faceView.invalidate();
+
+        }
+
+    }
+
+    // detects faces and left,right eyes and mouth
+    private int detectFaces(Bitmap sourceBitmap) {
+        int numberOfFacesDetected = 0;
+        if (sourceBitmap != null) {
+            final int width = sourceBitmap.getWidth();
+            final int height = sourceBitmap.getHeight();
+            // The detector is limited to one face, so only faces[0] is ever read below.
+            FaceDetector faceDetector = new FaceDetector(width, height, 1);
+
+            final FaceDetector.Face[] faces = new FaceDetector.Face[1];
+
+            // The source is redrawn into an RGB_565 bitmap because FaceDetector.findFaces only
+            // accepts that config.
+            Bitmap faceBitmap = Bitmap.createBitmap(width, height, Config.RGB_565);
+
+            Paint dbgDotPaint = new Paint();
+
+            Paint dbgRectPaint = new Paint();
+            dbgDotPaint.setDither(true);
+            dbgRectPaint.setColor(Color.RED);
+            dbgRectPaint.setStyle(Paint.Style.STROKE);
+            dbgRectPaint.setStrokeWidth(2);
+            Canvas tempCanvas = new Canvas();
+            tempCanvas.setBitmap(faceBitmap);
+
+            tempCanvas.drawBitmap(sourceBitmap, 0, 0, dbgDotPaint);
+
+            numberOfFacesDetected = faceDetector.findFaces(faceBitmap, faces);
+
+            PointF mMidPoint = new PointF();
+
+            Log.i("FaceDetector", "Number of faces found: " + numberOfFacesDetected);
+
+            if (numberOfFacesDetected > 0) {
+                FaceDetector.Face face = faces[0];
+
+                // The eye distance sets the size of every marker: each eye and the mouth get a
+                // square of side eyeGap, e.g. 80 px apart gives 80 x 80 squares.
+                final float eyeDistance = face.eyesDistance();
+
+                final float scaleFactor = 1.0f;
+
+                final int eyeGap = (int) (eyeDistance * scaleFactor) * 1;
+
+                face.getMidPoint(mMidPoint);
+
+                mMidPoint.x = mMidPoint.x * scaleFactor;
+
+                mMidPoint.y = mMidPoint.y * scaleFactor;
+
+                Point mPointLeftEye = new Point();
+
+                // The face midpoint lies between the eyes, so each eye sits half the eye distance
+                // to either side of it.
+                mPointLeftEye.x = (int) (mMidPoint.x - eyeGap / 2);
+
+                mPointLeftEye.y = (int) (mMidPoint.y);
+
+                Point mPointRightEye = new Point();
+                mPointRightEye.x = (int) (mMidPoint.x + eyeGap / 2);
+
+                mPointRightEye.y = (int) mMidPoint.y;
+
+                Point mPointMouth = new Point();
+                mPointMouth.x = (int) (mMidPoint.x);
+
+                // The mouth is placed one eye distance below the midpoint.
+                mPointMouth.y = (int) (mMidPoint.y) + (int) eyeGap;
+
+                RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
+
+                RectF rightEyeRect = new RectF(mPointRightEye.x, mPointRightEye.y, mPointRightEye.x, mPointRightEye.y);
+
+                RectF mouthRect = new RectF(mPointMouth.x, mPointMouth.y, mPointMouth.x, mPointMouth.y);
+
+                // A negative inset grows each zero-size rect outward from its point into a square
+                // around it.
+                leftEyeRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+
+                rightEyeRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+
+                mouthRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+
+                int maxLeftEyeWidth = eyeDrawable.getIntrinsicWidth() / 2;
+
+                int maxMouthHeight = mouthDrawable.getIntrinsicHeight() / 2;
+
+                int maxLeftEyeHeight = eyeDrawable.getIntrinsicHeight() / 2;
+
+                int maxMouthWidth = mouthDrawable.getIntrinsicWidth() / 2;
+
+                // Both eye squares together must span more than 15% of the bitmap width, e.g. over
+                // 150 px for a 1000 px wide photo; smaller faces are treated as not found.
+                double totalEyesHeight = (leftEyeRect.width() + rightEyeRect.width());
+
+                if (totalEyesHeight > (width * 0.15)) {
+                    detectedRects.add(leftEyeRect);
+                    detectedRects.add(rightEyeRect);
+                    detectedRects.add(mouthRect);
+                } else {
+                    // Setting the count to zero sends onDetectionDone down the default-marker
+                    // path.
+                    numberOfFacesDetected = 0;
+                }
+
+            }
+
+        }
+        return numberOfFacesDetected;
+
+    }
+
+    private void convertDetectedRects() {
+
+        // Each detected rect is in source-bitmap pixels and is turned into a view-space rect
+        // appended to drawRects, keeping the left eye, right eye, mouth order.
+        for (RectF detectRectItem : detectedRects) {
+
+            Bitmap bm = faceView.getBitmap().copy(Config.ARGB_8888, true);
+
+            float actualWidth = (float) screenSize.x;
+            float actualheight = (float) screenSize.y;
+
+            float scaleW = 0.0f;
+            float scaleH = 0.0f;
+
+            float left = 0.0f;
+            float top = 0.0f;
+            float right = 0.0f;
+            float bottom = 0.0f;
+
+            float left_convert = 0.0f;
+            float left_plus = 0.0f;
+            float left_setvar = 0.0f;
+
+            float right_convert = 0.0f;
+            float right_plus = 0.0f;
+            float right_setvar = 0.0f;
+
+            float top_convert = 0.0f;
+            float top_plus = 0.0f;
+            float top_setvar = 0.0f;
+
+            float bottom_convert = 0.0f;
+            float bottom_plus = 0.0f;
+            float bottom_setvar = 0.0f;
+
+            int bitmapHeight = bm.getHeight();
+            int bitmapWidth = bm.getWidth();
+
+            RectF rect = null;
+
+            int viewportHeight = 0;
+            int viewportWidth = 0;
+
+            // The bitmap is assumed to be centred in the screen, so the viewport is the screen
+            // minus the image offset on both sides, e.g. a 1920 px tall screen with imageRect.top
+            // of 160 leaves 1600 px.
+            viewportHeight = (int) (actualheight - faceView.imageRect.top * 2);
+            viewportWidth = (int) (actualWidth - faceView.imageRect.left * 2);
+
+            // scale value of height
+            scaleH = (viewportHeight * 1.0f / bitmapHeight * 1.0f);
+            // scale value of width
+            scaleW = (viewportWidth * 1.0f / bitmapWidth * 1.0f);
+
+            // rect dimension
+            left = detectRectItem.left;
+            right = detectRectItem.right;
+            top = detectRectItem.top;
+            bottom = detectRectItem.bottom;
+
+            left_convert = (float) (left * scaleW);
+
+            right_convert = (float) (right * scaleW);
+
+            top_convert = (float) (top * scaleH);
+
+            bottom_convert = (float) (bottom * scaleH);
+
+            // After scaling, the image offset is added back so the rect is in view coordinates and
+            // lines up with what the view draws.
+            left_plus = left_convert + faceView.imageRect.left;
+            right_plus = (right_convert + faceView.imageRect.left);
+
+            top_plus = (top_convert + faceView.imageRect.top);
+            bottom_plus = bottom_convert + faceView.imageRect.top;
+
+            left_setvar = left_plus;
+            right_setvar = right_plus;
+            top_setvar = top_plus;
+            bottom_setvar = bottom_plus;
+
+            rect = new RectF(left_setvar, top_setvar, right_setvar, bottom_setvar);
+
+            drawRects.add(rect);
+
+        }
+
+    }
+
+    @Override
+    public void onFileSaved(File file) {
+
+        Intent intent = new Intent(this, SharingActivity.class);
+        intent.putExtra("imageUrl", file.getPath());
+        startActivity(intent);
+    }
+
+    /**
+     * Flattens every sticker layer of the view onto a copy of the photo and returns the composite
+     * for saving.
+     */
+    public Bitmap buildResultBitmap() {
+
+        // A mutable ARGB_8888 copy is needed because a Canvas can only draw into a mutable bitmap,
+        // and it leaves the view's bitmap untouched.
+        Bitmap resultBitmap = faceView.getBitmap().copy(Config.ARGB_8888, true);
+
+        List layers = faceView.getImages();
+
+        Canvas canvas = new Canvas(resultBitmap);
+
+        float actualWidth = (float) screenSize.x;
+        float actualheight = (float) screenSize.y;
+
+        float scaleW = 0.0f;
+        float scaleH = 0.0f;
+
+        float left = 0.0f;
+        float top = 0.0f;
+        float right = 0.0f;
+        float bottom = 0.0f;
+
+        float left_convert = 0.0f;
+
+        float right_convert = 0.0f;
+
+        float top_convert = 0.0f;
+
+        float bottom_convert = 0.0f;
+
+        float scrw = actualWidth;
+        float scrh = actualheight;
+        float posh = 0.0f;
+        float posw = 0.0f;
+
+        posh = (resultBitmap.getHeight() / scrh);
+        posw = (resultBitmap.getWidth() / scrw);
+
+        int bitmapHeight = resultBitmap.getHeight();
+        int bitmapWidth = resultBitmap.getWidth();
+
+        Rect source = new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
+
+        RectF rect = null;
+
+        int viewportHeight = 0;
+        int viewportWidth = 0;
+
+        viewportHeight = (int) (actualheight - faceView.imageRect.top * 2);
+        viewportWidth = (int) (actualWidth - faceView.imageRect.left * 2);
+
+        // scale value of height
+        scaleH = (bitmapHeight * 1.0f / viewportHeight * 1.0f);
+        // scale value of width
+        scaleW = (bitmapWidth * 1.0f / viewportWidth * 1.0f);
+
+        // from the line below, we draw all stickers on the original bitmap
+        for (Object item : layers) {
+
+            Float fValue = 0.0f;
+            FruitFaceItem icItem = (FruitFaceItem) item;
+
+            Paint paint = icItem.getPaint();
+
+            paint.setAlpha(icItem.getAlpha());
+
+            Bitmap bitmap = icItem.getBitmap();
+
+            Float icRotate = icItem.getRotation();
+
+            left = icItem.getLeft();
+
+            right = icItem.getRight();
+
+            bottom = icItem.getBottom();
+
+            top = icItem.getTop();
+
+            // Sticker bounds come from the view, so the image offset is subtracted before scaling
+            // to bitmap space.
+            left = left - faceView.imageRect.left;
+            right = right - faceView.imageRect.right;
+            top = top - faceView.imageRect.top;
+            bottom = bottom - faceView.imageRect.bottom;
+
+            // scale with real bitmap
+            left_convert = (float) (left * scaleW);
+            right_convert = (float) (right * scaleW);
+            top_convert = (float) (top * scaleH);
+            bottom_convert = (float) (bottom * scaleH);
+
+            // rect for the real bitmap
+            rect = new RectF(left_convert, top_convert, right_convert, bottom_convert);
+
+            // Save and restore keep each sticker's rotation from carrying over to the next one.
+            canvas.save();
+
+            // rotate around the sticker's center
+            float cx = (left_convert + right_convert) / 2;
+            float cy = (top_convert + bottom_convert) / 2;
+
+            // Translating to the centre, rotating and translating back makes the rotation pivot on
+            // the sticker's centre instead of the bitmap origin.
+            canvas.translate(cx, cy);
+            // The item rotation is in radians, while Canvas.rotate takes degrees; pi radians
+            // becomes 180 degrees.
+            canvas.rotate(icRotate * 180 / (float) Math.PI);
+
+            canvas.translate(-cx, -cy);
+
+            canvas.drawBitmap(bitmap, null, rect, paint);
+
+            canvas.restore();
+
+        }
+
+        return resultBitmap;
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (AdManager.canShowAd(getApplication())) {
+            AdManager.showAd();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+
+            case R.id.imageButtonActivityStickerCloseNotification:
+                infoLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.imageButtonDone:
+                ((FloatingActionButton) findViewById(R.id.imageButtonDone)).setVisibility(View.GONE);
+                categoryLayout.setVisibility(View.VISIBLE);
+
+                ArrayList<RectF> listDrawRects = faceView.getmListDrawRect();
+
+                // Reads the three marker rects by fixed index, so this needs drawRects to hold at
+                // least left eye, right eye and mouth.
+                float leftX = listDrawRects.get(0).left;
+                float leftY = listDrawRects.get(0).top;
+                float rightX = listDrawRects.get(1).right;
+                float rightY = listDrawRects.get(0).bottom;
+
+                RectF leftRect = new RectF(leftX, leftY, rightX, rightY);
+
+                float mouthX = listDrawRects.get(2).left;
+                float mouthY = listDrawRects.get(0).bottom;
+                float mouthRight = listDrawRects.get(2).right;
+                float mouthBottom = listDrawRects.get(2).bottom;
+                RectF mouthRect = new RectF(mouthX, mouthY, mouthRight, mouthBottom);
+
+                Point pointLeftEye = faceView.getmPointLeftEye();
+                Point pointRightEye = faceView.getmPointRightEye();
+                Point pointMouth = faceView.getmPointMouth();
+                float fruitLeftX = pointLeftEye.x;
+                float fruitLeftY = pointLeftEye.y;
+                float fruitRightX = pointRightEye.x;
+                float fruitRightY = pointMouth.y;
+
+                RectF fruitRect = new RectF(fruitLeftX, fruitLeftY, fruitRightX, fruitRightY);
+
+                float fruitWidth = fruitRect.width();
+                float fruitHeight = fruitRect.height();
+
+                Log.e("W & H", fruitWidth + "," + fruitHeight);
+
+                Log.e("Rect ", "" + fruitRect);
+
+                // The fruit image is grown around the eye-to-mouth box: 1.5 widths on each side, 2
+                // heights above and 0.75 below, e.g. a 100 x 80 box becomes 400 x 300.
+                fruitLeftX = fruitRect.left - fruitWidth * 1.5f;
+                fruitLeftY = fruitRect.top - fruitHeight * 2;
+                fruitRightX = fruitRect.right + fruitWidth * 1.5f;
+                fruitRightY = fruitRect.bottom + fruitHeight * 0.75f;
+
+                overlayRect = new RectF(fruitLeftX, fruitLeftY, fruitRightX, fruitRightY);
+
+                Log.e("test", "final " + overlayRect);
+                ArrayList<Rect> rectList = new ArrayList<Rect>();
+                rectList.add(this.leftRect);
+                rectList.add(this.rightRect);
+                rectList.add(this.mouthRect);
+                // Only when the launching intent set "activity" is the first fruit added right
+                // away.
+                if (showActivity) {
+                    Bitmap frameBitmap = loadFruitBitmap(R.mipmap.fruit_1, true);
+                    faceView.addSticker(frameBitmap, overlayRect);
+                }
+                if (AdManager.canShowAd(getApplication())) {
+                    AdManager.showAd();
+                }
+
+                break;
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_save) {
+            Bitmap resultBitmap = buildResultBitmap();
+            new SaveImageTask(this, resultBitmap, this).execute();
+        } else if (id == android.R.id.home) {
+            if (AdManager.canShowAd(getApplication())) {
+                AdManager.showAd();
+            }
+            finish();
+        }
+        // Returning false leaves the item open to further default handling.
+        return false;
+    }
+}

@@ -1,0 +1,288 @@
+package com.belrorix.library.gallery.web;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.belrorix.library.R;
+import com.belrorix.library.gallery.NetworkUtil;
+import com.belrorix.library.gallery.SearchResult;
+import com.belrorix.library.gallery.ServiceHandler;
+import com.belrorix.library.gallery.listener.ImageSelectListener;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebGallery {
+
+	private RelativeLayout container;
+	private Context context;
+	private d_2 imageLoader;
+	private String category;
+	private ArrayList<WebImage> images;
+	private String baseUrl; 
+	private c_2 displayOptions;
+	private ProgressDialog progressDialog;
+	private ImageSelectListener listener;
+	private TextView messageView;
+	private GridView gridView;
+	
+	public WebGallery(Context context,RelativeLayout container, ImageSelectListener listener) {
+		this.images = new ArrayList<WebImage>();
+		this.context = context;
+		this.listener = listener;
+		this.container = container;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 2;
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(context.getString(R.string.loading_image));
+		progressDialog.setCancelable(false);
+		this.displayOptions = new c_2.a().b(R.drawable.gallery_lib_loader).c(R.drawable.gallery_lib_loader).a(true).b(true).c();
+		this.imageLoader = d_2.a();
+		gridView = (GridView)this.container.findViewById(R.id.gridview_web_images);
+		messageView = (TextView)this.container.findViewById(R.id.textview_msg);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if(isNetworkAvailable()) {
+					String imagePath = baseUrl + images.get(position).image;
+					downloadImage(imagePath);
+				} else {
+					Toast.makeText(WebGallery.this.context, WebGallery.this.context.getString(R.string.lable_check_internet), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		loadCategory("forest");
+	}
+
+	protected void downloadImage(String imagePath) {
+		imageLoader.a(imagePath, new com.a.a.b.f.a() {
+			
+			@Override
+			public void a(String arg0, View arg1) {
+				progressDialog.show();
+			}
+			
+			@Override
+			public void a(String arg0, View arg1, com.a.a.b.a.b arg2) {
+				progressDialog.dismiss();
+			}
+			
+			@Override
+			public void a(String arg0, View arg1, Bitmap loadedImage) {
+				if(loadedImage != null){
+					int width = loadedImage.getWidth();
+					int height = loadedImage.getHeight();
+					String path = Environment.getExternalStorageDirectory().toString()+"/fbsource.png";
+					File file = new File(path);
+					file.getParentFile().mkdirs();
+					FileOutputStream out;
+					try {
+						out = new FileOutputStream(file);
+						loadedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+					listener.onImageSelected(path);
+				}else{
+					Toast.makeText(context, context.getString(R.string.text_photo_format_not_supported), Toast.LENGTH_LONG).show();
+				}
+				progressDialog.dismiss();
+			}
+			
+			@Override
+			public void b(String arg0, View arg1) {
+				progressDialog.dismiss();
+			}
+		});
+		
+	}
+
+	private SearchResult fetchImageList(String url) {
+		SearchResult result = null;
+
+		ServiceHandler sh = new ServiceHandler();
+
+		// Making a request to url and getting response
+		String jsonStr = sh.makeServiceCall(url, 1);
+		ArrayList<WebImage> webImages = new ArrayList<WebImage>();
+		
+		if (jsonStr != null) {
+			try {
+				JSONObject jsonObj = new JSONObject(jsonStr);
+					result = new SearchResult();
+					String base = jsonObj.getString("base");
+					result.query = base;
+					// Getting JSON Array node
+					JSONArray images = jsonObj.getJSONArray("images");
+					// looping through all images
+					for (int i = 0; i < images.length(); i++) {						
+						JSONObject d = images.getJSONObject(i);
+						String image = d.getString("image");
+						String thumbnail = d.getString("thumbnail");
+					    WebImage item = new WebImage();
+					    item.image = image;
+					    item.thumbnail = thumbnail;
+					    webImages.add(item);
+					}
+					result.photos = webImages;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		} else {
+			Log.e("ServiceHandler", "Couldn't get any data from the url");
+		}
+
+		return result;
+	}
+	
+	public class WebImageAdapter extends BaseAdapter {
+
+		Context context;
+		LayoutInflater inflater;
+		ArrayList<WebImage> images;
+
+		public WebImageAdapter(Context context, String query, ArrayList<WebImage> images) {
+			this.context = context;
+			inflater = LayoutInflater.from(this.context);
+			this.images = images;
+			WebGallery.this.baseUrl = query;
+		}
+
+		public WebImage getWebImage(int position) {
+			return images.get(position);
+		}
+
+		@Override
+		public int getCount() {
+				return images.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return getWebImage(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.gallery_lib_item_web_image,
+						null);
+			}
+			final ImageView imageView = (ImageView) convertView
+					.findViewById(R.id.imageview_web_image);
+			
+			WebGallery.this.imageLoader.a(WebGallery.this.baseUrl + images.get(position).thumbnail, imageView, displayOptions, new com.a.a.b.f.c() {
+				@Override
+				public void a(String imageUri, View view,
+						Bitmap loadedImage) {
+					super.a(imageUri, view, loadedImage);
+					Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_in);
+					imageView.setAnimation(anim);
+					anim.start();
+				}
+			});
+			return convertView;
+		}
+	}
+	
+	public boolean isNetworkAvailable() {
+	    ConnectivityManager connectivityManager 
+	          = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+	}
+	
+	public void loadCategory(String category) {
+		this.category = category;
+		new LoadImagesTask().execute();
+	}
+	
+	private class LoadImagesTask extends AsyncTask<Void, Void, SearchResult> {
+
+		@Override
+		protected void onPreExecute() {
+			
+			super.onPreExecute();
+		}
+
+		@Override
+		protected SearchResult doInBackground(Void... params) {
+			SearchResult result = null;
+			if (NetworkUtil.isOnline(context) && NetworkUtil.isOnline()) {
+				try {
+					if(category.equalsIgnoreCase("forest")) {
+						result = fetchImageList("http://media.example/topbackgrounds/forests.json");
+					} else if(category.equalsIgnoreCase("nature")) {
+						result = fetchImageList("http://media.example/topbackgrounds/nature.json");
+					} else if(category.equalsIgnoreCase("taj")) {
+						result = fetchImageList("http://media.example/topbackgrounds/tajmahal.json");
+					} else if(category.equalsIgnoreCase("waterfall")) {
+						result = fetchImageList("http://media.example/topbackgrounds/waterfall.json");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			return result;
+		}
+		
+		@Override
+		protected void onPostExecute(SearchResult result) {
+			showResult(result);
+			super.onPostExecute(result);
+		}
+		
+		protected void showResult(SearchResult result) {
+			if(result != null && result.query != null && result.photos != null && result.photos.size() > 0) {
+				String query = result.query;
+				images = result.photos;
+				WebImageAdapter mAdapter = new WebImageAdapter(context, query, images);
+				gridView.setVisibility(View.VISIBLE);
+				messageView.setVisibility(View.GONE);
+				gridView.setAdapter(mAdapter);
+			} else {
+				if(isNetworkAvailable()) {
+					messageView.setText(context.getString(R.string.lable_fetching_image));
+				} else {
+					messageView.setText(context.getString(R.string.lable_check_internet));
+				}
+				messageView.setVisibility(View.VISIBLE);
+				gridView.setVisibility(View.GONE);
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.belrorix.library.gallery.web;
+
+public class WebImage {
+	public String image;
+	public String thumbnail;
+}

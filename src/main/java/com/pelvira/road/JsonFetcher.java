@@ -1,0 +1,30 @@
+package com.pelvira.road;
+
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+// Blocking HTTP GET whose response body is parsed as JSON; null on any failure.
+public class JsonFetcher {
+
+    public static JSONObject getJson(String urlStr) {
+        JSONObject result = null;
+        try {
+            HttpResponse response = null;
+            HttpClient httpClient = new DefaultHttpClient();
+
+            HttpGet request = new HttpGet(urlStr);
+            response = httpClient.execute(request);
+
+            result = new JSONObject(EntityUtils.toString(response.getEntity()));
+        } catch (Exception e) {
+            Log.v("KM", "Error while creating connection: ", e);
+        }
+        return result;
+    }
+}
