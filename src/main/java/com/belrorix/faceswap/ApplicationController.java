@@ -2,11 +2,14 @@ package com.belrorix.faceswap;
 
 import android.app.Application;
 
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 public class ApplicationController extends Application {
 
@@ -22,24 +25,24 @@ public class ApplicationController extends Application {
 
 		// Runs once per process, before any activity is created, so the configuration below is in
 		// place when screens first load images.
-		e.a(getApplicationContext(), "UniversalImageLoader/Cache");
+		StorageUtils.getOwnCacheDirectory(getApplicationContext(), "UniversalImageLoader/Cache");
 
-		c_2 options = new c_2.a()
-				.a(R.drawable.ic_launcher)
-				.a()
-				.b()
-				.a(d.EXACTLY)
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_launcher)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY)
 				
-				.c();
+				.build();
 
-		d_2.a().a(
-				new e_2.a(getApplicationContext()).a(5)
-						.b(4)
-						.a()
-						.a(new com.a.a.a.b.a.d())
-						.a(new com.a.a.a.b.a.b(10 * 1024 * 1024))
-						.a(new com.a.a.a.a.b.b())
-						.a(options).b());
+		ImageLoader.getInstance().init(
+				new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(5)
+						.threadPriority(4)
+						.denyCacheImageMultipleSizesInMemory()
+						.memoryCache(new WeakMemoryCache())
+						.memoryCache(new LruMemoryCache(10 * 1024 * 1024))
+						.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+						.defaultDisplayImageOptions(options).build());
 	}
 
 	@Override
