@@ -10,7 +10,7 @@ for f in "$B"/aars/*.aar; do
 	d="$B/aar/$(basename "$f" .aar)"
 	if [ ! -d "$d" ]; then
 		mkdir -p "$d"; unzip -qo "$f" -d "$d"
-		if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$B/classes" -x 'META-INF/*'; fi
+		if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$B/classes" ; fi
 	fi
 	p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 	case "$p" in android.support.*|com.google.android.gms.*)
