@@ -36,9 +36,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.google.android.gms.vision.d;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 import com.pelvira.road.AdManager;
-import com.belrorix.faceswap.tasks.SaveImageTask;
+import com.belrorix.faceswap.utils.SaveImageTask;
 import com.belrorix.faceswap.twophotoswap.BitmapEffects;
 
 import java.io.File;
@@ -51,7 +53,7 @@ import java.util.ArrayList;
 public class FaceSwapActivity extends AppCompatActivity implements FileSaveListener {
 
     private StickerView stickerView;
-    private SparseArray<com.google.android.gms.vision.a.a> detectedFaces;
+    private SparseArray<Face> detectedFaces;
     private ArrayList<ArrayList<PointF>> faceRegions = new ArrayList<>();
     private Point screenSize;
     private Bitmap swappedBitmap;
@@ -321,76 +323,76 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         // Only the first two faces are read. Their angles are stored crosswise: index 0 fills the
         // current face fields and index 1 the previous face fields.
         for (int index = 0; index < detectedFaces.size(); index++) {
-            com.google.android.gms.vision.a.a face = detectedFaces.valueAt(index);
+            Face face = detectedFaces.valueAt(index);
             if (index == 0) {
-                face.c();
-                face.b();
-                tiltCurrentFace = face.d();
-                rotateCurrentFace = face.e();
+                face.getHeight();
+                face.getWidth();
+                tiltCurrentFace = face.getEulerY();
+                rotateCurrentFace = face.getEulerZ();
             } else if (index == 1) {
-                face.c();
-                face.b();
-                tiltPreviousFace = face.d();
-                rotatePreviousFace = face.e();
+                face.getHeight();
+                face.getWidth();
+                tiltPreviousFace = face.getEulerY();
+                rotatePreviousFace = face.getEulerZ();
             }
             // Each landmark is routed by its type code into the matching field for face 0 or face
             // 1. A later landmark with the same code overwrites an earlier one.
-            for (com.google.android.gms.vision.a.c landmark : face.f()) {
-                if (landmark.b() == 4) {
+            for (Landmark landmark : face.getLandmarks()) {
+                if (landmark.getType() == 4) {
                     if (index == 0) {
-                        firstLeftEye = landmark.a();
+                        firstLeftEye = landmark.getPosition();
                     } else if (index == 1) {
-                        secondLeftEye = landmark.a();
+                        secondLeftEye = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 1) {
+                if (landmark.getType() == 1) {
                     if (index == 0) {
-                        firstLeftCheek = landmark.a();
+                        firstLeftCheek = landmark.getPosition();
                     } else if (index == 1) {
-                        secondLeftCheek = landmark.a();
+                        secondLeftCheek = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 7) {
+                if (landmark.getType() == 7) {
                     if (index == 0) {
-                        firstNoseBase = landmark.a();
+                        firstNoseBase = landmark.getPosition();
                     } else if (index == 1) {
-                        secondNoseBase = landmark.a();
+                        secondNoseBase = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 10) {
+                if (landmark.getType() == 10) {
                     if (index == 0) {
-                        firstRightEye = landmark.a();
+                        firstRightEye = landmark.getPosition();
                     } else if (index == 1) {
-                        secondRightEye = landmark.a();
+                        secondRightEye = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 5) {
+                if (landmark.getType() == 5) {
                     if (index == 0) {
-                        firstRightEar = landmark.a();
+                        firstRightEar = landmark.getPosition();
                     } else if (index == 1) {
-                        secondRightEar = landmark.a();
+                        secondRightEar = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 11) {
+                if (landmark.getType() == 11) {
                     if (index == 0) {
-                        firstLeftEar = landmark.a();
+                        firstLeftEar = landmark.getPosition();
                     } else if (index == 1) {
-                        secondLeftEar = landmark.a();
+                        secondLeftEar = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 0) {
+                if (landmark.getType() == 0) {
                     if (index == 0) {
-                        firstLips = landmark.a();
+                        firstLips = landmark.getPosition();
                     } else if (index == 1) {
-                        secondLips = landmark.a();
+                        secondLips = landmark.getPosition();
                     }
                 }
-                if (landmark.b() == 6) {
+                if (landmark.getType() == 6) {
                     if (index == 0) {
-                        firstRightMouth = landmark.a();
+                        firstRightMouth = landmark.getPosition();
                     } else {
                         if (index == 1) {
-                            secondRightMouth = landmark.a();
+                            secondRightMouth = landmark.getPosition();
                         }
                     }
                 }
@@ -734,19 +736,19 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
          * Landmark detection runs only when the detector reports that it is operational. Otherwise
          * this returns null. The detector is released after one frame.
          */
-        public SparseArray<com.google.android.gms.vision.a.a> detectLandmarks(Bitmap bitmap) {
-            com.google.android.gms.vision.a.b detector =
-                    new com.google.android.gms.vision.a.b.a(FaceSwapActivity.this)
-                            .b(true)
-                            .a(1)
-                            .c(1)
-                            .a();
+        public SparseArray<Face> detectLandmarks(Bitmap bitmap) {
+            com.google.android.gms.vision.face.FaceDetector detector =
+                    new com.google.android.gms.vision.face.FaceDetector.Builder(FaceSwapActivity.this)
+                            .setTrackingEnabled(true)
+                            .setLandmarkType(1)
+                            .setMode(1)
+                            .build();
 
-            if (detector.b()) {
-                d frame = new d.a().a(bitmap).a();
-                detectedFaces = detector.a(frame);
+            if (detector.isOperational()) {
+                Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                detectedFaces = detector.detect(frame);
 
-                detector.a();
+                detector.release();
                 return detectedFaces;
             }
 
@@ -766,7 +768,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             Bitmap bitmap = params[0];
             swappedBitmap = bitmap;
             Object[] results = null;
-            SparseArray<com.google.android.gms.vision.a.a> result = detectLandmarks(swappedBitmap);
+            SparseArray<Face> result = detectLandmarks(swappedBitmap);
             boolean detected = detectFaces(swappedBitmap);
             if (result != null && result.size() != 0 && result.size() != 1) {
                 swappedBitmap = swapFaces(swappedBitmap);
@@ -824,7 +826,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
     }
 
     @Override
-    public void openSharing(File file) {
+    public void onFileSaved(File file) {
         Intent shareIntent = new Intent(this, SharingActivity.class);
         shareIntent.putExtra("imageUrl", file.getPath());
         startActivity(shareIntent);
@@ -849,12 +851,12 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_swap);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(R.drawable.ic_arrow_back_black_24dp);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = "<font color=\"#FFFFFF\">" + getString(R.string.one_photo_swap) + "</font>";
-        f().a(Html.fromHtml(title));
+        getSupportActionBar().setTitle(Html.fromHtml(title));
 
         stickerView = (StickerView) findViewById(R.id.sticker);
 

@@ -156,13 +156,13 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_face_swap_demo);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().b(true);
-		f().a(R.drawable.ic_arrow_back_black_24dp);
-		f().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		String strColor = "<font color=\"#FFFFFF\">"
 				+ getString(R.string.demo_selected_pic) + "</font>";
-		f()
-				.a(Html.fromHtml(strColor));
+		getSupportActionBar()
+				.setTitle(Html.fromHtml(strColor));
 
 		// Mode flags stay false when there are no extras or a key is absent. The demo image and
 		// message are then left empty.

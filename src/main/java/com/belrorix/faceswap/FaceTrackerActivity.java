@@ -40,10 +40,10 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.vision.e;
+import com.google.android.gms.vision.Tracker;
 import com.pelvira.road.AdManager;
 import com.belrorix.faceswap.helper.FaceSaveListener;
-import com.belrorix.faceswap.helper.SaveImageTask;
+import com.belrorix.faceswap.utils.SaveImageTask;
 import com.belrorix.faceswap.helper.SlideListener;
 import com.belrorix.faceswap.helper.FaceListHelper;
 import com.belrorix.faceswap.camera.CameraSourcePreview;
@@ -58,12 +58,12 @@ import java.io.IOException;
  * the selected funny face over it.
  */
 public final class FaceTrackerActivity extends AppCompatActivity implements
-		com.google.android.gms.vision.a_2.b, FaceSaveListener, SlideListener, FileSaveListener,
+		com.google.android.gms.vision.CameraSource.PictureCallback, FaceSaveListener, SlideListener, FileSaveListener,
 		CameraSourcePreview.TimeOutListener {
 
 	private static final String TAG = "FaceTracker";
 
-	private com.google.android.gms.vision.a_2 detector = null;
+	private com.google.android.gms.vision.CameraSource detector = null;
 
 	private CameraSourcePreview preview;
 	private GraphicOverlay overlay;
@@ -211,14 +211,14 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		Snackbar
 				.make(overlay, R.string.permission_camera_rationale,
 						Snackbar.LENGTH_INDEFINITE)
-				.setAction(R.string.ok, listener).a();
+				.setAction(R.string.ok, listener).show();
 	}
 
 	/**
 	 * Adds the face filter to the overlay while a face is being tracked. It removes the filter
-	 * through both overridden a(...) methods that take zero or one argument.
+	 * in both onDone() and onMissing(...).
 	 */
-	private class FaceDetectionTracker extends e<com.google.android.gms.vision.a.a> {
+	private class FaceDetectionTracker extends Tracker<com.google.android.gms.vision.face.Face> {
 		private GraphicOverlay overlay;
 		private FaceFilter faceFilter;
 
@@ -228,7 +228,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void a() {
+		public void onDone() {
 			overlay.remove(faceFilter);
 		}
 
@@ -237,13 +237,13 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void a(com.google.android.gms.vision.b.a<com.google.android.gms.vision.a.a> detections) {
+		public void onMissing(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.face.Face> detections) {
 			overlay.remove(faceFilter);
 		}
 
 		@Override
-		public void a(com.google.android.gms.vision.b.a<com.google.android.gms.vision.a.a> detections,
-				com.google.android.gms.vision.a.a face) {
+		public void onUpdate(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.face.Face> detections,
+				com.google.android.gms.vision.face.Face face) {
 			overlay.add(faceFilter);
 			faceFilter.updateFace(face);
 		}
@@ -257,9 +257,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		updateScreenSize(this);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().e();
-		f().a(true);
-		f().a(R.drawable.ic_arrow_back_black_24dp);
+		getSupportActionBar().show();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 		String strColor = "<font color='#ffffff'>"
 				+ getString(R.string.live_camera) + "</font>";
 
@@ -315,7 +315,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (detector != null) {
-			detector.a();
+			detector.release();
 		}
 	}
 
@@ -352,7 +352,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		protected Void doInBackground(Void... voids) {
 
 			// Runs off the UI thread; the progress dialog cannot be cancelled while it runs.
-			detector.a(null, FaceTrackerActivity.this);
+			detector.takePicture(null, FaceTrackerActivity.this);
 
 			return null;
 		}
@@ -378,7 +378,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 	
 	@Override
-	public void a(byte[] data) {
+	public void onPictureTaken(byte[] data) {
 
 		if (data != null) {
 
@@ -573,15 +573,15 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	private void startCameraSource() {
 
 		Context context = getApplicationContext();
-		com.google.android.gms.vision.a.b detector = new com.google.android.gms.vision.a.b.a(context)
-				.b(1).c(0).a(1)
-				.a(true).b(false).a();
+		com.google.android.gms.vision.face.FaceDetector detector = new com.google.android.gms.vision.face.FaceDetector.Builder(context)
+				.setClassificationType(1).setMode(0).setLandmarkType(1)
+				.setProminentFaceOnly(true).setTrackingEnabled(false).build();
 
 		processor = new FaceDetectionTracker(overlay);
 		detector
-				.a(new com.google.android.gms.vision.a.d.a(detector, processor).a());
+				.setProcessor(new com.google.android.gms.vision.face.LargestFaceFocusingProcessor.Builder(detector, processor).build());
 
-		if (!detector.b()) {
+		if (!detector.isOperational()) {
 			Log.w(TAG, "Face detector dependencies are not yet available.");
 			Toast.makeText(this, "Face detector dependencies are not yet available.", Toast.LENGTH_LONG).show();
 		}
@@ -589,10 +589,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		// Without a front camera, detector stays null, so startCameraPreview does nothing before
 		// the screen closes.
 		if (hasFrontCamera()) {
-			this.detector = new com.google.android.gms.vision.a_2.a(context, detector)
-					.a(screenWidth, screenHeight).a(1)
-					.a(true)
-					.a();
+			this.detector = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
+					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(1)
+					.setAutoFocusEnabled(true)
+					.build();
 		} else {
 			Toast.makeText(this, R.string.no_front_cam, Toast.LENGTH_SHORT).show();
 			finish();
@@ -633,7 +633,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 				preview.start(detector, overlay);
 			} catch (IOException e) {
 				Log.e(TAG, "Unable to start camera source.", e);
-				detector.a();
+				detector.release();
 				detector = null;
 			}
 		}
@@ -712,10 +712,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			currentIndex = faceDrawables.length;
 		}
 		processor.selectFace(faceDrawables[--currentIndex]);
+		selectedName = faceNames[currentIndex];
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
-		// Here selectedName is set after showNameText has already read it.
-		selectedName = faceNames[currentIndex];
 		preview.resetTimeout();
 	}
 

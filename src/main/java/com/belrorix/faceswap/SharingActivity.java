@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import com.pelvira.road.AdManager;
-import com.belrorix.faceswap.util.BitmapLoader;
+import com.belrorix.faceswap.utils.BitmapLoader;
 
 import java.util.List;
 
@@ -264,9 +264,9 @@ public class SharingActivity extends AppCompatActivity {
         previewImageView = (ImageView) findViewById(R.id.drawingView);
         screenSize = getDisplaySize(windowManager.getDefaultDisplay());
         toolbar = (Toolbar) findViewById(R.id.sticker_action_bar);
-        a(this.toolbar);
-        f().e();
-        f().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.share_label) + "</font>"));
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.share_label) + "</font>"));
 
         imageUrl = getIntent().getStringExtra("imageUrl");
         // The bitmap is decoded at half the screen width and height, which bounds its memory. For

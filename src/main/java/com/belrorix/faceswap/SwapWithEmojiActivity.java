@@ -11,7 +11,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -25,12 +26,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
-import com.google.android.gms.vision.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.pelvira.road.AdManager;
-import com.belrorix.faceswap.util.BitmapLoader;
-import com.belrorix.faceswap.util.BitmapScaler;
-import com.belrorix.faceswap.util.SaveImageTask;
+import com.belrorix.faceswap.utils.BitmapLoader;
+import com.belrorix.faceswap.utils.BitmapScaler;
+import com.belrorix.faceswap.utils.SaveImageTask;
 import com.belrorix.faceswap.emoji.EmojiCallbacks;
 import com.belrorix.faceswap.emoji.EmojiPickerFragment;
 import com.belrorix.faceswap.emoji.model.Emoji;
@@ -44,7 +47,7 @@ import java.util.Random;
 
 public class SwapWithEmojiActivity extends AppCompatActivity implements FileSaveListener, EmojiCallbacks.EmojiSelectionListener, StickerView.OnTapListener {
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private StickerView stickerView;
     Bitmap sourceBitmap;
     private Bitmap processedBitmap;
@@ -52,17 +55,17 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
     private int screenShortSide;
 
     private EmojiPickerFragment emojiFragment;
-    private SparseArray<com.google.android.gms.vision.a.a> detectedFaces;
+    private SparseArray<Face> detectedFaces;
 
     private ArrayList<RectF> faceRects = new ArrayList<RectF>();
     private ArrayList<Float> faceAngles = new ArrayList<Float>();
     Resources savedResources;
 
     private void replaceFragment(int id, Fragment fragment, String tag) {
-        if (!fragment.l()) {
-            u transaction = e().a();
-            transaction.a(id, fragment, tag);
-            transaction.a();
+        if (!fragment.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(id, fragment, tag);
+            transaction.commit();
         }
     }
 
@@ -99,15 +102,15 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
             @Override
             protected Void doInBackground(Void... params) {
 
-                com.google.android.gms.vision.a.b detector =
-                        new com.google.android.gms.vision.a.b.a(SwapWithEmojiActivity.this)
-                                .b(false)
-                                .a(0)
-                                .c(1)
-                                .a();
+                FaceDetector detector =
+                        new FaceDetector.Builder(SwapWithEmojiActivity.this)
+                                .setTrackingEnabled(false)
+                                .setLandmarkType(0)
+                                .setMode(1)
+                                .build();
 
-                d frame = new d.a().a(image).a();
-                detectedFaces = detector.a(frame);
+                Frame frame = new Frame.Builder().setBitmap(image).build();
+                detectedFaces = detector.detect(frame);
 
 
                 Log.e("SwapWithEmojiActivity", "doInBackground: faces.size() = " + detectedFaces.size());
@@ -119,17 +122,17 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
 
                 for (int index = 0; index < detectedFaces.size(); ++index) {
                     int key = detectedFaces.keyAt(index);
-                    com.google.android.gms.vision.a.a face = detectedFaces.get(key);
+                    Face face = detectedFaces.get(key);
                     // shift the face position from bitmap coordinates to the centered view coordinates
-                    int left = (int) (face.a().x + (screenLongSide - image.getWidth()) / 2);
+                    int left = (int) (face.getPosition().x + (screenLongSide - image.getWidth()) / 2);
                     // Same centering shift as the horizontal one. For example, a 1920 long side
                     // and a 1440-wide image give an offset of (1920 - 1440) / 2 = 240 pixels.
-                    int top = (int) (face.a().y + (screenShortSide - image.getHeight()) / 2);
-                    RectF rectF = new RectF(left, top, left + face.b(), top + face.c());
+                    int top = (int) (face.getPosition().y + (screenShortSide - image.getHeight()) / 2);
+                    RectF rectF = new RectF(left, top, left + face.getWidth(), top + face.getHeight());
                     faceRects.add(rectF);
                     // The angle is stored negated, and addEmoji later scales it when applying it
                     // to the sticker.
-                    faceAngles.add(-face.e());
+                    faceAngles.add(-face.getEulerZ());
                     Log.e("SwapWithEmojiActivity", "doInBackground: faceRects.size() = " + faceRects.size());
                 }
 
@@ -173,7 +176,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
                 emojiSticker.setText(altText);
                 RectF rect = faceRects.get(i);
 
-                emojiSticker.setBorderColor(android.support.v4.content.a_2.c(SwapWithEmojiActivity.this, R.color.colorPrimary));
+                emojiSticker.setBorderColor(ContextCompat.getColor(SwapWithEmojiActivity.this, R.color.colorPrimary));
                 emojiSticker.setDeleteIcon(BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal));
 
                 // The sticker is added to the view first, so drawTopItem works on the sticker just
@@ -210,7 +213,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
             RectF rect = new RectF(x - 100, y - 100, x + 100, y + 100);
             Log.e("SwapWithEmojiActivity", "addEmoji 2: rect=rect.width() " + rect.width() + "rect.height() " + rect.height());
 
-            emojiSticker.setBorderColor(android.support.v4.content.a_2.c(SwapWithEmojiActivity.this, R.color.colorPrimary));
+            emojiSticker.setBorderColor(ContextCompat.getColor(SwapWithEmojiActivity.this, R.color.colorPrimary));
             emojiSticker.setDeleteIcon(BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal));
 
             stickerView.drawTopItem(SwapWithEmojiActivity.this, rect);
@@ -249,7 +252,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
     }
 
     @Override
-    public void onImageSaved(File file) {
+    public void onFileSaved(File file) {
         Intent intent = new Intent(this, SharingActivity.class);
         intent.putExtra("imageUrl", file.getPath());
         startActivity(intent);
@@ -298,12 +301,12 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         setContentView(R.layout.activity_swap_with_emoji);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(true);
-        f().a(R.drawable.ic_arrow_back_black_24dp);
-        f().a(true);
-        f().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.emoji_face_swap) + "</font>"));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.emoji_face_swap) + "</font>"));
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Screen sizes must be known before the image is loaded and scaled, because loading,
@@ -314,7 +317,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         progressDialog.setMessage(getString(R.string.loading_image));
         progressDialog.setCancelable(false);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         stickerView = (StickerView) findViewById(R.id.photoView);
         stickerView.setOnTapListener(this);
         savedResources = getResources();
@@ -390,8 +393,8 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
             processedBitmap = null;
         }
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         System.gc();
         super.onDestroy();

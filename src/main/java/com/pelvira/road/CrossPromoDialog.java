@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrorix.library.Resources2;
 import com.pelvira.road.media.MediaItem;
 
 import java.io.File;
@@ -45,11 +46,11 @@ public class CrossPromoDialog {
 
 		int layoutId = pickLayout(ads.size());
 		dialog.setContentView(layoutId);
-		final Button btnExit = (Button) dialog.findViewById(Resources2.Id.btn_exit);
-		final Button btnCancel = (Button) dialog.findViewById(Resources2.Id.btn_cancel);
+		final Button btnExit = (Button) dialog.findViewById(Resources2.Ids.btn_exit);
+		final Button btnCancel = (Button) dialog.findViewById(Resources2.Ids.btn_cancel);
 		applyAds(dialog, ads);
 
-		View aboutAds = dialog.findViewById(Resources2.Id.about_ads);
+		View aboutAds = dialog.findViewById(Resources2.Ids.about_ads);
 		if (aboutAds != null) {
 			aboutAds.setOnClickListener(new OnClickListener() {
 
@@ -88,11 +89,11 @@ public class CrossPromoDialog {
 
 	private static int pickLayout(int numAds) {
 
-		int[] ads4 = new int[] { Resources2.Layout.layout_ads_4_1,
-				Resources2.Layout.layout_ads_4_2, Resources2.Layout.layout_ads_4_3 };
+		int[] ads4 = new int[] { Resources2.Layouts.layout_ads_4_1,
+				Resources2.Layouts.layout_ads_4_2, Resources2.Layouts.layout_ads_4_3 };
 
-		int[] ads9 = new int[] { Resources2.Layout.layout_ads_9_1,
-				Resources2.Layout.layout_ads_9_2, Resources2.Layout.layout_ads_9_3 };
+		int[] ads9 = new int[] { Resources2.Layouts.layout_ads_9_1,
+				Resources2.Layouts.layout_ads_9_2, Resources2.Layouts.layout_ads_9_3 };
 		if (numAds >= 9) {
 			return ads9[new Random().nextInt(ads9.length)];
 		} else
@@ -101,8 +102,8 @@ public class CrossPromoDialog {
 
 	private static void applyAds(final Dialog dialog, final List<MediaItem> ads) {
 
-		int[] animationIds = new int[] { Resources2.Anim.wobble,
-				Resources2.Anim.wobble_zoom, Resources2.Anim.zoom_in_out };
+		int[] animationIds = new int[] { Resources2.Anims.wobble,
+				Resources2.Anims.wobble_zoom, Resources2.Anims.zoom_in_out };
 		String[] animationNames = new String[] { "wobble", "wobble_zoom",
 				"zoom_in_out" };
 		int animatePoint = new Random().nextInt(animationIds.length);
@@ -125,7 +126,7 @@ public class CrossPromoDialog {
 
 		final OnClickListener appListener = new OnClickListener() {
 			public void onClick(View view) {
-				if (view.getId() == Resources2.Id.app_icon_1) {
+				if (view.getId() == Resources2.Ids.app_icon_1) {
 					if (ads.get(0).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -140,7 +141,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_2) {
+				} else if (view.getId() == Resources2.Ids.app_icon_2) {
 
 					if (ads.get(1).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
@@ -156,7 +157,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_3) {
+				} else if (view.getId() == Resources2.Ids.app_icon_3) {
 					if (ads.get(2).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -171,7 +172,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_4) {
+				} else if (view.getId() == Resources2.Ids.app_icon_4) {
 					if (ads.get(3).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -186,7 +187,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_5) {
+				} else if (view.getId() == Resources2.Ids.app_icon_5) {
 					if (ads.get(4).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -201,7 +202,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_6) {
+				} else if (view.getId() == Resources2.Ids.app_icon_6) {
 					if (ads.get(5).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -216,7 +217,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_7) {
+				} else if (view.getId() == Resources2.Ids.app_icon_7) {
 					if (ads.get(6).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -231,7 +232,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_8) {
+				} else if (view.getId() == Resources2.Ids.app_icon_8) {
 					if (ads.get(7).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -246,7 +247,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Id.app_icon_9) {
+				} else if (view.getId() == Resources2.Ids.app_icon_9) {
 					if (ads.get(8).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -282,7 +283,7 @@ public class CrossPromoDialog {
 					case 1:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_1);
+									.findViewById(Resources2.Ids.app_icon_1);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -292,7 +293,7 @@ public class CrossPromoDialog {
 
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_1);
+									.findViewById(Resources2.Ids.app_name_1);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} catch (Exception e) {
@@ -303,7 +304,7 @@ public class CrossPromoDialog {
 					case 2:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_2);
+									.findViewById(Resources2.Ids.app_icon_2);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -312,7 +313,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_2);
+									.findViewById(Resources2.Ids.app_name_2);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -324,7 +325,7 @@ public class CrossPromoDialog {
 					case 3:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_3);
+									.findViewById(Resources2.Ids.app_icon_3);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -334,7 +335,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_3);
+									.findViewById(Resources2.Ids.app_name_3);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -348,7 +349,7 @@ public class CrossPromoDialog {
 
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_4);
+									.findViewById(Resources2.Ids.app_icon_4);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -357,7 +358,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_4);
+									.findViewById(Resources2.Ids.app_name_4);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -370,7 +371,7 @@ public class CrossPromoDialog {
 					case 5:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_5);
+									.findViewById(Resources2.Ids.app_icon_5);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -379,7 +380,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_5);
+									.findViewById(Resources2.Ids.app_name_5);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -392,7 +393,7 @@ public class CrossPromoDialog {
 					case 6:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_6);
+									.findViewById(Resources2.Ids.app_icon_6);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -401,7 +402,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_6);
+									.findViewById(Resources2.Ids.app_name_6);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -413,7 +414,7 @@ public class CrossPromoDialog {
 					case 7:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_7);
+									.findViewById(Resources2.Ids.app_icon_7);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -422,7 +423,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_7);
+									.findViewById(Resources2.Ids.app_name_7);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -434,7 +435,7 @@ public class CrossPromoDialog {
 					case 8:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_8);
+									.findViewById(Resources2.Ids.app_icon_8);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -443,7 +444,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_8);
+									.findViewById(Resources2.Ids.app_name_8);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -455,7 +456,7 @@ public class CrossPromoDialog {
 					case 9:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Id.app_icon_9);
+									.findViewById(Resources2.Ids.app_icon_9);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -464,7 +465,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Id.app_name_9);
+									.findViewById(Resources2.Ids.app_name_9);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 

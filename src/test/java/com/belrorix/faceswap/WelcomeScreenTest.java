@@ -111,7 +111,7 @@ public class WelcomeScreenTest {
 		ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
 		assertEquals(205, request.requestCode);
 		assertArrayEquals(new String[]{READ, WRITE}, request.requestedPermissions);
-		assertNull(shadow.getNextStartedActivity());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.getNextStartedActivity().getAction());
 
 		button(screen, R.string.live_camera).performClick();
 		request = shadow.getLastRequestedPermission();

@@ -39,8 +39,8 @@ import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
 import com.belrorix.faceswap.FileSaveListener;
 import com.belrorix.faceswap.util.OnFileReadyListener;
-import com.belrorix.faceswap.util.SaveImageTask;
-import com.belrorix.faceswap.util.BitmapScaler;
+import com.belrorix.faceswap.utils.SaveImageTask;
+import com.belrorix.faceswap.utils.BitmapScaler;
 import com.belrorix.faceswap.util.FaceLayoutHelper;
 
 import java.io.File;
@@ -300,10 +300,10 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.animal_mask) + "</font>"));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.animal_mask) + "</font>"));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -440,8 +440,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         // least one face, so valueAt(0) exists.
         face = detectedFaces.valueAt(0);
 
-        marginY = face.c();
-        marginX = face.b();
+        marginY = face.getHeight();
+        marginX = face.getWidth();
 
         for (Landmark landmark : face.getLandmarks()) {
             if (landmark.getType() == Landmark.LEFT_EYE) {
@@ -559,7 +559,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
     }
 
     @Override
-    public void openSharing(File path) {
+    public void onFileSaved(File path) {
         // open sharing activity
         Intent intent = new Intent(AnimalMaskActivity.this, SharingActivity.class);
         intent.putExtra("imageUrl", path.getPath());
@@ -576,9 +576,9 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         public SparseArray<Face> detectFaces(Bitmap bitmap) {
             SparseArray<Face> sparseArray = null;
             FaceDetector detector = new FaceDetector.Builder(AnimalMaskActivity.this)
-                    .b(true)
-                    .a(1)
-                    .c(1)
+                    .setTrackingEnabled(true)
+                    .setLandmarkType(1)
+                    .setMode(1)
                     .build();
 
             if (detector.isOperational()) {

@@ -52,7 +52,7 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
     private ArrayList<PointF> points = new ArrayList<PointF>();
     private Paint strokePaint = new Paint();
     private Path path;
-    private Drawable eyeDrawable, mouthDrawable;
+    protected Drawable eyeDrawable, mouthDrawable;
     private ArrayList<RectF> drawRects;
 
     PointF startPoint = new PointF();

@@ -40,15 +40,16 @@ import android.widget.Toast;
 import com.pelvira.road.AdManager;
 import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
-import com.belrorix.faceswap.fruitface.listener.OnFileSavedListener;
+import com.belrorix.faceswap.FileSaveListener;
 import com.belrorix.faceswap.fruitface.model.FruitFaceItem;
 import com.belrorix.faceswap.utils.BitmapHelper;
+import com.belrorix.faceswap.utils.SaveImageTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FaceDetectionActivity extends AppCompatActivity implements OnClickListener, OnFileSavedListener {
+public class FaceDetectionActivity extends AppCompatActivity implements OnClickListener, FileSaveListener {
     public ProgressDialog        progressDialog;
     private String               imageUrl;
     private FaceDetectionView    faceView;
@@ -145,9 +146,9 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         setContentView(R.layout.activity_face_detection);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e();
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.fruit_faces) + "</font>"));
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

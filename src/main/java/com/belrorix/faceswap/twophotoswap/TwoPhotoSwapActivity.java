@@ -35,7 +35,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.vision.d;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 import com.pelvira.road.AdManager;
 import com.belrorix.faceswap.FaceSwapDemoActivity;
 import com.belrorix.faceswap.FileSaveListener;
@@ -55,7 +58,7 @@ import java.util.ArrayList;
 
 public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveListener {
     private Bitmap resultBitmap;
-    private ArrayList<SparseArray<com.google.android.gms.vision.a.a>> detectedFacesPerImage = new ArrayList<>();
+    private ArrayList<SparseArray<Face>> detectedFacesPerImage = new ArrayList<>();
 
     ArrayList<String> selectedPaths;
     private int screenWidth;
@@ -63,7 +66,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
     private Point displaySize;
     private ImageView outputView;
     boolean showingAlternate;
-    private SparseArray<com.google.android.gms.vision.a.a> detectedFaces;
+    private SparseArray<Face> detectedFaces;
 
     Bitmap firstPhoto;
     Bitmap secondPhoto;
@@ -78,10 +81,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.two_face_swap) + "</font>"));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.two_face_swap) + "</font>"));
 
         outputView = (ImageView) findViewById(R.id.imageViewOutput);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -198,8 +201,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             // The call order matters. detectFaces appends to detectedFacesPerImage, so index 0
             // holds the first photo's faces and index 1 the second's. buildSwappedBitmap relies on
             // that order.
-            SparseArray<com.google.android.gms.vision.a.a> facesInFirst = detectFaces(bitmaps[0], 0);
-            SparseArray<com.google.android.gms.vision.a.a> FacesInSecond = detectFaces(bitmaps[1], 1);
+            SparseArray<Face> facesInFirst = detectFaces(bitmaps[0], 0);
+            SparseArray<Face> FacesInSecond = detectFaces(bitmaps[1], 1);
             // Swapping goes ahead unless both photos gave no faces. If only one photo has faces,
             // buildSwappedBitmap decides, and it returns null when required landmarks are absent.
             if ((facesInFirst == null && FacesInSecond == null) || (facesInFirst.size() == 0 && FacesInSecond.size() == 0)) {
@@ -215,17 +218,17 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
          * Returns null when the detector reports it is not operational. In that case nothing is
          * added to detectedFacesPerImage.
          */
-        public SparseArray<com.google.android.gms.vision.a.a> detectFaces(Bitmap bitmap, int num) {
-            com.google.android.gms.vision.a.b detector = new com.google.android.gms.vision.a.b.a(TwoPhotoSwapActivity.this).b(true).a(1).c(1).a();
-            SparseArray<com.google.android.gms.vision.a.a> faces = null;
+        public SparseArray<Face> detectFaces(Bitmap bitmap, int num) {
+            FaceDetector detector = new FaceDetector.Builder(TwoPhotoSwapActivity.this).setTrackingEnabled(true).setLandmarkType(1).setMode(1).build();
+            SparseArray<Face> faces = null;
 
-            if (detector.b()) {
-                d frame = new d.a().a(bitmap).a();
-                faces = detectedFaces = detector.a(frame);
+            if (detector.isOperational()) {
+                Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                faces = detectedFaces = detector.detect(frame);
                 detectedFacesPerImage.add(detectedFaces);
                 // The detector is released right after one frame, so every call builds its own
                 // detector.
-                detector.a();
+                detector.release();
             }
             return faces;
         }
@@ -318,83 +321,83 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
         // collect the landmarks of the face found in each of the two images
         for (int mIndex = 0; mIndex < detectedFacesPerImage.size(); mIndex++) {
-            SparseArray<com.google.android.gms.vision.a.a> mCurrentFacesAray = detectedFacesPerImage.get(mIndex);
+            SparseArray<Face> mCurrentFacesAray = detectedFacesPerImage.get(mIndex);
             for (int fIndex = 0; fIndex < mCurrentFacesAray.size(); fIndex++) {
-                com.google.android.gms.vision.a.a currentFace = mCurrentFacesAray.valueAt(fIndex);
+                Face currentFace = mCurrentFacesAray.valueAt(fIndex);
                 // For each photo, the angle of the last face in its array wins. The landmark
                 // points are overwritten the same way, so with several faces per photo the last
                 // one is used.
                 if (mIndex == 0) {
-                    currentFace.c();
-                    currentFace.b();
-                    currentFace.d();
-                    angleLeft = currentFace.e();
+                    currentFace.getHeight();
+                    currentFace.getWidth();
+                    currentFace.getEulerY();
+                    angleLeft = currentFace.getEulerZ();
                 } else if (mIndex == 1) {
-                    currentFace.c();
-                    currentFace.b();
-                    currentFace.d();
-                    angleRight = currentFace.e();
+                    currentFace.getHeight();
+                    currentFace.getWidth();
+                    currentFace.getEulerY();
+                    angleRight = currentFace.getEulerZ();
                 }
 
-                for (com.google.android.gms.vision.a.c landmark : currentFace.f()) {
+                for (Landmark landmark : currentFace.getLandmarks()) {
 
-                    if (landmark.b() == 4) {
+                    if (landmark.getType() == 4) {
                         if (mIndex == 0) {
-                            firstTopRight = landmark.a();
+                            firstTopRight = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondTopRight = landmark.a();
+                            secondTopRight = landmark.getPosition();
                         }
                     }
-                    if (landmark.b() == 1) {
+                    if (landmark.getType() == 1) {
                         if (mIndex == 0) {
-                            firstUpperRight = landmark.a();
+                            firstUpperRight = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondUpperRight = landmark.a();
+                            secondUpperRight = landmark.getPosition();
                         }
                     }
-                    if (landmark.b() == 7) {
+                    if (landmark.getType() == 7) {
                         if (mIndex == 0) {
-                            firstUpperLeft = landmark.a();
+                            firstUpperLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondUpperLeft = landmark.a();
+                            secondUpperLeft = landmark.getPosition();
                         }
                     }
-                    if (landmark.b() == 10) {
+                    if (landmark.getType() == 10) {
                         if (mIndex == 0) {
-                            firstTopLeft = landmark.a();
+                            firstTopLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondTopLeft = landmark.a();
+                            secondTopLeft = landmark.getPosition();
                         }
                     }
-                    if (landmark.b() == 5) {
+                    if (landmark.getType() == 5) {
                         if (mIndex == 0) {
-                            firstLowerRight = landmark.a();
+                            firstLowerRight = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondLowerRight = landmark.a();
-                        }
-                    }
-
-                    if (landmark.b() == 11) {
-                        if (mIndex == 0) {
-                            firstLowerLeft = landmark.a();
-                        } else if (mIndex == 1) {
-                            secondLowerLeft = landmark.a();
+                            secondLowerRight = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 0) {
+                    if (landmark.getType() == 11) {
                         if (mIndex == 0) {
-                            firstBottom = landmark.a();
+                            firstLowerLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            secondBottom = landmark.a();
+                            secondLowerLeft = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 6) {
+                    if (landmark.getType() == 0) {
                         if (mIndex == 0) {
-                            landmark.a();
+                            firstBottom = landmark.getPosition();
                         } else if (mIndex == 1) {
-                            landmark.a();
+                            secondBottom = landmark.getPosition();
+                        }
+                    }
+
+                    if (landmark.getType() == 6) {
+                        if (mIndex == 0) {
+                            landmark.getPosition();
+                        } else if (mIndex == 1) {
+                            landmark.getPosition();
                         }
                     }
                 }
@@ -756,8 +759,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                                 // Both photos are decoded at most at screen size. If decoding
                                 // throws, the photo that failed stays null and the not-supported
                                 // message is shown below.
-                                firstPhoto = BitmapLoader.loadScaledBitmap(selectedPaths.get(0), screenWidth, screenHeight);
-                                secondPhoto = BitmapLoader.loadScaledBitmap(selectedPaths.get(1), screenWidth, screenHeight);
+                                firstPhoto = BitmapLoader.load(selectedPaths.get(0), screenWidth, screenHeight);
+                                secondPhoto = BitmapLoader.load(selectedPaths.get(1), screenWidth, screenHeight);
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -767,8 +770,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                                 // Both photos are fitted to the screen before detection, so
                                 // landmark coordinates and the paste offsets share one scale per
                                 // photo.
-                                firstPhoto = BitmapScaler.scaleBitmap(firstPhoto, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
-                                secondPhoto = BitmapScaler.scaleBitmap(secondPhoto, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
+                                firstPhoto = BitmapScaler.scale(firstPhoto, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
+                                secondPhoto = BitmapScaler.scale(secondPhoto, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
                                 new FaceSwapTask().execute(firstPhoto, secondPhoto);
 
                             } else {

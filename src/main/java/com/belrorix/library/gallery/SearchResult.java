@@ -1,6 +1,6 @@
 package com.belrorix.library.gallery;
 
-import com.belrorix.library.gallery.web.WebPhoto;
+import com.belrorix.library.gallery.web.WebImage;
 
 import java.util.ArrayList;
 
@@ -11,5 +11,5 @@ public class SearchResult {
 
 	public String query;
 
-	public ArrayList<WebPhoto> photos;
+	public ArrayList<WebImage> photos;
 }

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvira.road.AdManager;
 import com.belrorix.library.Resources2;
 

@@ -22,13 +22,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
 import com.belrorix.library.R;
 import com.belrorix.library.gallery.NetworkUtil;
 import com.belrorix.library.gallery.SearchResult;
 import com.belrorix.library.gallery.ServiceHandler;
 import com.belrorix.library.gallery.listener.ImageSelectListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,11 +46,11 @@ public class WebGallery {
 
 	private RelativeLayout container;
 	private Context context;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private String category;
 	private ArrayList<WebImage> images;
 	private String baseUrl; 
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ProgressDialog progressDialog;
 	private ImageSelectListener listener;
 	private TextView messageView;
@@ -63,8 +66,8 @@ public class WebGallery {
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage(context.getString(R.string.loading_image));
 		progressDialog.setCancelable(false);
-		this.displayOptions = new c_2.a().b(R.drawable.gallery_lib_loader).c(R.drawable.gallery_lib_loader).a(true).b(true).c();
-		this.imageLoader = d_2.a();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.gallery_lib_loader).showImageOnFail(R.drawable.gallery_lib_loader).cacheInMemory(true).cacheOnDisk(true).build();
+		this.imageLoader = ImageLoader.getInstance();
 		gridView = (GridView)this.container.findViewById(R.id.gridview_web_images);
 		messageView = (TextView)this.container.findViewById(R.id.textview_msg);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -83,20 +86,20 @@ public class WebGallery {
 	}
 
 	protected void downloadImage(String imagePath) {
-		imageLoader.a(imagePath, new com.a.a.b.f.a() {
+		imageLoader.loadImage(imagePath, new ImageLoadingListener() {
 			
 			@Override
-			public void a(String arg0, View arg1) {
+			public void onLoadingStarted(String arg0, View arg1) {
 				progressDialog.show();
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, com.a.a.b.a.b arg2) {
+			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 				progressDialog.dismiss();
 			}
 			
 			@Override
-			public void a(String arg0, View arg1, Bitmap loadedImage) {
+			public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
 				if(loadedImage != null){
 					int width = loadedImage.getWidth();
 					int height = loadedImage.getHeight();
@@ -110,7 +113,7 @@ public class WebGallery {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					listener.onImageSelected(path);
+					listener.onPathSelected(path);
 				}else{
 					Toast.makeText(context, context.getString(R.string.text_photo_format_not_supported), Toast.LENGTH_LONG).show();
 				}
@@ -118,7 +121,7 @@ public class WebGallery {
 			}
 			
 			@Override
-			public void b(String arg0, View arg1) {
+			public void onLoadingCancelled(String arg0, View arg1) {
 				progressDialog.dismiss();
 			}
 		});
@@ -204,11 +207,11 @@ public class WebGallery {
 			final ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.imageview_web_image);
 			
-			WebGallery.this.imageLoader.a(WebGallery.this.baseUrl + images.get(position).thumbnail, imageView, displayOptions, new com.a.a.b.f.c() {
+			WebGallery.this.imageLoader.displayImage(WebGallery.this.baseUrl + images.get(position).thumbnail, imageView, displayOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_in);
 					imageView.setAnimation(anim);
 					anim.start();

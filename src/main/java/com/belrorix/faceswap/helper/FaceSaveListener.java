@@ -1,0 +1,11 @@
+package com.belrorix.faceswap.helper;
+
+/**
+ * Told when a face is chosen in the strip built by FaceListHelper.
+ */
+public interface FaceSaveListener {
+	/**
+	 * @param position the drawable id of the chosen face
+	 */
+	void onFaceSelected(int position);
+}

@@ -1,0 +1,44 @@
+package com.belrorix.library.gallery.flickr;
+
+/**
+ * One Flickr search hit: its title, square image URL (_q) and larger image URL (_c), with the id
+ * and owner that make its page URL.
+ */
+public class Photo {
+
+	private String title;
+	private String imageUrl;
+	private String imageUrlL;
+	private String id;
+	private String owner;
+
+	public Photo(String title, String imageUrl, String imageUrlL) {
+		this.title = title;
+		this.imageUrl = imageUrl;
+		this.imageUrlL = imageUrlL;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getOwner() {
+		return owner;
+	}
+
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,104 @@
+package com.belrorix.library.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.belrorix.faceswap.FaceSwapActivity;
+import com.belrorix.faceswap.WelcomeScreen;
+import com.belrorix.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTabActivityTest {
+
+	/** Draws a small picture and saves it on the external storage under folder/name. */
+	public static File picture(String folder, String name, int color) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG
+					: Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** Lets the album scan finish in the background and its result reach the screen. */
+	public static void waitForAdapter(AdapterView<?> view, int count) throws Exception {
+		for (int i = 0; i < 200 && view.getAdapter().getCount() != count; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(count, view.getAdapter().getCount());
+	}
+
+	public static void tap(AdapterView<?> view, int position) {
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+	}
+
+	@Test
+	public void galleryButtonPicksAlbumPhotoAndOpensFaceSwap() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File chosen = picture("DCIM/Camera", "a.jpg", Color.RED);
+		picture("DCIM/Camera", "b.jpg", Color.GREEN).setLastModified(chosen.lastModified() - 60000);
+		picture("Pictures", "c.png", Color.BLUE);
+		new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
+
+		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+		ArrayList<View> buttons = new ArrayList<View>();
+		welcome.getWindow().getDecorView().findViewsWithText(buttons,
+				welcome.getString(R.string.face_swap), View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(welcome).getNextStartedActivityForResult();
+		assertEquals(GalleryTabActivity.class.getName(), request.intent.getComponent().getClassName());
+
+		GalleryTabActivity gallery = Robolectric.buildActivity(GalleryTabActivity.class,
+				request.intent).setup().get();
+		assertEquals(welcome.getString(R.string.select_image),
+				((TextView) gallery.findViewById(R.id.gallery_lib_txtTitle)).getText().toString());
+		assertEquals(View.GONE, gallery.findViewById(R.id.gallery_lib_webSearchTab).getVisibility());
+		AdapterView<?> albums = (AdapterView<?>) gallery.findViewById(R.id.listViewImage);
+		waitForAdapter(albums, 2);
+		tap(albums, 0);
+		AdapterView<?> photos = (AdapterView<?>) gallery.findViewById(R.id.gridGallery);
+		assertEquals(View.VISIBLE, photos.getVisibility());
+		assertEquals(2, photos.getAdapter().getCount());
+		tap(photos, 0);
+
+		assertTrue(gallery.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		Intent result = shadowOf(gallery).getResultIntent();
+		assertEquals(chosen.getAbsolutePath(), result.getStringExtra("path"));
+		shadowOf(welcome).receiveResult(request.intent, Activity.RESULT_OK, result);
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(FaceSwapActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(chosen.getAbsolutePath(), next.getStringExtra("url"));
+	}
+}
