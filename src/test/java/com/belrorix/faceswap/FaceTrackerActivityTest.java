@@ -165,7 +165,6 @@ public class FaceTrackerActivityTest {
 			callback.surfaceCreated(holder);
 		}
 		assertNotNull("front camera previewing", DeviceCamera.previewing);
-		System.out.println("DIALOG: " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
 		DeviceCamera.previewing.invokePreviewCallback(frameWithFace());
 		settle();
 		return activity;

@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AnimalMaskActivityTest {
 
-	/** The face oval of the 300x400 test photo; its eyes sit where the detector puts them. */
+	/** The face oval of the 300x400 test photo; its eyes are drawn where the detector puts them. */
 	static final RectF FACE = new RectF(60, 80, 240, 320);
 	static final float EYE_Y = FACE.top + 0.38f * FACE.height();
 	static final float[] EYE_X = {FACE.left + 0.30f * FACE.width(), FACE.left + 0.70f * FACE.width()};
@@ -70,7 +70,7 @@ public class AnimalMaskActivityTest {
 		background.shutdownNow();
 	}
 
-	/** A 300x400 blue photo, with a skin-toned oval face with darker eyes when face is true. */
+	/** A blue photo, with a skin-toned oval face with darker eyes when a face box is given. */
 	public static File photo(String name, int width, int height, RectF face) throws Exception {
 		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(photo);
@@ -129,10 +129,6 @@ public class AnimalMaskActivityTest {
 
 	static boolean isGray(int pixel) {
 		return Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel);
-	}
-
-	static int luma(int color) {
-		return Math.round(0.213f * Color.red(color) + 0.715f * Color.green(color) + 0.072f * Color.blue(color));
 	}
 
 	@Test

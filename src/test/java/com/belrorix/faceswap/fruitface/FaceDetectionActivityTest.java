@@ -76,7 +76,7 @@ public class FaceDetectionActivityTest {
 	private static void assertSavedAsShown(FaceDetectionView view, Bitmap saved) {
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(drawn));
-		Rect dest = view.getDest(); try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/fruit_saved_" + saved.getWidth() + ".png")) { saved.compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) {} try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/fruit_view_" + saved.getWidth() + ".png")) { drawn.compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) {}
+		Rect dest = view.getDest();
 		int points = 0;
 		int differ = 0;
 		for (int y = 2; y < saved.getHeight(); y += 6) {
@@ -167,15 +167,17 @@ public class FaceDetectionActivityTest {
 		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		properties[1].id = 1;
-		float[][] steps = {{x - 40, y, x + 40, y}, {x, y - 40, x, y + 40}};
-		int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE};
-		for (int i = 0; i < 2; i++) {
+		float[][] steps = {{x - 40, y, x + 40, y}, {x, y - 40, x, y + 40}, {x, y - 40, x, y + 40}};
+		int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+		for (int i = 0; i < 3; i++) {
 			coords[0].x = steps[i][0];
 			coords[0].y = steps[i][1];
 			coords[1].x = steps[i][2];
 			coords[1].y = steps[i][3];
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
+		touch(view, MotionEvent.ACTION_UP, x, y - 40);
 		assertEquals(Math.PI / 2, fruit.getRotation(), 0.001);
 
 		assertSavedAsShown(view, save(activity));

@@ -32,7 +32,7 @@ public class FruitFaceItem extends com.belrorix.faceswap.fruitface.multitouch.Fr
 
     /** In radians. */
     public float getRotation() {
-        return -getAngle();
+        return getAngle();
     }
 
     public float getLeft() {
