@@ -58,7 +58,7 @@ public class StubServer {
 		}
 	}
 
-	/** Every request received since start, as host + path + query. */
+	/** Every request answered since start, as host + path + query. */
 	public static List<String> requests() {
 		synchronized (requests) {
 			return new ArrayList<String>(requests);
@@ -72,9 +72,6 @@ public class StubServer {
 		}
 		host = host.replaceFirst(":\\d+$", "").toLowerCase();
 		String path = exchange.getRequestURI().getPath();
-		requests.add(host + exchange.getRequestURI().getRawPath()
-				+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
-
 		File file = new File(new File(root, host), path).getCanonicalFile();
 		byte[] body;
 		int status;
@@ -89,15 +86,12 @@ public class StubServer {
 			type = "application/json";
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.sendResponseHeaders(status, -1);
-			exchange.close();
-			return;
-		}
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+		requests.add(host + exchange.getRequestURI().getRawPath()
+				+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
 	}
 
 	/** Manual runs: java stubs/server/stubserver/StubServer.java [dataDir] (as root, for port 80). */

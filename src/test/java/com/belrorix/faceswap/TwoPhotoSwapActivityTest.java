@@ -109,6 +109,13 @@ public class TwoPhotoSwapActivityTest {
 
 		activity.findViewById(R.id.btnSwapFace).performClick();
 		assertFaceColor(DARK, LIGHT, shown(activity), FACE_A.centerX(), FACE_A.centerY());
+		assertFaceColor(DARK, LIGHT, shown(activity), FACE_B.centerX(), FACE_B.centerY());
+		// a second save still writes the one shown
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		settle();
+		saved = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(shadowOf(activity).getNextStartedActivity().getStringExtra("imageUrl")), 400, 300, true);
+		assertEquals(shown(activity).getPixel((int) FACE_A.centerX(), (int) FACE_A.centerY()), saved.getPixel((int) FACE_A.centerX(), (int) FACE_A.centerY()));
+		assertEquals(shown(activity).getPixel((int) FACE_B.centerX(), (int) FACE_B.centerY()), saved.getPixel((int) FACE_B.centerX(), (int) FACE_B.centerY()));
 	}
 
 	@Test

@@ -832,14 +832,11 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_save) {
-            // The bitmap that is currently shown gets saved. Afterwards the flag is flipped, but
-            // the image view is left as it is.
+            // The bitmap that is currently shown gets saved.
             if (showingAlternate) {
                 new SaveImageTask(this, swapResultA, this).execute();
-                showingAlternate = false;
             } else {
                 new SaveImageTask(this, swapResultB, this).execute();
-                showingAlternate = true;
             }
             return true;
         }
