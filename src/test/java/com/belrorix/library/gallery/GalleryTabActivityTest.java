@@ -21,6 +21,7 @@ import com.belrorix.faceswap.FaceSwapActivity;
 import com.belrorix.faceswap.WelcomeScreen;
 import com.belrorix.library.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTabActivityTest {
@@ -100,5 +103,40 @@ public class GalleryTabActivityTest {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(FaceSwapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(chosen.getAbsolutePath(), next.getStringExtra("url"));
+	}
+
+	@After
+	public void stopServer() {
+		StubServer.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for work done on other threads. */
+	private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void backgroundsTabShowsForestFirstAndReturnsTheDownloadedImage() throws Exception {
+		StubServer.start();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), GalleryTabActivity.class)
+				.putExtra(IntentExtras.titleOfScreen, "Backgrounds")
+				.putExtra(IntentExtras.topBackgroundEnable, true);
+		final GalleryTabActivity gallery = Robolectric.buildActivity(GalleryTabActivity.class, start).setup().get();
+		gallery.findViewById(R.id.gallery_lib_topBackgroundTab).performClick();
+		final AdapterView<?> images = (AdapterView<?>) gallery.findViewById(R.id.gridview_web_images);
+		waitUntil(() -> images.getAdapter() != null && images.getAdapter().getCount() == 2);
+		assertTrue(StubServer.requests().contains("media.example/topbackgrounds/forests.json"));
+
+		gallery.findViewById(R.id.imageButtonNature).performClick();
+		waitUntil(() -> StubServer.requests().contains("media.example/topbackgrounds/nature.json"));
+		tap(images, 1);
+		waitUntil(gallery::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		File saved = new File(shadowOf(gallery).getResultIntent().getStringExtra("path"));
+		assertTrue(saved.length() > 0);
 	}
 }
