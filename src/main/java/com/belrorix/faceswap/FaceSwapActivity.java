@@ -808,7 +808,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
                 stickerView.invalidate();
             }
 
-            if (AdManager.canShowAd(getApplication())) {
+            if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd();
             }
         }
@@ -839,7 +839,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             swappedBitmap.recycle();
             swappedBitmap = null;
         }
-        if (AdManager.canShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
         super.onBackPressed();

@@ -111,8 +111,8 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (AdManager.canShow(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 		super.onBackPressed();
 	}
@@ -195,8 +195,8 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 					.setText(R.string.please_select_2_photo_with_face);
 		}
 
-		if (AdManager.canShow(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 	}
 
@@ -208,8 +208,8 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 
 		
 		if (id == android.R.id.home) {
-			if (AdManager.canShow(getApplication())) {
-				AdManager.show();
+			if (AdManager.isAdReady(getApplication())) {
+				AdManager.showAd();
 			}
 			finish();
 		}

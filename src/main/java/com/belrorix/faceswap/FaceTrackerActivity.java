@@ -299,8 +299,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		FaceListHelper.addFaces(this, faceContainer, this, faceDrawables);
 
-		if (AdManager.canShow(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 	}
 
@@ -720,8 +720,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (AdManager.canShow(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 		super.onBackPressed();
 	}

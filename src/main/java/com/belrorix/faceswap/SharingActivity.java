@@ -63,7 +63,7 @@ public class SharingActivity extends AppCompatActivity {
      * either way.
      */
     private void exitActivity() {
-        if (AdManager.isAdAvailable(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
         finish();
@@ -295,7 +295,7 @@ public class SharingActivity extends AppCompatActivity {
         // close up the space.
         updateShareButtons();
 
-        if (AdManager.isAdAvailable(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
     }
@@ -332,7 +332,7 @@ public class SharingActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
         switch (paramMenuItem.getItemId()) {
             case R.id.action_close:
-                if (AdManager.isAdAvailable(getApplication())) {
+                if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
                 }
                 finish();

@@ -288,7 +288,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         if (emojiFragment.getVisibility() == View.VISIBLE) {
             emojiFragment.setVisibility(View.GONE);
         } else {
-            if (AdManager.shouldShowAd(getApplication())) {
+            if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd();
             }
             super.onBackPressed();
@@ -366,7 +366,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         // The selection listener is set after the fragment is placed.
         emojiFragment.setEmojiSelectionListener(this);
 
-        if (AdManager.shouldShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
     }

@@ -97,30 +97,6 @@ public class AdManager {
 		return isReady();
 	}
 
-	public static boolean isReady(Application application) {
-		return isReady();
-	}
-
-	public static boolean canShowAd(Application application) {
-		return isReady();
-	}
-
-	public static boolean canShow(Application application) {
-		return isReady();
-	}
-
-	public static boolean isAdAvailable(Application application) {
-		return isReady();
-	}
-
-	public static boolean shouldShowAd(Application application) {
-		return isReady();
-	}
-
-	public static boolean isAdLoaded(Application application) {
-		return isReady();
-	}
-
 	/**
 	 * Shows the ready ad over the given screen; the ad is used up.
 	 */
@@ -138,10 +114,6 @@ public class AdManager {
 	 * Shows the ready ad over the screen in front.
 	 */
 	public static void showAd() {
-		showAd(currentActivity);
-	}
-
-	public static void show() {
 		showAd(currentActivity);
 	}
 }

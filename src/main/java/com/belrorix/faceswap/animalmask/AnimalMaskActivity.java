@@ -286,8 +286,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
             sourceBitmap = null;
         }
         FaceLayoutHelper.release();
-        if (AdManager.isReady(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -346,8 +346,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
             new FaceDetectTask().execute(sourceBitmap);
         }
 
-        if (AdManager.isReady(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd();
         }
     }
 

@@ -173,7 +173,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         }
         addCategoryViews();
 
-        if (AdManager.canShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
     }
@@ -645,7 +645,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
     @Override
     public void onBackPressed() {
-        if (AdManager.canShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
         super.onBackPressed();
@@ -718,7 +718,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                     Bitmap frameBitmap = loadFruitBitmap(R.mipmap.fruit_1, true);
                     faceView.addSticker(frameBitmap, overlayRect);
                 }
-                if (AdManager.canShowAd(getApplication())) {
+                if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
                 }
 
@@ -742,7 +742,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             Bitmap resultBitmap = buildResultBitmap();
             new SaveImageTask(this, resultBitmap, this).execute();
         } else if (id == android.R.id.home) {
-            if (AdManager.canShowAd(getApplication())) {
+            if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd();
             }
             finish();

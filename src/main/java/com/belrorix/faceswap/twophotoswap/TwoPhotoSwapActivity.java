@@ -272,7 +272,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
             if (aBitmap != null) {
                 outputView.setImageBitmap(aBitmap);
-                if (AdManager.isAdLoaded(getApplication())) {
+                if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
                 }
             }
@@ -776,7 +776,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
                             } else {
                                 Toast.makeText(this, getString(R.string.not_supported_file), Toast.LENGTH_LONG).show();
-                                if (AdManager.isAdLoaded(getApplication())) {
+                                if (AdManager.isAdReady(getApplication())) {
                                     AdManager.showAd();
                                 }
                                 finish();
@@ -788,7 +788,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                     break;
             }
         } else {
-            if (AdManager.isAdLoaded(getApplication())) {
+            if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd();
             }
             finish();
@@ -804,7 +804,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             resultBitmap = null;
         }
 
-        if (AdManager.isAdLoaded(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
 

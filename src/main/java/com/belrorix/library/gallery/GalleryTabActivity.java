@@ -529,8 +529,8 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 	public void onBackPressed() {
 		// When an ad is ready, back shows the ad instead of closing; the activity then closes only
 		// on a back press when no ad is ready.
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		} else {
 			super.onBackPressed();
 		}
@@ -574,8 +574,8 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 		// Tabs must be set up after the extras are read, because setupTabs uses the enable flags
 		// and selectedTabRes.
 		setupTabs();
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 	}
 

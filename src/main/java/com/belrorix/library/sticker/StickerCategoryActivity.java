@@ -250,8 +250,8 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 	 * Handling the Back button press
 	 */
 	public void onBackPress(View v) {
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 		finish();
 	}
@@ -261,8 +261,8 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 	 */
 	@Override
 	public void onBackPressed() {
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		} else
 			super.onBackPressed();
 	}
@@ -292,9 +292,9 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 			topBar.setBackgroundResource(topBarRes);
 		}
 
-		if (AdManager.isReady(getApplication())) {
+		if (AdManager.isAdReady(getApplication())) {
 
-			AdManager.show();
+			AdManager.showAd();
 		}
 
 	}

@@ -230,16 +230,16 @@ public class StickerSelectionActivity extends Activity
 	 * Handling the Back button press
 	 */
 	public void onBackPress(View v) {
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		} else
 			super.onBackPressed();
 	}
@@ -290,8 +290,8 @@ public class StickerSelectionActivity extends Activity
 			topBar.setBackgroundResource(topBarRes);
 		}
 
-		if (AdManager.isReady(getApplication())) {
-			AdManager.show();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 
 	}
@@ -324,8 +324,8 @@ public class StickerSelectionActivity extends Activity
 			intent.putExtra("StickerpathList", selectedStickersList);
 			setResult(RESULT_OK, intent);
 
-			if (AdManager.isReady(getApplication())) {
-				AdManager.show();
+			if (AdManager.isAdReady(getApplication())) {
+				AdManager.showAd();
 			}
 			finish();
 
