@@ -96,24 +96,18 @@ public class FaceSwapRulesTest {
 	}
 
 	@Test
-	public void missingLandmarksAreEstimatedFromTheEyesButBothEyesAreNeeded() throws Exception {
+	public void eyesOnlyFacesAreEstimatedAndResizedToTheOtherEyeGapButBothEyesAreNeeded() throws Exception {
 		Bitmap result = swap(face(0, BIG, Landmark.RIGHT_EYE, Landmark.LEFT_EYE),
 				face(1, SMALL, Landmark.RIGHT_EYE, Landmark.LEFT_EYE));
 		// the outline estimated from the eyes alone carries each face's cheeks onto the other
 		assertFaceColor(DARK, LIGHT, result, 110, BIG[2] + 50);
 		assertFaceColor(LIGHT, DARK, result, 285, SMALL[2] + 25);
-
-		assertNull(swap(face(0, BIG, Landmark.RIGHT_EYE, -1), face(1, SMALL, Landmark.RIGHT_EYE, Landmark.LEFT_EYE)));
-	}
-
-	@Test
-	public void eachFaceIsResizedToTheOtherEyeGap() throws Exception {
-		Bitmap result = swap(face(0, BIG, Landmark.RIGHT_EYE, Landmark.LEFT_EYE),
-				face(1, SMALL, Landmark.RIGHT_EYE, Landmark.LEFT_EYE));
 		// the big face shrunk and the small face grown: the pasted eyes land on the other face's eyes
 		for (float[] eyes : new float[][]{BIG, SMALL}) {
 			assertTrue(dark(result, eyes[0], eyes[2]));
 			assertTrue(dark(result, eyes[1], eyes[2]));
 		}
+
+		assertNull(swap(face(0, BIG, Landmark.RIGHT_EYE, -1), face(1, SMALL, Landmark.RIGHT_EYE, Landmark.LEFT_EYE)));
 	}
 }

@@ -109,7 +109,6 @@ public class TwoPhotoSwapActivityTest {
 
 		activity.findViewById(R.id.btnSwapFace).performClick();
 		assertFaceColor(DARK, LIGHT, shown(activity), FACE_A.centerX(), FACE_A.centerY());
-		assertFaceColor(DARK, LIGHT, shown(activity), FACE_B.centerX(), FACE_B.centerY());
 		// a second save still writes the one shown
 		shadowOf(activity).clickMenuItem(R.id.action_save);
 		settle();

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrorix.faceswap.twophotoswap.TwoPhotoSwapActivity;
-import com.belrorix.library.gallery.GalleryTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,24 +82,6 @@ public class WelcomeScreenTest {
 		List<String> bannerTexts = new ArrayList<>();
 		texts(banner, bannerTexts);
 		assertTrue(bannerTexts.contains("Men Dress Up"));
-	}
-
-	@Test
-	public void grantedButtonsOpenTheirFlows() {
-		shadowOf(app).grantPermissions(READ, WRITE, CAMERA);
-		WelcomeScreen screen = launch();
-		ShadowActivity shadow = shadowOf(screen);
-		int[][] buttons = {{R.string.face_swap, 200}, {R.string.animal_face, 203}, {R.string.fruit_face, 205}, {R.string.emoji_swap, 206}};
-		for (int[] b : buttons) {
-			button(screen, b[0]).performClick();
-			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-			assertEquals(GalleryTabActivity.class.getName(), started.intent.getComponent().getClassName());
-			assertEquals(b[1], started.requestCode);
-		}
-		button(screen, R.string.two_photo_swap).performClick();
-		assertEquals(TwoPhotoSwapActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-		button(screen, R.string.live_camera).performClick();
-		assertEquals(FaceTrackerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -9,9 +9,7 @@ public class BitmapScaler {
 
     public enum ScaleMode {
         /** Fits inside the width and height, keeping the aspect ratio. */
-        FIT,
-        /** Fills the width and height, keeping the aspect ratio; one side may be larger. */
-        CROP
+        FIT
     }
 
     public static Bitmap scale(Bitmap bitmap, int width, int height, ScaleMode scaleMode) {
@@ -20,7 +18,7 @@ public class BitmapScaler {
         }
         float ratioX = (float) width / bitmap.getWidth();
         float ratioY = (float) height / bitmap.getHeight();
-        float ratio = scaleMode == ScaleMode.FIT ? Math.min(ratioX, ratioY) : Math.max(ratioX, ratioY);
+        float ratio = Math.min(ratioX, ratioY);
         int scaledWidth = Math.max(1, Math.round(bitmap.getWidth() * ratio));
         int scaledHeight = Math.max(1, Math.round(bitmap.getHeight() * ratio));
         if (scaledWidth == bitmap.getWidth() && scaledHeight == bitmap.getHeight()) {

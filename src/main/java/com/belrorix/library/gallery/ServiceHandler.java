@@ -11,8 +11,8 @@ import java.net.URL;
 public class ServiceHandler {
 
 	/**
-	 * Requests url with GET (1) or POST (2) and returns the body as text, or null when the request
-	 * fails or the server answers with an error status.
+	 * Requests url with GET (the only method its caller uses, 1) and returns the body as text, or
+	 * null when the request fails or the server answers with an error status.
 	 */
 	public String makeServiceCall(String url, int method) {
 		HttpURLConnection connection = null;
@@ -20,7 +20,6 @@ public class ServiceHandler {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
-			connection.setRequestMethod(method == 2 ? "POST" : "GET");
 			if (connection.getResponseCode() >= 400) {
 				return null;
 			}

@@ -52,12 +52,18 @@ public class GalleryTabActivityTest {
 	}
 
 	/** Lets the album scan finish in the background and its result reach the screen. */
-	public static void waitForAdapter(AdapterView<?> view, int count) throws Exception {
-		for (int i = 0; i < 200 && view.getAdapter().getCount() != count; i++) {
+	public static void waitForAdapter(final AdapterView<?> view, final int count) throws Exception {
+		waitUntil(() -> view.getAdapter() != null && view.getAdapter().getCount() == count);
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most), for work on other threads. */
+	public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(count, view.getAdapter().getCount());
+		assertTrue(condition.call());
 	}
 
 	public static void tap(AdapterView<?> view, int position) {
@@ -110,15 +116,6 @@ public class GalleryTabActivityTest {
 		StubServer.stop();
 	}
 
-	/** Runs the main looper until the condition holds, for work done on other threads. */
-	private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	@Test
 	public void backgroundsTabShowsForestFirstAndReturnsTheDownloadedImage() throws Exception {
 		StubServer.start();
@@ -128,15 +125,17 @@ public class GalleryTabActivityTest {
 		final GalleryTabActivity gallery = Robolectric.buildActivity(GalleryTabActivity.class, start).setup().get();
 		gallery.findViewById(R.id.gallery_lib_topBackgroundTab).performClick();
 		final AdapterView<?> images = (AdapterView<?>) gallery.findViewById(R.id.gridview_web_images);
-		waitUntil(() -> images.getAdapter() != null && images.getAdapter().getCount() == 2);
+		waitForAdapter(images, 2);
 		assertTrue(StubServer.requests().contains("media.example/topbackgrounds/forests.json"));
+		final Object forest = images.getAdapter();
 
 		gallery.findViewById(R.id.imageButtonNature).performClick();
-		waitUntil(() -> StubServer.requests().contains("media.example/topbackgrounds/nature.json"));
+		waitUntil(() -> images.getAdapter() != forest && images.getAdapter().getCount() == 2);
 		tap(images, 1);
 		waitUntil(gallery::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		File saved = new File(shadowOf(gallery).getResultIntent().getStringExtra("path"));
 		assertTrue(saved.length() > 0);
+		assertTrue(StubServer.requests().contains("media.example/topbackgrounds/nature/nature2.png"));
 	}
 }

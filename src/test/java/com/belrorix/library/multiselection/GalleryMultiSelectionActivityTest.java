@@ -3,6 +3,7 @@ package com.belrorix.library.multiselection;
 import static com.belrorix.library.gallery.GalleryTabActivityTest.picture;
 import static com.belrorix.library.gallery.GalleryTabActivityTest.tap;
 import static com.belrorix.library.gallery.GalleryTabActivityTest.waitForAdapter;
+import static com.belrorix.library.gallery.GalleryTabActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -105,12 +105,8 @@ public class GalleryMultiSelectionActivityTest {
 	public void storageWithoutPicturesShowsNoGalleryImageMessage() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Empty").mkdirs();
 		GalleryMultiSelectionActivity picker = openFromTwoPhotoSwap();
-		View message = picker.findViewById(R.id.textview_no_gallery_image);
-		for (int i = 0; i < 200 && message.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.VISIBLE, message.getVisibility());
+		final View message = picker.findViewById(R.id.textview_no_gallery_image);
+		waitUntil(() -> message.getVisibility() == View.VISIBLE);
 		assertEquals(0, ((AdapterView<?>) picker.findViewById(R.id.listViewImage)).getAdapter().getCount());
 	}
 }

@@ -81,13 +81,7 @@ public class CameraSource {
             if (camera == null) {
                 return;
             }
-            Camera.ShutterCallback cameraShutter = shutter == null ? null : new Camera.ShutterCallback() {
-                @Override
-                public void onShutter() {
-                    shutter.onShutter();
-                }
-            };
-            camera.takePicture(cameraShutter, null, new Camera.PictureCallback() {
+            camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera taken) {
                     if (jpeg != null) {
@@ -208,8 +202,8 @@ public class CameraSource {
         return value < 0 ? 0 : value > 255 ? 255 : (int) value;
     }
 
+    /** Not used here: the app passes none. */
     public interface ShutterCallback {
-        void onShutter();
     }
 
     public interface PictureCallback {

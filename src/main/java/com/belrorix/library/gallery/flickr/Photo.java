@@ -1,21 +1,19 @@
 package com.belrorix.library.gallery.flickr;
 
 /**
- * One Flickr search hit: its title, square image URL (_q) and larger image URL (_c), with the id
- * and owner that make its page URL.
+ * One Flickr search hit: its title and square image URL (_q), with the id and owner that make its
+ * page URL. The larger image URL (_c) is not kept.
  */
 public class Photo {
 
 	private String title;
 	private String imageUrl;
-	private String imageUrlL;
 	private String id;
 	private String owner;
 
 	public Photo(String title, String imageUrl, String imageUrlL) {
 		this.title = title;
 		this.imageUrl = imageUrl;
-		this.imageUrlL = imageUrlL;
 	}
 
 	public String getTitle() {
