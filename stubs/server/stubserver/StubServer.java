@@ -85,13 +85,14 @@ public class StubServer {
 			status = 404;
 			type = "application/json";
 		}
+		// recorded before the answer, so a client that has the answer finds its request here
+		requests.add(host + exchange.getRequestURI().getRawPath()
+				+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-		requests.add(host + exchange.getRequestURI().getRawPath()
-				+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
 	}
 
 	/** Manual runs: java stubs/server/stubserver/StubServer.java [dataDir] (as root, for port 80). */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,52 +13,30 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrorix.library.gallery.GalleryTabActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceSwapActivityTest {
+public class FaceSwapActivityTest extends JobTestBase {
 
 	static final int LIGHT = Color.rgb(236, 192, 160);
 	static final int DARK = Color.rgb(170, 104, 70);
 	/** Two faces of different size in a 400x300 photo. */
 	static final RectF FACE_A = new RectF(40, 60, 160, 210);
 	static final RectF FACE_B = new RectF(230, 90, 330, 215);
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void tearDown() {
-		background.shutdownNow();
-	}
 
 	/** A 400x300 blue photo with a skin-toned oval per face, written as a PNG. */
 	static File photo(String name, RectF[] faces, int[] colors) throws Exception {
@@ -88,28 +64,6 @@ public class FaceSwapActivityTest {
 	static void assertFaceColor(int expected, int other, Bitmap bitmap, float x, float y) {
 		int pixel = bitmap.getPixel((int) x, (int) y);
 		assertTrue(Integer.toHexString(pixel), distance(pixel, expected) < distance(pixel, other));
-	}
-
-	private void settle() {
-		for (int i = 0; i < 5; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** What the StickerView shows, mapped back to photo pixels (the view fits the photo, centred). */

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,16 +27,11 @@ import com.belrorix.faceswap.emoji.sticker.EmojiSticker;
 import com.belrorix.faceswap.emoji.sticker.GestureDetector;
 import com.belrorix.faceswap.emoji.view.StickerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,24 +41,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SwapWithEmojiActivityTest {
+public class SwapWithEmojiActivityTest extends JobTestBase {
 
 	private static final int SKIN = Color.rgb(224, 172, 138);
 	/** The two faces of the drawn photo (photo pixels). */
 	private static final RectF[] FACES = {new RectF(100, 140, 260, 340), new RectF(380, 140, 540, 340)};
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void runTasksWhenAsked() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	@After
-	public void stop() {
-		background.shutdownNow();
-	}
 
 	/** A 640x480 photo, blue, with a skin-toned oval for each of the given faces. */
 	private File photo(RectF... faces) throws Exception {
@@ -84,16 +64,9 @@ public class SwapWithEmojiActivityTest {
 		return file;
 	}
 
-	private void runAll() {
-		for (int i = 0; i < 3; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private SwapWithEmojiActivity open(Intent intent) {
 		SwapWithEmojiActivity activity = Robolectric.buildActivity(SwapWithEmojiActivity.class, intent).setup().get();
-		runAll();
+		settle();
 		return activity;
 	}
 
@@ -130,7 +103,6 @@ public class SwapWithEmojiActivityTest {
 
 	@Test
 	public void emojiButtonPutsAStickerOnEachFaceAndSavesThePicture() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
 		ArrayList<View> buttons = new ArrayList<>();
 		welcome.getWindow().getDecorView().findViewsWithText(buttons, welcome.getString(R.string.emoji_swap), View.FIND_VIEWS_WITH_TEXT);
@@ -153,7 +125,7 @@ public class SwapWithEmojiActivityTest {
 		}
 
 		shadowOf(activity).clickMenuItem(R.id.action_save);
-		runAll();
+		settle();
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SharingActivity.class.getName(), share.getComponent().getClassName());
 		Bitmap saved;

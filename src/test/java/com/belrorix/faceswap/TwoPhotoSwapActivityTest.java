@@ -10,59 +10,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.belrorix.faceswap.twophotoswap.TwoPhotoSwapActivity;
 import com.belrorix.library.multiselection.GalleryMultiSelectionActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwoPhotoSwapActivityTest {
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void tearDown() {
-		background.shutdownNow();
-	}
-
-	private void settle() {
-		for (int i = 0; i < 5; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+public class TwoPhotoSwapActivityTest extends JobTestBase {
 
 	/** Starts the screen as the Welcome button does and answers its picker with the given photos. */
 	private TwoPhotoSwapActivity pickPhotos(int resultCode, File... photos) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,12 +15,10 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
+import com.belrorix.faceswap.JobTestBase;
 import com.belrorix.faceswap.FaceSwapDemoActivity;
 import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
@@ -30,22 +27,18 @@ import com.belrorix.faceswap.fruitface.multitouch.FruitFaceItem;
 import com.belrorix.faceswap.utils.BitmapHelper;
 import com.belrorix.library.gallery.GalleryTabActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnimalMaskActivityTest {
+public class AnimalMaskActivityTest extends JobTestBase {
 
 	/** The face oval of the 300x400 test photo; its eyes are drawn where the detector puts them. */
 	static final RectF FACE = new RectF(60, 80, 240, 320);
@@ -55,20 +48,6 @@ public class AnimalMaskActivityTest {
 	public static final int BACKGROUND = Color.rgb(60, 90, 150);
 	/** Colour of the first mask placeholder (face11). */
 	static final int MASK = 0xff1abc9c;
-
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void tearDown() {
-		background.shutdownNow();
-	}
 
 	/** A blue photo, with a skin-toned oval face with darker eyes when a face box is given. */
 	public static File photo(String name, int width, int height, RectF face) throws Exception {
@@ -102,31 +81,6 @@ public class AnimalMaskActivityTest {
 		return shadowOf(welcome).getNextStartedActivity();
 	}
 
-	static Button findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Draws the screen as it is shown, then lets the background work and its results run. */
-	public static void showAndSettle(Activity activity, PausedExecutorService background) {
-		View root = activity.getWindow().getDecorView();
-		for (int i = 0; i < 4; i++) {
-			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	static boolean isGray(int pixel) {
 		return Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel);
 	}
@@ -135,7 +89,7 @@ public class AnimalMaskActivityTest {
 	public void animalButtonMasksTheFaceByItsEyesAndSavesPhotoWithMask() throws Exception {
 		Intent intent = pickThroughWelcome(R.string.animal_face, 203, photo("animal.png", 300, 400, FACE));
 		AnimalMaskActivity activity = Robolectric.buildActivity(AnimalMaskActivity.class, intent).setup().get();
-		showAndSettle(activity, background);
+		showAndSettle(activity);
 
 		AnimalMaskView view = (AnimalMaskView) activity.findViewById(R.id.animal_mask_view);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutOutput).getVisibility());
@@ -158,9 +112,9 @@ public class AnimalMaskActivityTest {
 		assertTrue(isGray(shown.getPixel((int) (mask.getCenterX() - dest.left), (int) (mask.getCenterY() - dest.top))));
 
 		shadowOf(activity).clickMenuItem(R.id.action_colored);
-		showAndSettle(activity, background);
+		showAndSettle(activity);
 		shadowOf(activity).clickMenuItem(R.id.action_save);
-		showAndSettle(activity, background);
+		showAndSettle(activity);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SharingActivity.class.getName(), share.getComponent().getClassName());
 		Bitmap saved = BitmapHelper.decode(share.getStringExtra("imageUrl"), new BitmapFactory.Options());
@@ -176,7 +130,7 @@ public class AnimalMaskActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimalMaskActivity.class)
 				.putExtra("url", photo("none.png", 300, 400, null).getPath());
 		AnimalMaskActivity activity = Robolectric.buildActivity(AnimalMaskActivity.class, intent).setup().get();
-		showAndSettle(activity, background);
+		showAndSettle(activity);
 		Intent demo = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FaceSwapDemoActivity.class.getName(), demo.getComponent().getClassName());
 		assertTrue(demo.getBooleanExtra("face_swap_type_animal", false));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,41 +17,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrorix.faceswap.JobTestBase;
 import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
 import com.belrorix.faceswap.animalmask.AnimalMaskActivityTest;
 import com.belrorix.faceswap.fruitface.model.FruitFaceItem;
 import com.belrorix.faceswap.utils.BitmapHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceDetectionActivityTest {
-
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void tearDown() {
-		background.shutdownNow();
-	}
+public class FaceDetectionActivityTest extends JobTestBase {
 
 	private static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
@@ -61,7 +43,7 @@ public class FaceDetectionActivityTest {
 	/** Saves through the menu and returns the image handed to the share screen. */
 	private Bitmap save(FaceDetectionActivity activity) {
 		shadowOf(activity).clickMenuItem(R.id.action_save);
-		AnimalMaskActivityTest.showAndSettle(activity, background);
+		showAndSettle(activity);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SharingActivity.class.getName(), share.getComponent().getClassName());
 		Bitmap saved = BitmapHelper.decode(share.getStringExtra("imageUrl"), new BitmapFactory.Options());
@@ -100,7 +82,7 @@ public class FaceDetectionActivityTest {
 		Intent intent = AnimalMaskActivityTest.pickThroughWelcome(R.string.fruit_face, 205, photo);
 		assertEquals(FaceDetectionActivity.class.getName(), intent.getComponent().getClassName());
 		FaceDetectionActivity activity = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup().get();
-		AnimalMaskActivityTest.showAndSettle(activity, background);
+		showAndSettle(activity);
 
 		// the platform detector finds no face here: default markers around the upper middle
 		assertEquals("Unable to detect face!", ShadowToast.getTextOfLatestToast());
@@ -152,7 +134,7 @@ public class FaceDetectionActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectionActivity.class)
 				.putExtra("url", photo.getPath()).putExtra("activity", true);
 		FaceDetectionActivity activity = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup().get();
-		AnimalMaskActivityTest.showAndSettle(activity, background);
+		showAndSettle(activity);
 		FaceDetectionView view = (FaceDetectionView) activity.findViewById(R.id.sticker);
 		assertTrue(view.getDest().left > 0);
 

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.belrorix.faceswap.fruitface.multitouch.FruitFaceItem;
+
 /**
  * A sticker drawn at a centre point with a scale and an angle (radians). When selected it shows
  * a border and, if it can be removed, a delete icon on its top-left corner; a tap on that icon
@@ -139,16 +141,16 @@ public abstract class EmojiSticker2 {
         if (locked || removed) {
             return false;
         }
-        centerX = renderer.getX();
-        centerY = renderer.getY();
-        if (renderer.isScaleUpdated()) {
+        centerX = renderer.getXOff();
+        centerY = renderer.getYOff();
+        if (renderer.isUpdateScale()) {
             scaleX = renderer.getScale();
             scaleY = renderer.getScale();
-        } else if (renderer.isScaleXYUpdated()) {
+        } else if (renderer.isUpdateScaleXY()) {
             scaleX = renderer.getScaleX();
             scaleY = renderer.getScaleY();
         }
-        if (renderer.isAngleUpdated()) {
+        if (renderer.isUpdateAngle()) {
             angle = renderer.getAngle();
         }
         return true;
@@ -200,67 +202,8 @@ public abstract class EmojiSticker2 {
 
     /**
      * Position, scale and angle of an item, read from it before a gesture and handed back to it
-     * while the gesture goes on. The flags tell which of scale, separate x/y scale and angle the
-     * item takes.
+     * while the gesture goes on: the same record the fruit face items use.
      */
-    public static class Renderer {
-        private float x;
-        private float y;
-        private boolean scaleUpdated;
-        private float scale = 1.0f;
-        private boolean scaleXYUpdated;
-        private float scaleX = 1.0f;
-        private float scaleY = 1.0f;
-        private boolean angleUpdated;
-        private float angle;
-
-        public void set(float x, float y, boolean updateScale, float scale, boolean updateScaleXY,
-                        float scaleX, float scaleY, boolean updateAngle, float angle) {
-            this.x = x;
-            this.y = y;
-            this.scaleUpdated = updateScale;
-            this.scale = scale;
-            this.scaleXYUpdated = updateScaleXY;
-            this.scaleX = scaleX;
-            this.scaleY = scaleY;
-            this.angleUpdated = updateAngle;
-            this.angle = angle;
-        }
-
-        public float getX() {
-            return x;
-        }
-
-        public float getY() {
-            return y;
-        }
-
-        public boolean isScaleUpdated() {
-            return scaleUpdated;
-        }
-
-        public float getScale() {
-            return scale;
-        }
-
-        public boolean isScaleXYUpdated() {
-            return scaleXYUpdated;
-        }
-
-        public float getScaleX() {
-            return scaleX;
-        }
-
-        public float getScaleY() {
-            return scaleY;
-        }
-
-        public boolean isAngleUpdated() {
-            return angleUpdated;
-        }
-
-        public float getAngle() {
-            return angle;
-        }
+    public static class Renderer extends FruitFaceItem.ItemRenderer {
     }
 }

@@ -105,8 +105,8 @@ public class GestureDetector {
     /** Takes the item's state and the fingers' state as the start of the next movement. */
     private void anchor() {
         listener.renderItem(item, renderer);
-        itemX = renderer.getX();
-        itemY = renderer.getY();
+        itemX = renderer.getXOff();
+        itemY = renderer.getYOff();
         itemScale = renderer.getScale();
         itemScaleX = renderer.getScaleX();
         itemScaleY = renderer.getScaleY();
@@ -130,9 +130,9 @@ public class GestureDetector {
             }
         }
         renderer.set(itemX + current.x - anchorX, itemY + current.y - anchorY,
-                renderer.isScaleUpdated(), itemScale * factor,
-                renderer.isScaleXYUpdated(), itemScaleX * factor, itemScaleY * factor,
-                renderer.isAngleUpdated(), itemAngle + turn);
+                renderer.isUpdateScale(), itemScale * factor,
+                renderer.isUpdateScaleXY(), itemScaleX * factor, itemScaleY * factor,
+                renderer.isUpdateAngle(), itemAngle + turn);
         if (listener.onItemTransformed(item, renderer, current)) {
             listener.onItemMove(item, current);
         }
