@@ -3,6 +3,8 @@ package com.pelvira.road;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelvira.road.media.MediaItem;
 
@@ -12,7 +14,8 @@ import java.util.List;
 /**
  * Cross-promotion ads: loadAd fetches the end-ad list (AdFetchTask), showAds keeps it and caches
  * its icons (ImageLoadTask); once they are cached an ad is ready. Showing it opens
- * CrossPromoDialog and uses it up. Without a reachable ad server nothing is ever ready.
+ * CrossPromoDialog and uses it up; a show asked for by a closing screen waits for the next screen
+ * in front. Without a reachable ad server nothing is ever ready.
  */
 public class AdManager {
 
@@ -21,6 +24,7 @@ public class AdManager {
 	private static List<MediaItem> ads;
 	private static Application application;
 	private static Activity currentActivity;
+	private static boolean showPending;
 
 	// Keeps the screen in front, for the show calls that name none.
 	private static final Application.ActivityLifecycleCallbacks activityTracker = new Application.ActivityLifecycleCallbacks() {
@@ -38,6 +42,10 @@ public class AdManager {
 		@Override
 		public void onActivityResumed(Activity activity) {
 			currentActivity = activity;
+			if (showPending) {
+				showPending = false;
+				showAd(activity);
+			}
 		}
 
 		@Override
@@ -111,9 +119,20 @@ public class AdManager {
 	}
 
 	/**
-	 * Shows the ready ad over the screen in front.
+	 * Shows the ready ad over the screen in front once the current call is done; when that screen
+	 * is closing by then, over the next screen that comes to the front.
 	 */
 	public static void showAd() {
-		showAd(currentActivity);
+		final Activity activity = currentActivity;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (activity != null && activity.isFinishing()) {
+					showPending = true;
+				} else {
+					showAd(activity);
+				}
+			}
+		});
 	}
 }

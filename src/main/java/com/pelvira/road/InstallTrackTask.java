@@ -82,7 +82,7 @@ public class InstallTrackTask extends AsyncTask<Void, Void, JSONObject> {
 
             String url = "http://apps.promo-host.example/adserver/api/2/appinstall?&utm_content="
                     + utm_content + "&utm_source=" + utm_source + "&utm_medium=" + utm_medium
-                    + "&utm_term=" + utm_term + "&utm_campaign=" + utm_campaign + "?&package="
+                    + "&utm_term=" + utm_term + "&utm_campaign=" + utm_campaign + "&package="
                     + packageName + "&devid=" + advertisingId + "&clientver=1" + "&model="
                     + URLEncoder.encode(Build.MODEL) + "&product="
                     + URLEncoder.encode(Build.PRODUCT) + "&manufacturer="

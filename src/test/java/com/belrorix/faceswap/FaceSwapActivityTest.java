@@ -102,11 +102,14 @@ public class FaceSwapActivityTest extends JobTestBase {
 		assertFaceColor(LIGHT, DARK, result, FACE_B.centerX(), FACE_B.centerY());
 		assertFaceColor(DARK, LIGHT, result, FACE_A.centerX(), FACE_A.centerY());
 
-		// holding a touch shows the original
-		sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// holding a finger on the picture shows the original, lifting it the swap again
+		int[] at = new int[2];
+		sticker.getLocationInWindow(at);
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
 		Bitmap original = shown(sticker, 400, 300);
 		assertFaceColor(LIGHT, DARK, original, FACE_A.centerX(), FACE_A.centerY());
-		sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
 		assertFaceColor(DARK, LIGHT, shown(sticker, 400, 300), FACE_A.centerX(), FACE_A.centerY());
 
 		shadowOf(activity).clickMenuItem(R.id.action_save);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrorix.faceswap.FaceSwapDemoActivity;
 import com.belrorix.faceswap.WelcomeScreen;
 import com.belrorix.library.Resources2;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -83,6 +85,31 @@ public class AdsTest {
 		assertTrue(welcome.isFinishing());
 	}
 
+	// J13: an ad asked for by a screen that closes in the same call waits for the screen beneath.
+	@Test
+	public void adAskedForByAClosingScreenShowsOnTheScreenBeneath() throws Exception {
+		StubServer.start();
+		ActivityController<FaceSwapDemoActivity> demo = Robolectric.buildActivity(FaceSwapDemoActivity.class).setup();
+		final ActivityController<WelcomeScreen> welcome = Robolectric.buildActivity(WelcomeScreen.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AdManager.isAdReady(welcome.get().getApplication());
+			}
+		});
+		welcome.pause().stop();
+		demo.pause().resume();
+
+		demo.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(demo.get().isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(AdManager.isAdReady(welcome.get().getApplication()));
+
+		welcome.restart().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(AdManager.isAdReady(welcome.get().getApplication()));
+	}
+
 	// J13 without the ad server: nothing gets ready and back closes the welcome screen.
 	@Test
 	public void backOnWelcomeClosesWithoutAdServer() throws Exception {
@@ -112,8 +139,7 @@ public class AdsTest {
 		});
 		String report = installReport();
 		assertTrue(report, report.contains("utm_content=com.example.other&utm_source=crosspromotionenddialog"
-				+ "&utm_medium=endad_x&utm_term=null&utm_campaign=pos_2"));
-		assertTrue(report, report.contains("package=com.belrorix.faceswap"));
+				+ "&utm_medium=endad_x&utm_term=null&utm_campaign=pos_2&package=com.belrorix.faceswap&"));
 	}
 
 	private static String installReport() {

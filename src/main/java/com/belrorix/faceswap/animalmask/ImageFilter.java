@@ -11,6 +11,7 @@ public class ImageFilter {
     /** A grayscale copy of the bitmap; transparency is kept. */
     public static Bitmap toGrayscale(Bitmap source) {
         Bitmap gray = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        gray.setDensity(source.getDensity());
         Canvas canvas = new Canvas(gray);
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);

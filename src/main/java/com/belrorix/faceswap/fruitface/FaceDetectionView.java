@@ -35,8 +35,9 @@ public class FaceDetectionView extends AnimalMaskView {
         super(context, attrs, defStyle);
     }
 
-    /** Adds a fruit framed in rect. */
+    /** Shows a fruit framed in rect in place of the one shown before. */
     public void addSticker(Bitmap bitmap, RectF rect) {
+        getImages().clear();
         addItem(new FruitFaceItem(bitmap, getResources(), rect));
         invalidate();
     }

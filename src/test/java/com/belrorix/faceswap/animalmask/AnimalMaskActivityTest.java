@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -86,6 +87,7 @@ public class AnimalMaskActivityTest extends JobTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void animalButtonMasksTheFaceByItsEyesAndSavesPhotoWithMask() throws Exception {
 		Intent intent = pickThroughWelcome(R.string.animal_face, 203, photo("animal.png", 300, 400, FACE));
 		AnimalMaskActivity activity = Robolectric.buildActivity(AnimalMaskActivity.class, intent).setup().get();
@@ -109,7 +111,10 @@ public class AnimalMaskActivityTest extends JobTestBase {
 		}
 		Bitmap shown = view.getResultBitmap();
 		assertTrue(isGray(shown.getPixel(2, 2)));
-		assertTrue(isGray(shown.getPixel((int) (mask.getCenterX() - dest.left), (int) (mask.getCenterY() - dest.top))));
+		int grayMask = shown.getPixel((int) (mask.getCenterX() - dest.left), (int) (mask.getCenterY() - dest.top));
+		assertTrue(isGray(grayMask));
+		// the grey mask keeps its size: its bottom-right corner, outside the oval, shows the photo
+		assertTrue(grayMask != shown.getPixel((int) (maskLeft + 292 * maskScale - dest.left), (int) (maskTop + 312 * maskScale - dest.top)));
 
 		shadowOf(activity).clickMenuItem(R.id.action_colored);
 		showAndSettle(activity);

@@ -139,10 +139,10 @@ public class FaceDetectionActivityTest extends JobTestBase {
 		assertTrue(view.getDest().left > 0);
 
 		activity.findViewById(R.id.imageButtonDone).performClick();
-		// a triangle fruit from the strip, turned a quarter by two fingers
+		// a triangle fruit from the strip takes the first one's place, turned a quarter by two fingers
 		((ViewGroup) activity.findViewById(R.id.containerCategory)).getChildAt(2).performClick();
-		assertEquals(2, view.getImages().size());
-		FruitFaceItem fruit = (FruitFaceItem) view.getImages().get(1);
+		assertEquals(1, view.getImages().size());
+		FruitFaceItem fruit = (FruitFaceItem) view.getImages().get(0);
 		float x = fruit.getCenterX();
 		float y = fruit.getCenterY();
 		touch(view, MotionEvent.ACTION_DOWN, x - 40, y);
