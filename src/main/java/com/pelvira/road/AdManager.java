@@ -93,7 +93,7 @@ public class AdManager {
 		if (images.isEmpty()) {
 			imagesLoaded = true;
 		} else {
-			new ImageLoadTask().execute(images);
+			new ImageLoadTask(application).execute(images);
 		}
 	}
 

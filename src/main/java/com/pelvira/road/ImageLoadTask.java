@@ -12,6 +12,10 @@ public class ImageLoadTask extends AsyncTask<List<MediaItem>, Void, Boolean> {
 
 	private Context context;
 
+	public ImageLoadTask(Context context) {
+		this.context = context;
+	}
+
 	@Override
 	protected Boolean doInBackground(@SuppressWarnings("unchecked")
 	List<MediaItem>... params) {
