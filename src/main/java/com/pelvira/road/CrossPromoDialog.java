@@ -264,7 +264,7 @@ public class CrossPromoDialog {
 			}
 		};
 
-		int visibleItems = ads.size();
+		int visibleItems = 0;
 		for (int i = 0; i < ads.size(); i++) {
 			if (ads.get(i).hasIndex()
 					|| (AdUtils.getFilePath(AdUtils.cacheDir, ads.get(i)
@@ -483,7 +483,7 @@ public class CrossPromoDialog {
 			}
 		}
 
-		if (visibleItems != 0)
+		if (visibleItems == 0)
 			dialog.dismiss();
 	}
 

@@ -14,9 +14,9 @@ public class JsonFetcher {
 
     public static JSONObject getJson(String urlStr) {
         JSONObject result = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpResponse response = null;
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpGet request = new HttpGet(urlStr);
             response = httpClient.execute(request);
@@ -24,6 +24,8 @@ public class JsonFetcher {
             result = new JSONObject(EntityUtils.toString(response.getEntity()));
         } catch (Exception e) {
             Log.v("KM", "Error while creating connection: ", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
