@@ -42,7 +42,7 @@ public class AdFetchTask extends AsyncTask<Void, Void, JSONObject> {
             Log.v("KM", "Error with basic info. something wrong with phone", e);
         }
 
-        return JsonFetcher.getJson("http://apps.promo-host.example/adserver/api/2/endad?&package="
+        return JsonFetcher.getJson("https://apps.promo-host.example/adserver/api/2/endad?&package="
                 + packageName + "&devid=" + devid + "&type=mid" + "&clientver=4" + "&model="
                 + URLEncoder.encode(Build.MODEL) + "&product=" + URLEncoder.encode(Build.PRODUCT)
                 + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER) + "&appversion="

@@ -80,7 +80,7 @@ public class InstallTrackTask extends AsyncTask<Void, Void, JSONObject> {
                 Log.d("KM", "Error while getting client id params", e);
             }
 
-            String url = "http://apps.promo-host.example/adserver/api/2/appinstall?&utm_content="
+            String url = "https://apps.promo-host.example/adserver/api/2/appinstall?&utm_content="
                     + utm_content + "&utm_source=" + utm_source + "&utm_medium=" + utm_medium
                     + "&utm_term=" + utm_term + "&utm_campaign=" + utm_campaign + "&package="
                     + packageName + "&devid=" + advertisingId + "&clientver=1" + "&model="

@@ -44,8 +44,9 @@ public class AdsTest {
 		StubServer.stop();
 	}
 
-	// J13: with the ad server up, back on the welcome screen shows the end dialog with the served
-	// apps and their cached icons; an icon opens its store link and the ad is used up.
+	// J13: with the ad server up (the ad list fetched over HTTPS), back on the welcome screen shows
+	// the end dialog with the served apps and their cached icons; an icon opens its store link and
+	// the ad is used up.
 	@Test
 	public void backOnWelcomeShowsServedAppsThenClosesOnceUsedUp() throws Exception {
 		StubServer.start();
@@ -55,6 +56,8 @@ public class AdsTest {
 				return AdManager.isAdReady(welcome.getApplication());
 			}
 		});
+		String secure = StubServer.httpsRequests().toString();
+		assertTrue(secure, secure.contains("apps.promo-host.example/adserver/api/2/endad?"));
 
 		welcome.onBackPressed();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -125,7 +128,8 @@ public class AdsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// J14: the install-referrer broadcast reports the install with the referrer's utm fields.
+	// J14: the install-referrer broadcast reports the install with the referrer's utm fields, over
+	// HTTPS.
 	@Test
 	public void installReferrerBroadcastReportsInstallToAdServer() throws Exception {
 		StubServer.start();
@@ -143,7 +147,7 @@ public class AdsTest {
 	}
 
 	private static String installReport() {
-		for (String request : StubServer.requests()) {
+		for (String request : StubServer.httpsRequests()) {
 			if (request.startsWith("apps.promo-host.example/adserver/api/2/appinstall")) {
 				return request;
 			}
