@@ -45,7 +45,6 @@ import com.belrorix.faceswap.twophotoswap.BitmapEffects;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
      * This decodes the file at a power-of-two sample size and rotates it upright using the EXIF
      * orientation. It throws if the file cannot be opened.
      */
-    private Bitmap loadScaledBitmap(String url) throws FileNotFoundException {
+    private Bitmap loadScaledBitmap(String url) throws IOException {
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
@@ -99,7 +98,9 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         // The first decode reads only the image size, so the full image is never loaded at this
         // point.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        FileInputStream boundsStream = new FileInputStream(file);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        boundsStream.close();
         int angle = 0;
         try {
             ExifInterface exif = new ExifInterface(url);
@@ -132,7 +133,9 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
 
         options = new BitmapFactory.Options();
         options.inSampleSize = scale;
-        Bitmap resultBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        FileInputStream imageStream = new FileInputStream(file);
+        Bitmap resultBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
         if (angle != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
@@ -752,6 +755,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
                 return detectedFaces;
             }
 
+            detector.release();
             return null;
         }
 
@@ -768,10 +772,11 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             Bitmap bitmap = params[0];
             swappedBitmap = bitmap;
             Object[] results = null;
-            SparseArray<Face> result = detectLandmarks(swappedBitmap);
+            SparseArray<Face> result = bitmap != null ? detectLandmarks(swappedBitmap) : null;
             boolean detected = detectFaces(swappedBitmap);
             if (result != null && result.size() != 0 && result.size() != 1) {
-                swappedBitmap = swapFaces(swappedBitmap);
+                Bitmap swapped = swapFaces(swappedBitmap);
+                swappedBitmap = swapped != null ? swapped : bitmap;
                 results = new Object[]{result, swappedBitmap};
             }
             return results;
@@ -802,8 +807,8 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
                 return;
             }
             if (results != null && results.length == 2) {
-                // results[1] is the swapped bitmap. It may be null when the eye landmarks were
-                // incomplete.
+                // results[1] is the swapped bitmap. It is the loaded image when the eye landmarks
+                // were incomplete.
                 stickerView.setBitmap((Bitmap) results[1], false);
                 stickerView.invalidate();
             }
@@ -865,13 +870,13 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             imagePath = bundle.getString("url");
         }
         sourcePath = imagePath;
-        // Without a url extra, no image is loaded and no detection runs. A failed load still
-        // passes a null bitmap on to the view and the task.
+        // Without a url extra, no image is loaded and no detection runs. A failed load passes a
+        // null bitmap on to the view and the task, which then opens the demo screen.
         if (sourcePath != null) {
             Bitmap bitmap = null;
             try {
                 bitmap = loadScaledBitmap(sourcePath);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             stickerView.setBitmap(bitmap, true);

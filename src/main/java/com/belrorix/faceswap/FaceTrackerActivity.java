@@ -368,7 +368,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 	private void saveImage() {
 
-		new TakePictureTask().execute();
+		// Without camera permission, or after a failed start, there is no camera to take the picture.
+		if (detector != null) {
+			new TakePictureTask().execute();
+		}
 	}
 
 	@Override
@@ -383,7 +386,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		if (data != null) {
 
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(cameraFacing, cameraInfo);
+			Camera.getCameraInfo(findFrontCameraId(), cameraInfo);
 
 			int displayAngle = 0;
 			int displayOrientation = 0;

@@ -75,8 +75,12 @@ public class SharingActivity extends AppCompatActivity {
 
         // insertImage writes a new copy of the bitmap to the shared media store on every tap, so
         // repeated shares leave several entries. The URI it returns is what the receiving app
-        // reads.
-        Uri localUri = Uri.parse(MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null));
+        // reads; when the write fails it returns null and nothing is shared.
+        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        if (insertedUrl == null) {
+            return;
+        }
+        Uri localUri = Uri.parse(insertedUrl);
         Intent localIntent = new Intent("android.intent.action.SEND");
         String packageName = getPackageName();
 
@@ -118,7 +122,11 @@ public class SharingActivity extends AppCompatActivity {
     public void shareToFacebook() {
         Bitmap localBitmap = getImageBitmap();
         ContentResolver localContentResolver = getContentResolver();
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null));
+        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        if (insertedUrl == null) {
+            return;
+        }
+        Uri uri = Uri.parse(insertedUrl);
 
         Intent intent = new Intent("android.intent.action.SEND");
         String packageName = getPackageName();
@@ -218,7 +226,11 @@ public class SharingActivity extends AppCompatActivity {
         Bitmap localBitmap = getImageBitmap();
         ContentResolver localContentResolver = getContentResolver();
 
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null));
+        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        if (insertedUrl == null) {
+            return;
+        }
+        Uri uri = Uri.parse(insertedUrl);
 
         Intent intent = new Intent("android.intent.action.SEND");
         String packageName = getPackageName();
@@ -443,7 +455,11 @@ public class SharingActivity extends AppCompatActivity {
         Bitmap localBitmap = getImageBitmap();
         ContentResolver localContentResolver = getContentResolver();
 
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null));
+        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        if (insertedUrl == null) {
+            return;
+        }
+        Uri uri = Uri.parse(insertedUrl);
 
         Intent intent = new Intent("android.intent.action.SEND");
         String packageName = getPackageName();

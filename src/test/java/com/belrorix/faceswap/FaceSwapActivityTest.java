@@ -13,17 +13,25 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrorix.library.gallery.GalleryTabActivity;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -143,5 +151,38 @@ public class FaceSwapActivityTest extends JobTestBase {
 		assertEquals(FaceSwapActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(photo.getPath(), again.getStringExtra("url"));
 		assertTrue(demoActivity.isFinishing());
+	}
+
+	/** A detector that finds two faces, the second without its left eye. */
+	@Implements(FaceDetector.class)
+	public static class SecondFaceOneEyed {
+		@Implementation
+		protected SparseArray<Face> detect(Frame frame) throws Exception {
+			SparseArray<Face> faces = new SparseArray<>();
+			faces.put(0, FaceSwapRulesTest.face(0, FaceSwapRulesTest.BIG, Landmark.RIGHT_EYE, Landmark.LEFT_EYE));
+			faces.put(1, FaceSwapRulesTest.face(1, FaceSwapRulesTest.SMALL, Landmark.RIGHT_EYE, -1));
+			return faces;
+		}
+	}
+
+	@Test
+	@Config(shadows = SecondFaceOneEyed.class)
+	public void photoThatCannotBeSwappedStaysShownAndIsSaved() throws Exception {
+		File photo = photo("one-eyed.png", new RectF[]{FACE_A, FACE_B}, new int[]{LIGHT, DARK});
+		FaceSwapActivity activity = startSwap(new Intent(app, FaceSwapActivity.class).putExtra("url", photo.getPath()));
+		assertFaceColor(LIGHT, DARK, shown(activity.findViewById(R.id.sticker), 400, 300), FACE_A.centerX(), FACE_A.centerY());
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		settle();
+		Bitmap saved = BitmapFactory.decodeFile(shadowOf(activity).getNextStartedActivity().getStringExtra("imageUrl"));
+		assertFaceColor(LIGHT, DARK, saved, FACE_A.centerX(), FACE_A.centerY());
+		assertFaceColor(DARK, LIGHT, saved, FACE_B.centerX(), FACE_B.centerY());
+	}
+
+	@Test
+	public void unreadablePhotoGoesToDemoScreen() {
+		FaceSwapActivity activity = startSwap(new Intent(app, FaceSwapActivity.class)
+				.putExtra("url", new File(app.getCacheDir(), "missing.png").getPath()));
+		assertEquals(FaceSwapDemoActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -33,8 +33,8 @@ import java.util.List;
 public class FaceSwapRulesTest {
 
 	/** Eye pairs (right eye x, left eye x, y): a big face with an eye gap of 60 and a small one with 30. */
-	private static final float[] BIG = {80, 140, 120};
-	private static final float[] SMALL = {270, 300, 140};
+	static final float[] BIG = {80, 140, 120};
+	static final float[] SMALL = {270, 300, 140};
 
 	/** Skin-toned face ovals around the eyes with dark eye dots on them. */
 	private static Bitmap photo() {
@@ -56,7 +56,7 @@ public class FaceSwapRulesTest {
 		return photo;
 	}
 
-	private static Face face(int id, float[] eyes, int rightType, int leftType) throws Exception {
+	static Face face(int id, float[] eyes, int rightType, int leftType) throws Exception {
 		Constructor<Landmark> landmark = Landmark.class.getDeclaredConstructor(PointF.class, int.class);
 		landmark.setAccessible(true);
 		List<Landmark> landmarks = new ArrayList<>();

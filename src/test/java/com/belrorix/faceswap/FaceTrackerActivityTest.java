@@ -2,6 +2,7 @@ package com.belrorix.faceswap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,19 @@ public class FaceTrackerActivityTest {
 		return ((TextView) activity.findViewById(R.id.txtFaceName)).getText().toString();
 	}
 
+	/** Save with the camera taking a 640x480 picture of the background; the files saved. */
+	private File[] save(FaceTrackerActivity activity) {
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(BACKGROUND);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		DeviceCamera.picture = jpeg.toByteArray();
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		settle();
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				app.getString(R.string.app_name)).listFiles();
+	}
+
 	@Test
 	public void chosenFaceIsDrawnOverTrackedFaceAndSaved() throws Exception {
 		FaceTrackerActivity activity = startTracking();
@@ -216,16 +230,7 @@ public class FaceTrackerActivityTest {
 		DeviceCamera.previewing.invokePreviewCallback(frameWithFace());
 		settle();
 
-		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(BACKGROUND);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-		DeviceCamera.picture = jpeg.toByteArray();
-		shadowOf(activity).clickMenuItem(R.id.action_save);
-		settle();
-
-		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-				app.getString(R.string.app_name)).listFiles();
+		File[] saved = save(activity);
 		assertNotNull(saved);
 		assertEquals(1, saved.length);
 		byte[] png = Files.readAllBytes(saved[0].toPath());
@@ -264,5 +269,22 @@ public class FaceTrackerActivityTest {
 
 		swipe(activity, 100, 100);
 		assertEquals(View.VISIBLE, strip.getVisibility());
+	}
+
+	@Test
+	public void saveWithoutCameraPermissionSavesNothing() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		FaceTrackerActivity activity = Robolectric.buildActivity(FaceTrackerActivity.class).setup().get();
+		assertNull(save(activity));
+	}
+
+	@Test
+	public void deviceWithOnlyAFrontCameraSavesThePicture() {
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, front);
+		assertEquals(1, save(startTracking()).length);
 	}
 }

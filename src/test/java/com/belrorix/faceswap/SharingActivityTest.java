@@ -2,6 +2,7 @@ package com.belrorix.faceswap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,5 +92,18 @@ public class SharingActivityTest {
 		Intent whatsapp = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.whatsapp", whatsapp.getPackage());
 		assertEquals(file.getPath(), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+	}
+
+	@Test
+	public void sharesOfAnImageThatDidNotLoadDoNothing() throws Exception {
+		installSharingApp("com.facebook.katana");
+		installSharingApp("com.instagram.android");
+		installSharingApp("com.snapchat.android");
+		SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, new Intent(app, SharingActivity.class)
+				.putExtra("imageUrl", new File(app.getCacheDir(), "missing.png").getPath())).setup().get();
+		for (int id : new int[]{R.id.imgView_share, R.id.imgView_facebook, R.id.imgView_instagram, R.id.imgView_snapchat}) {
+			activity.findViewById(id).performClick();
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -20,11 +20,15 @@ import android.widget.ImageView;
 
 import com.belrorix.faceswap.twophotoswap.TwoPhotoSwapActivity;
 import com.belrorix.library.multiselection.GalleryMultiSelectionActivity;
+import com.google.android.gms.vision.Detector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -64,7 +68,8 @@ public class TwoPhotoSwapActivityTest extends JobTestBase {
 		TwoPhotoSwapActivity activity = pickPhotos(Activity.RESULT_OK, first, second);
 
 		// first photo with the second photo's face where its own face was
-		assertFaceColor(DARK, LIGHT, shown(activity), FACE_A.centerX(), FACE_A.centerY());
+		Bitmap swapped = shown(activity);
+		assertFaceColor(DARK, LIGHT, swapped, FACE_A.centerX(), FACE_A.centerY());
 		activity.findViewById(R.id.btnSwapFace).performClick();
 		Bitmap other = shown(activity);
 		assertFaceColor(LIGHT, DARK, other, FACE_B.centerX(), FACE_B.centerY());
@@ -77,7 +82,7 @@ public class TwoPhotoSwapActivityTest extends JobTestBase {
 		assertFaceColor(LIGHT, DARK, saved, FACE_B.centerX(), FACE_B.centerY());
 
 		activity.findViewById(R.id.btnSwapFace).performClick();
-		assertFaceColor(DARK, LIGHT, shown(activity), FACE_A.centerX(), FACE_A.centerY());
+		assertTrue(swapped.sameAs(shown(activity)));
 		// a second save still writes the one shown
 		shadowOf(activity).clickMenuItem(R.id.action_save);
 		settle();
@@ -101,5 +106,27 @@ public class TwoPhotoSwapActivityTest extends JobTestBase {
 		demoActivity.onClickRetry(null);
 		assertEquals(TwoPhotoSwapActivity.class.getName(),
 				shadowOf(demoActivity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A face detector whose native parts become ready only after the first call. */
+	@Implements(Detector.class)
+	public static class ReadyAfterFirstCall {
+		static int calls;
+
+		@Implementation
+		protected boolean isOperational() {
+			return calls++ > 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = ReadyAfterFirstCall.class)
+	public void detectorReadyForOnlyOnePhotoGoesToTheDemoScreen() throws Exception {
+		ReadyAfterFirstCall.calls = 0;
+		File first = photo("first.png", new RectF[]{FACE_A}, new int[]{LIGHT});
+		File second = photo("second.png", new RectF[]{FACE_B}, new int[]{DARK});
+		TwoPhotoSwapActivity activity = pickPhotos(Activity.RESULT_OK, first, second);
+		assertEquals(FaceSwapDemoActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -205,7 +205,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             SparseArray<Face> FacesInSecond = detectFaces(bitmaps[1], 1);
             // Swapping goes ahead unless both photos gave no faces. If only one photo has faces,
             // buildSwappedBitmap decides, and it returns null when required landmarks are absent.
-            if ((facesInFirst == null && FacesInSecond == null) || (facesInFirst.size() == 0 && FacesInSecond.size() == 0)) {
+            if ((facesInFirst == null || facesInFirst.size() == 0) && (FacesInSecond == null || FacesInSecond.size() == 0)) {
                 return null;
             } else {
                 resultBitmap = swapFaces(bitmaps[0], bitmaps[1]);
@@ -226,10 +226,9 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                 faces = detectedFaces = detector.detect(frame);
                 detectedFacesPerImage.add(detectedFaces);
-                // The detector is released right after one frame, so every call builds its own
-                // detector.
-                detector.release();
             }
+            // The detector is released after each call, so every call builds its own detector.
+            detector.release();
             return faces;
         }
 
