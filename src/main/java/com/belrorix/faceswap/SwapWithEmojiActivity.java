@@ -111,6 +111,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
 
                 Frame frame = new Frame.Builder().setBitmap(image).build();
                 detectedFaces = detector.detect(frame);
+                detector.release();
 
 
                 Log.e("SwapWithEmojiActivity", "doInBackground: faces.size() = " + detectedFaces.size());
@@ -141,6 +142,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // A screen closed meanwhile has lost its dialog's window and its views.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -382,8 +387,9 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
     protected void onDestroy() {
 
         // The bitmaps are recycled and the fields nulled so that later code checking for null does
-        // not touch a recycled bitmap.
-        if (sourceBitmap != null) {
+        // not touch a recycled bitmap. A source the view shows unscaled is left alone: detection may
+        // still be reading it.
+        if (sourceBitmap != null && sourceBitmap != stickerView.getBitmap()) {
             sourceBitmap.recycle();
             sourceBitmap = null;
         }

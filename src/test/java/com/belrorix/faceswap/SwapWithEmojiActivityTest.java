@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -177,6 +178,16 @@ public class SwapWithEmojiActivityTest extends JobTestBase {
 		assertEquals(1, shown.size());
 		assertEquals(view.getWidth() / 2f, shown.get(0).getCenterX(), 1f);
 		assertEquals(view.getHeight() / 2f, shown.get(0).getCenterY(), 1f);
+	}
+
+	@Test
+	public void screenClosedWhileDetectingLeavesItsViewAlone() throws Exception {
+		ActivityController<SwapWithEmojiActivity> controller = Robolectric.buildActivity(SwapWithEmojiActivity.class,
+				new Intent(app, SwapWithEmojiActivity.class).putExtra("url", photo(FACES).getPath())).setup();
+		StickerView view = (StickerView) controller.get().findViewById(R.id.photoView);
+		controller.pause().stop().destroy();
+		settle();
+		assertTrue(view.getImages().isEmpty());
 	}
 
 	// Gestures on a sticker view with two stickers: A around (100, 100), B around (250, 250).

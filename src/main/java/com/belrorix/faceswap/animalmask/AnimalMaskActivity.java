@@ -45,7 +45,6 @@ import com.belrorix.faceswap.util.FaceLayoutHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class AnimalMaskActivity extends AppCompatActivity implements OnFileReadyListener, FileSaveListener {
@@ -105,7 +104,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         return bitmap;
     }
 
-    private Bitmap loadScaledBitmap(String url) throws FileNotFoundException {
+    private Bitmap loadScaledBitmap(String url) throws IOException {
         Bitmap scaledBitmap;
         int sampleSize = 1;
 
@@ -121,7 +120,9 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         // First pass reads only the dimensions so the sample size can be chosen before any pixels
         // are decoded.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+        try (FileInputStream in = new FileInputStream(imageFile)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         // EXIF rotation is applied after decoding; if the EXIF data cannot be read the image is
         // used unrotated.
@@ -162,7 +163,9 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
 
-        scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+        try (FileInputStream in = new FileInputStream(imageFile)) {
+            scaledBitmap = BitmapFactory.decodeStream(in, null, options);
+        }
         if (rotate != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate);
@@ -331,6 +334,9 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
                             @Override
                             public void onGlobalLayout() {
                                 maskView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                if (sourceBitmap == null) {
+                                    return;
+                                }
 
                                 if (colored) {
                                     maskView.setSourceBitmap(sourceBitmap);
@@ -339,10 +345,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
                                 }
                             }
                         });
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Runs even if loading failed, in which case sourceBitmap is null.
+            // Runs even if loading failed, in which case sourceBitmap is null and the task goes to
+            // the demo screen as for a photo without a face.
             new FaceDetectTask().execute(sourceBitmap);
         }
 
@@ -511,14 +518,15 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
             float scaledWidthMoustache = 0;
             float scaledHeightMoustache = 0;
 
-            // The mask grows or shrinks by one percent per pixel of eye distance difference
+            // The mask grows by one percent per pixel of eye distance difference and shrinks by the
+            // inverse factor, so its size stays above zero however small the face is
             if (offset > 0) {
                 scaledHeightMoustache = heightMoustache + heightMoustache * (offset * 1.0f / 100.0f);
                 scaledWidthMoustache = widthMoustache + widthMoustache * (offset * 1.0f / 100.0f);
             } else {
                 int offs = Math.abs(offset);
-                scaledHeightMoustache = heightMoustache - heightMoustache * (offs * 1.0f / 100.0f);
-                scaledWidthMoustache = widthMoustache - widthMoustache * (offs * 1.0f / 100.0f);
+                scaledHeightMoustache = heightMoustache / (1 + offs * 1.0f / 100.0f);
+                scaledWidthMoustache = widthMoustache / (1 + offs * 1.0f / 100.0f);
             }
 
             // These factors are the inverse of the growth, so dividing the mask's left-eye anchor
@@ -570,8 +578,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         private ProgressDialog progressDialog;
 
         /**
-         * Returns null when the detector is not operational. Detected faces are also stored on the
-         * activity because applyMask reads them from there.
+         * Returns null without a bitmap or when the detector is not operational. Detected faces are
+         * also stored on the activity because applyMask reads them from there.
          */
         public SparseArray<Face> detectFaces(Bitmap bitmap) {
             SparseArray<Face> sparseArray = null;
@@ -581,12 +589,12 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
                     .setMode(1)
                     .build();
 
-            if (detector.isOperational()) {
+            if (bitmap != null && detector.isOperational()) {
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                 detectedFaces = detector.detect(frame);
-                detector.release();
                 sparseArray = detectedFaces;
             }
+            detector.release();
 
             return sparseArray;
         }
@@ -663,6 +671,10 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
 
         @Override
         protected void onPostExecute(Object[] result) {
+            // A screen closed meanwhile has lost its dialog's window and its views.
+            if (isDestroyed()) {
+                return;
+            }
             showResult(result);
         }
 

@@ -326,6 +326,8 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
             float newWidth = getWidth();
             imageRect.top = (getHeight() - newHeight) / 2;
             imageRect.bottom = (getHeight() - newHeight) / 2;
+            imageRect.left = 0;
+            imageRect.right = 0;
             if (newHeight > getHeight() * 1.0f) {
                 newHeight = getHeight();
                 newWidth = getHeight() * 1.0f * length;

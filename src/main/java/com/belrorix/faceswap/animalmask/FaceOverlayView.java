@@ -68,7 +68,7 @@ public class FaceOverlayView extends View {
                 // over the drawn image.
                 int cx = (int) (landmark.getPosition().x * scale);
                 int cy = (int) (landmark.getPosition().y * scale);
-                canvas.drawCircle(cx, cy, 3, facePaint);
+                canvas.drawCircle(cx, cy, 3, landmarkPaint);
                 count++;
             }
         }

@@ -239,6 +239,10 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         @Override
         protected void onPostExecute(Integer result) {
 
+            // A screen closed meanwhile has lost its dialog's window and its views.
+            if (isDestroyed()) {
+                return;
+            }
             onDetectionDone(result);
         }
 

@@ -1,7 +1,9 @@
 package com.belrorix.faceswap.animalmask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrorix.faceswap.JobTestBase;
 import com.belrorix.faceswap.FaceSwapDemoActivity;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -140,6 +144,42 @@ public class AnimalMaskActivityTest extends JobTestBase {
 		assertEquals(FaceSwapDemoActivity.class.getName(), demo.getComponent().getClassName());
 		assertTrue(demo.getBooleanExtra("face_swap_type_animal", false));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void missingOrEmptyPhotoGoesToTheAnimalDemoScreen() throws Exception {
+		File empty = new File(app.getCacheDir(), "empty.png");
+		empty.createNewFile();
+		for (File file : new File[]{new File(app.getCacheDir(), "missing.png"), empty}) {
+			AnimalMaskActivity activity = Robolectric.buildActivity(AnimalMaskActivity.class,
+					new Intent(app, AnimalMaskActivity.class).putExtra("url", file.getPath())).setup().get();
+			showAndSettle(activity);
+			assertEquals(FaceSwapDemoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void maskWithWideEyesStillCoversASmallFace() throws Exception {
+		Intent intent = new Intent(app, AnimalMaskActivity.class)
+				.putExtra("url", photo("small.png", 1200, 1600, new RectF(500, 600, 660, 820)).getPath());
+		AnimalMaskActivity activity = Robolectric.buildActivity(AnimalMaskActivity.class, intent).setup().get();
+		showAndSettle(activity);
+		// this mask's eyes lie over 100 pixels further apart than the face's on the view
+		((ViewGroup) activity.findViewById(R.id.animal_face_layout)).getChildAt(12).performClick();
+		showAndSettle(activity);
+		AnimalMaskView view = (AnimalMaskView) activity.findViewById(R.id.animal_mask_view);
+		FruitFaceItem mask = view.getImages().get(0);
+		assertTrue(mask.getWidth() * mask.getScaleX() > view.getDest().width() * 160 / 1200f);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void screenClosedWhileMaskingOpensNoDemoScreen() throws Exception {
+		ActivityController<AnimalMaskActivity> controller = Robolectric.buildActivity(AnimalMaskActivity.class,
+				new Intent(app, AnimalMaskActivity.class).putExtra("url", photo("none.png", 300, 400, null).getPath())).setup();
+		controller.pause().stop().destroy();
+		settle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	private static void touch(View view, int action, float... xy) {

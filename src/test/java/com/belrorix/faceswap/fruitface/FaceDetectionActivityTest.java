@@ -2,6 +2,7 @@ package com.belrorix.faceswap.fruitface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +127,16 @@ public class FaceDetectionActivityTest extends JobTestBase {
 		assertEquals(AnimalMaskActivityTest.BACKGROUND, saved.getPixel(3, 396));
 		assertEquals(0xffe74c3c, saved.getPixel(150, 120));
 		assertSavedAsShown(view, saved);
+	}
+
+	@Test
+	public void screenClosedWhileDetectingLeavesItsViewAlone() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectionActivity.class)
+				.putExtra("url", AnimalMaskActivityTest.photo("closed.png", 300, 400, null).getPath());
+		ActivityController<FaceDetectionActivity> controller = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup();
+		controller.pause().stop().destroy();
+		settle();
+		assertNull(((FaceDetectionView) controller.get().findViewById(R.id.sticker)).getmListDrawRect());
 	}
 
 	@Test

@@ -199,11 +199,16 @@ public class StickerView extends View implements TouchListener {
         return this.layers;
     }
 
-    // Renders the whole view and crops it to the area covered by the background bitmap.
+    // Renders the whole view and crops it to the area covered by the background bitmap inside the
+    // view; without a background bitmap the whole view is kept.
     public Bitmap getSavedBitmap() {
         Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Config.ARGB_8888);
         draw(new Canvas(createBitmap));
-        return Bitmap.createBitmap(createBitmap, bounds.left, bounds.top, bounds.width(), bounds.height());
+        Rect crop = new Rect(0, 0, getWidth(), getHeight());
+        if (bounds != null) {
+            crop.intersect(bounds);
+        }
+        return Bitmap.createBitmap(createBitmap, crop.left, crop.top, crop.width(), crop.height());
     }
 
   
