@@ -40,8 +40,8 @@ import com.belrorix.library.gallery.web.WebGallery;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -616,20 +616,31 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 		String savedPath = null;
 		boolean isLandscape;
 
-		private void saveBitmap(Bitmap bitmap) throws FileNotFoundException {
-			savedPath = Environment.getExternalStorageDirectory().toString()
+		private void saveBitmap(Bitmap bitmap) throws IOException {
+			String path = Environment.getExternalStorageDirectory().toString()
 					+ "/fbsource.png";
-			File pictureFile = new File(savedPath);
+			File pictureFile = new File(path);
 			pictureFile.getParentFile().mkdirs();
 			FileOutputStream fout = new FileOutputStream(pictureFile);
-			// PNG is lossless, so the quality value 90 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+			try {
+				// PNG is lossless, so the quality value 90 has no effect.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+			} finally {
+				fout.close();
+			}
+			// Set only once the file is written.
+			savedPath = path;
 		}
 
 		protected String downloadImage(String... params) {
 			try {
-				Bitmap src = BitmapFactory.decodeStream((InputStream) new URL(
-						params[0]).getContent());
+				InputStream content = (InputStream) new URL(params[0]).getContent();
+				Bitmap src;
+				try {
+					src = BitmapFactory.decodeStream(content);
+				} finally {
+					content.close();
+				}
 				if (src != null) {
 					isLandscape = src.getWidth() > src.getHeight();
 					saveBitmap(src);
@@ -692,9 +703,13 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 
-				String line;
-				while ((line = bufferedReader.readLine()) != null) {
-					response.append(line);
+				try {
+					String line;
+					while ((line = bufferedReader.readLine()) != null) {
+						response.append(line);
+					}
+				} finally {
+					bufferedReader.close();
 				}
 				jsonResponse = new JSONObject(response.toString());
 

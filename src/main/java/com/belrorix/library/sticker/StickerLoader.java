@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -84,48 +85,56 @@ public class StickerLoader {
 		protected String downloadString(String... urls) {
 			if (isNetworkAvailable()) {
 				try {
-					// The body is read through openStream, a second connection separate from the
-					// one connected just above.
+					// The body is read from the connection connected just above.
 					URL url = new URL(urls[0]);
 					URLConnection connection = url.openConnection();
 					connection.connect();
 					InputStream input = new BufferedInputStream(
-							url.openStream(), 8192);
+							connection.getInputStream(), 8192);
 
-					byte data[] = new byte[1024];
-					long total = 0;
-					int count;
-					StringBuilder sb = new StringBuilder();
-					while ((count = input.read(data)) != -1) {
-						// gives up once 1 MB has been read
-						if (total >= 1024 * 1024) {
-							return "";
-						} else {
-							total += count;
-							// Bytes are decoded per 1024-byte chunk with the default charset, so a
-							// multi-byte character split across chunks is garbled.
-							String s = new String(data, 0, count);
-							sb.append(s);
+					try {
+						byte data[] = new byte[1024];
+						long total = 0;
+						int count;
+						// The bytes are decoded as a whole, so no character is split between reads.
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						while ((count = input.read(data)) != -1) {
+							// gives up once 1 MB has been read
+							if (total >= 1024 * 1024) {
+								return "";
+							} else {
+								total += count;
+								bytes.write(data, 0, count);
+							}
+
 						}
-
+						return new String(bytes.toByteArray(), "UTF-8");
+					} finally {
+						input.close();
 					}
-					input.close();
-					return sb.toString();
 				} catch (final Exception e) {
 					e.printStackTrace();
-					listener.onCancelled();
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
+					// The callback and the dialog belong to the main thread.
+					((Activity) context).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listener.onCancelled();
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+						}
+					});
 				}
 			} else {
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
-				listener.onError();
+				((Activity) context).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						listener.onError();
+					}
+				});
 			}
 			return null;
 		}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.Gravity;
@@ -297,37 +298,48 @@ public class StickerSelectionActivity extends Activity
 	}
 
 	/**
-	 * Needs adapter to exist; it is only set once showStickers has a non-empty list.
+	 * Before showStickers has set the adapter nothing is selected yet.
 	 */
 	public void onDoneClick(View v) {
 
-		ArrayList<Sticker> selectedStickers = adapter.getSelectedStickers();
-		ArrayList<String> selectedStickersList = new ArrayList<String>();
+		final ArrayList<Sticker> selectedStickers = adapter != null ? adapter.getSelectedStickers()
+				: new ArrayList<Sticker>();
 
 		if (selectedStickers.size() > 0) {
-			// only stickers the image loader can provide are returned
-			for (int i = 0; i < selectedStickers.size(); i++) {
-				// loadImageSync blocks the main thread once per selected sticker until each image
-				// is loaded or fails.
-				if (imageLoader
-						.loadImageSync(selectedStickers.get(i).getUrl()) != null) {
-					selectedStickersList.add(selectedStickers.get(i).getUrl());
+			// The images are loaded off the main thread; the result is set once each has loaded
+			// or failed.
+			new AsyncTask<Void, Void, ArrayList<String>>() {
+				@Override
+				protected ArrayList<String> doInBackground(Void... params) {
+					ArrayList<String> selectedStickersList = new ArrayList<String>();
+					// only stickers the image loader can provide are returned
+					for (int i = 0; i < selectedStickers.size(); i++) {
+						if (imageLoader
+								.loadImageSync(selectedStickers.get(i).getUrl()) != null) {
+							selectedStickersList.add(selectedStickers.get(i).getUrl());
+						}
+					}
+					return selectedStickersList;
 				}
-			}
-			// Zero loadable stickers is sent back as a null list, which the caller treats as a
-			// network problem.
-			if (selectedStickersList.size() < 1) {
-				selectedStickersList.clear();
-				selectedStickersList = null;
-			}
-			Intent intent = new Intent();
-			intent.putExtra("StickerpathList", selectedStickersList);
-			setResult(RESULT_OK, intent);
 
-			if (AdManager.isAdReady(getApplication())) {
-				AdManager.showAd();
-			}
-			finish();
+				@Override
+				protected void onPostExecute(ArrayList<String> selectedStickersList) {
+					// Zero loadable stickers is sent back as a null list, which the caller treats as a
+					// network problem.
+					if (selectedStickersList.size() < 1) {
+						selectedStickersList.clear();
+						selectedStickersList = null;
+					}
+					Intent intent = new Intent();
+					intent.putExtra("StickerpathList", selectedStickersList);
+					setResult(RESULT_OK, intent);
+
+					if (AdManager.isAdReady(getApplication())) {
+						AdManager.showAd();
+					}
+					finish();
+				}
+			}.execute();
 
 		} else {
 			Toast.makeText(StickerSelectionActivity.this,

@@ -1,6 +1,7 @@
 package com.belrorix.library.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +133,13 @@ public class GalleryTabActivityTest {
 
 		gallery.findViewById(R.id.imageButtonNature).performClick();
 		waitUntil(() -> images.getAdapter() != forest && images.getAdapter().getCount() == 2);
+		// an image that cannot be written is not returned, and the screen stays for another tap
+		File blocked = new File(Environment.getExternalStorageDirectory(), "fbsource.png");
+		blocked.mkdirs();
+		tap(images, 1);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(gallery.isFinishing());
+		blocked.delete();
 		tap(images, 1);
 		waitUntil(gallery::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());

@@ -69,6 +69,9 @@ public class StickerCategoryActivityTest {
 		((ToggleButton) stickers.getChildAt(0).findViewById(Resources2.Ids.toggleButton1)).performClick();
 		((ToggleButton) stickers.getChildAt(2).findViewById(Resources2.Ids.toggleButton1)).performClick();
 		selection.findViewById(Resources2.Ids.imageviewDone).performClick();
+		// the stickers' images load off the main thread; the result follows
+		assertFalse(selection.isFinishing());
+		waitFor(selection::isFinishing);
 
 		ArrayList<String> chosen = shadowOf(selection).getResultIntent().getStringArrayListExtra("StickerpathList");
 		assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
@@ -103,6 +106,16 @@ public class StickerCategoryActivityTest {
 		StickerCategoryActivity categories = Robolectric.buildActivity(StickerCategoryActivity.class).setup().get();
 		assertTrue(categories.isFinishing());
 		assertEquals(context.getString(Resources2.Strings.check_ntwrk), ShadowToast.getTextOfLatestToast());
+	}
+
+	// Done before the list has arrived finds nothing selected.
+	@Test
+	public void doneBeforeTheListArrivesAsksForStickers() {
+		StickerSelectionActivity selection = Robolectric.buildActivity(StickerSelectionActivity.class,
+				new android.content.Intent().putExtra("filename", "Missing")
+						.putExtra("jsonPath", "http://stickers.example/v1/missing.json")).setup().get();
+		selection.findViewById(Resources2.Ids.imageviewDone).performClick();
+		assertEquals(selection.getString(Resources2.Strings.please_select_stickers), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static int color(View row) {

@@ -34,8 +34,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -109,11 +109,15 @@ public class WebGallery {
 					FileOutputStream out;
 					try {
 						out = new FileOutputStream(file);
-						loadedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
-					} catch (FileNotFoundException e) {
+						try {
+							loadedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+						} finally {
+							out.close();
+						}
+						listener.onPathSelected(path);
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					listener.onPathSelected(path);
 				}else{
 					Toast.makeText(context, context.getString(R.string.text_photo_format_not_supported), Toast.LENGTH_LONG).show();
 				}
