@@ -2,6 +2,7 @@ package com.belrorix.faceswap;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -41,17 +42,17 @@ public class SharingActivity extends AppCompatActivity {
 
     @Deprecated
     @SuppressLint({"NewApi"})
-    private static Point getDisplaySize(Display paramDisplay) {
-        Point localPoint = new Point();
+    private static Point getDisplaySize(Display display) {
+        Point size = new Point();
         try {
-            paramDisplay.getSize(localPoint);
-            return localPoint;
-        } catch (NoSuchMethodError localNoSuchMethodError) {
+            display.getSize(size);
+            return size;
+        } catch (NoSuchMethodError e) {
             // Older platforms lack getSize
-            localPoint.x = paramDisplay.getWidth();
-            localPoint.y = paramDisplay.getHeight();
+            size.x = display.getWidth();
+            size.y = display.getHeight();
         }
-        return localPoint;
+        return size;
     }
 
     private Bitmap getImageBitmap() {
@@ -70,32 +71,32 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     private void shareGenericImage() {
-        Bitmap localBitmap = getImageBitmap();
-        ContentResolver localContentResolver = getContentResolver();
+        Bitmap bitmap = getImageBitmap();
+        ContentResolver resolver = getContentResolver();
 
         // insertImage writes a new copy of the bitmap to the shared media store on every tap, so
         // repeated shares leave several entries. The URI it returns is what the receiving app
         // reads; when the write fails it returns null and nothing is shared.
-        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        String insertedUrl = MediaStore.Images.Media.insertImage(resolver, bitmap, "SnappyPhotoStickers", null);
         if (insertedUrl == null) {
             return;
         }
-        Uri localUri = Uri.parse(insertedUrl);
-        Intent localIntent = new Intent("android.intent.action.SEND");
+        Uri uri = Uri.parse(insertedUrl);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        localIntent.putExtra("android.intent.extra.STREAM", localUri);
-        localIntent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.setType("text/plain");
         // Only the last setType call counts, so the chooser offers targets that accept image/jpeg.
-        localIntent.setType("image/jpeg");
-        String str = getString(R.string.shared_by_dexati);
-        localIntent.putExtra("android.intent.extra.STREAM", localUri);
-        str = str + " " + getString(R.string.share_link);
+        intent.setType("image/jpeg");
+        String shareText = getString(R.string.shared_by_dexati);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareText = shareText + " " + getString(R.string.share_link);
         // The link is the share-link text followed by this app's package name and a referrer
         // query. The last utm_medium value tells the channels apart, here "genericshare".
-        str = str + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dgenericshare";
-        localIntent.putExtra("android.intent.extra.TEXT", " " + str);
-        startActivity(Intent.createChooser(localIntent, getString(R.string.lbl_share_img)));
+        shareText = shareText + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dgenericshare";
+        intent.putExtra(Intent.EXTRA_TEXT, " " + shareText);
+        startActivity(Intent.createChooser(intent, getString(R.string.lbl_share_img)));
     }
 
     /**
@@ -103,16 +104,16 @@ public class SharingActivity extends AppCompatActivity {
      * is absent, and that is the only case that gives false.
      */
     public Boolean isFacebookInstalled() {
-        Boolean b = false;
-        PackageManager p = getPackageManager();
+        Boolean installed = false;
+        PackageManager packageManager = getPackageManager();
         try {
-            p.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
-            b = true;
+            packageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
+            installed = true;
             Log.v("KM", "Facebook app installed");
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 
     /**
@@ -120,24 +121,24 @@ public class SharingActivity extends AppCompatActivity {
      * when one is found.
      */
     public void shareToFacebook() {
-        Bitmap localBitmap = getImageBitmap();
-        ContentResolver localContentResolver = getContentResolver();
-        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        Bitmap bitmap = getImageBitmap();
+        ContentResolver resolver = getContentResolver();
+        String insertedUrl = MediaStore.Images.Media.insertImage(resolver, bitmap, "SnappyPhotoStickers", null);
         if (insertedUrl == null) {
             return;
         }
         Uri uri = Uri.parse(insertedUrl);
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dfacebook";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        String shareText = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dfacebook";
+        intent.putExtra(Intent.EXTRA_TEXT, " " + shareText);
 
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         PackageManager pm = getPackageManager();
         // Only activities that accept this SEND intent with an image/jpeg type are listed. The
@@ -145,12 +146,12 @@ public class SharingActivity extends AppCompatActivity {
         List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : appsList) {
-            String packageName1 = resolveInfo.activityInfo.packageName;
+            String resolvedPackage = resolveInfo.activityInfo.packageName;
             // The first package whose lowercased name starts with the target prefix wins. If none
             // matches, no package is set, and startActivity resolves the intent like any other
             // SEND, which may show a chooser.
-            if (packageName1.toLowerCase().startsWith("com.facebook.katana")) {
-                intent.setPackage(packageName1);
+            if (resolvedPackage.toLowerCase().startsWith("com.facebook.katana")) {
+                intent.setPackage(resolvedPackage);
                 break;
             }
         }
@@ -161,15 +162,15 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     public Boolean isTwitterInstalled() {
-        Boolean b = false;
-        PackageManager p = getPackageManager();
+        Boolean installed = false;
+        PackageManager packageManager = getPackageManager();
         try {
-            p.getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
-            b = true;
+            packageManager.getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 
     public void shareToTwitter() {
@@ -177,27 +178,27 @@ public class SharingActivity extends AppCompatActivity {
         // The receiving app must be able to read that URI itself.
         Uri uri = Uri.parse(imageUrl);
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName;
+        String shareText = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName;
         // The TEXT extra sent here is built separately. It has only the link and twitter referrer,
-        // without the leading phrase in str.
-        intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_link) + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dtwitter");
+        // without the leading phrase in shareText.
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_link) + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dtwitter");
 
 
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         PackageManager pm = getPackageManager();
         List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : appsList) {
-            String packageName1 = resolveInfo.activityInfo.packageName;
-            if (packageName1.toLowerCase().startsWith("com.twitter.android")) {
-                intent.setPackage(packageName1);
+            String resolvedPackage = resolveInfo.activityInfo.packageName;
+            if (resolvedPackage.toLowerCase().startsWith("com.twitter.android")) {
+                intent.setPackage(resolvedPackage);
                 break;
             }
         }
@@ -206,15 +207,15 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     public Boolean isInstagramInstalled() {
-        Boolean b = false;
-        PackageManager p = getPackageManager();
+        Boolean installed = false;
+        PackageManager packageManager = getPackageManager();
         try {
-            p.getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES);
-            b = true;
+            packageManager.getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 
     /**
@@ -223,37 +224,37 @@ public class SharingActivity extends AppCompatActivity {
      */
     public void shareToInstagram() {
 
-        Bitmap localBitmap = getImageBitmap();
-        ContentResolver localContentResolver = getContentResolver();
+        Bitmap bitmap = getImageBitmap();
+        ContentResolver resolver = getContentResolver();
 
-        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        String insertedUrl = MediaStore.Images.Media.insertImage(resolver, bitmap, "SnappyPhotoStickers", null);
         if (insertedUrl == null) {
             return;
         }
         Uri uri = Uri.parse(insertedUrl);
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati);
-        str = str + " " + getString(R.string.share_link);
-        str = str + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dinstagram";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        String shareText = getString(R.string.shared_by_dexati);
+        shareText = shareText + " " + getString(R.string.share_link);
+        shareText = shareText + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dinstagram";
+        intent.putExtra(Intent.EXTRA_TEXT, " " + shareText);
 
 
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         PackageManager pm = getPackageManager();
         List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : appsList) {
-            String packageName1 = resolveInfo.activityInfo.packageName;
+            String resolvedPackage = resolveInfo.activityInfo.packageName;
 
-            if (packageName1.toLowerCase().startsWith("com.instagram.android")) {
-                intent.setPackage(packageName1);
+            if (resolvedPackage.toLowerCase().startsWith("com.instagram.android")) {
+                intent.setPackage(resolvedPackage);
                 break;
             }
         }
@@ -269,10 +270,10 @@ public class SharingActivity extends AppCompatActivity {
      * The views must be looked up before updateShareButtons runs, since it sets the visibility of
      * each layout.
      */
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         previewImageView = (ImageView) findViewById(R.id.drawingView);
         screenSize = getDisplaySize(windowManager.getDefaultDisplay());
         toolbar = (Toolbar) findViewById(R.id.sticker_action_bar);
@@ -312,8 +313,8 @@ public class SharingActivity extends AppCompatActivity {
         }
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.menu_sticker_activity_for_love, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_sticker_activity_for_love, menu);
         return true;
     }
 
@@ -341,8 +342,8 @@ public class SharingActivity extends AppCompatActivity {
      * Returning false lets other handlers also see the item. Close and Home both may show an ad
      * before finishing.
      */
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.action_close:
                 if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
@@ -368,8 +369,8 @@ public class SharingActivity extends AppCompatActivity {
     /**
      * The layout routes clicks here by view id. Ids that are not listed are ignored.
      */
-    public void onShareClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onShareClick(View view) {
+        switch (view.getId()) {
             default:
                 break;
             case R.id.imgView_share:
@@ -394,15 +395,15 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     public Boolean isWhatsappInstalled() {
-        Boolean b = false;
-        PackageManager p = getPackageManager();
+        Boolean installed = false;
+        PackageManager packageManager = getPackageManager();
         try {
-            p.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
-            b = true;
+            packageManager.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 
     public void shareToWhatsapp() {
@@ -410,25 +411,25 @@ public class SharingActivity extends AppCompatActivity {
         // insertImage.
         Uri uri = Uri.parse(imageUrl);
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati);
-        str = str + " " + getString(R.string.share_link);
-        str = str + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dwhatsapp";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        String shareText = getString(R.string.shared_by_dexati);
+        shareText = shareText + " " + getString(R.string.share_link);
+        shareText = shareText + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dwhatsapp";
+        intent.putExtra(Intent.EXTRA_TEXT, " " + shareText);
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         PackageManager pm = getPackageManager();
         List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : appsList) {
-            String packageName1 = resolveInfo.activityInfo.packageName;
-            if (packageName1.toLowerCase().startsWith("com.whatsapp")) {
-                intent.setPackage(packageName1);
+            String resolvedPackage = resolveInfo.activityInfo.packageName;
+            if (resolvedPackage.toLowerCase().startsWith("com.whatsapp")) {
+                intent.setPackage(resolvedPackage);
                 break;
             }
         }
@@ -437,52 +438,52 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     public Boolean isSnapchatInstalled() {
-        Boolean b = false;
-        PackageManager p = getPackageManager();
+        Boolean installed = false;
+        PackageManager packageManager = getPackageManager();
         try {
-            p.getPackageInfo("com.snapchat.android", PackageManager.GET_ACTIVITIES);
-            b = true;
+            packageManager.getPackageInfo("com.snapchat.android", PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 
     /**
      * This follows the same flow again, with the referrer tagged "snapchat".
      */
     public void shareToSnapchat() {
-        Bitmap localBitmap = getImageBitmap();
-        ContentResolver localContentResolver = getContentResolver();
+        Bitmap bitmap = getImageBitmap();
+        ContentResolver resolver = getContentResolver();
 
-        String insertedUrl = MediaStore.Images.Media.insertImage(localContentResolver, localBitmap, "SnappyPhotoStickers", null);
+        String insertedUrl = MediaStore.Images.Media.insertImage(resolver, bitmap, "SnappyPhotoStickers", null);
         if (insertedUrl == null) {
             return;
         }
         Uri uri = Uri.parse(insertedUrl);
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
 
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati);
-        str = str + " " + getString(R.string.share_link);
-        str = str + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dsnapchat";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        String shareText = getString(R.string.shared_by_dexati);
+        shareText = shareText + " " + getString(R.string.share_link);
+        shareText = shareText + packageName + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dsnapchat";
+        intent.putExtra(Intent.EXTRA_TEXT, " " + shareText);
 
 
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         PackageManager pm = getPackageManager();
         List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : appsList) {
-            String packageName1 = resolveInfo.activityInfo.packageName;
+            String resolvedPackage = resolveInfo.activityInfo.packageName;
 
-            if (packageName1.toLowerCase().startsWith("com.snapchat.android")) {
-                intent.setPackage(packageName1);
+            if (resolvedPackage.toLowerCase().startsWith("com.snapchat.android")) {
+                intent.setPackage(resolvedPackage);
                 break;
             }
         }
