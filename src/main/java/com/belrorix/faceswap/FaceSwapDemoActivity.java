@@ -32,21 +32,21 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 	 * Decodes a bundled image as RGB_565 with dithering. Returns null if decoding throws, so
 	 * callers may pass null to setImageBitmap.
 	 */
-	private Bitmap decodeDemoBitmap(int id, boolean options) {
+	private Bitmap decodeDemoBitmap(int id, boolean scaled) {
 		Bitmap bitmap = null;
 		try {
 
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inDither = true;
-			opt.inPreferredConfig = Bitmap.Config.RGB_565;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inDither = true;
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			// When options is false, the resource is decoded without density scaling.
-			if (options) {
-				opt.inScaled = true;
+			// When scaled is false, the resource is decoded without density scaling.
+			if (scaled) {
+				options.inScaled = true;
 			} else {
-				opt.inScaled = false;
+				options.inScaled = false;
 			}
-			bitmap = BitmapFactory.decodeResource(getResources(), id, opt);
+			bitmap = BitmapFactory.decodeResource(getResources(), id, options);
 		} catch (Exception e) {
 			Log.v("ERROR", e.toString());
 		}
@@ -93,11 +93,11 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 				if (null != intent) {
 					String url = intent.getStringExtra("path");
 
-					Intent i = new Intent();
-					i.setClass(FaceSwapDemoActivity.this,
+					Intent animalIntent = new Intent();
+					animalIntent.setClass(FaceSwapDemoActivity.this,
 							AnimalMaskActivity.class);
-					i.putExtra("url", url);
-					startActivity(i);
+					animalIntent.putExtra("url", url);
+					startActivity(animalIntent);
 					finish();
 				} else {
 					setResult(RESULT_CANCELED);
@@ -159,10 +159,10 @@ public class FaceSwapDemoActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		String strColor = "<font color=\"#FFFFFF\">"
+		String title = "<font color=\"#FFFFFF\">"
 				+ getString(R.string.demo_selected_pic) + "</font>";
 		getSupportActionBar()
-				.setTitle(Html.fromHtml(strColor));
+				.setTitle(Html.fromHtml(title));
 
 		// Mode flags stay false when there are no extras or a key is absent. The demo image and
 		// message are then left empty.
