@@ -308,19 +308,19 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
 
         PointF firstRightEye = null;
         PointF firstLeftEye = null;
-        PointF firstRightEar = null;
-        PointF firstLeftEar = null;
-        PointF firstNoseBase = null;
-        PointF firstLeftCheek = null;
+        PointF firstLeftMouth = null;
         PointF firstRightMouth = null;
+        PointF firstRightCheek = null;
+        PointF firstLeftCheek = null;
+        PointF firstNoseBase = null;
         PointF firstLips = null;
         PointF secondRightEye = null;
         PointF secondLeftEye = null;
-        PointF secondRightEar = null;
-        PointF secondLeftEar = null;
-        PointF secondNoseBase = null;
-        PointF secondLeftCheek = null;
+        PointF secondLeftMouth = null;
         PointF secondRightMouth = null;
+        PointF secondRightCheek = null;
+        PointF secondLeftCheek = null;
+        PointF secondNoseBase = null;
         PointF secondLips = null;
 
         // Only the first two faces are read. Their angles are stored crosswise: index 0 fills the
@@ -341,61 +341,61 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             // Each landmark is routed by its type code into the matching field for face 0 or face
             // 1. A later landmark with the same code overwrites an earlier one.
             for (Landmark landmark : face.getLandmarks()) {
-                if (landmark.getType() == 4) {
+                if (landmark.getType() == Landmark.LEFT_EYE) {
                     if (index == 0) {
                         firstLeftEye = landmark.getPosition();
                     } else if (index == 1) {
                         secondLeftEye = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 1) {
+                if (landmark.getType() == Landmark.LEFT_CHEEK) {
                     if (index == 0) {
                         firstLeftCheek = landmark.getPosition();
                     } else if (index == 1) {
                         secondLeftCheek = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 7) {
+                if (landmark.getType() == Landmark.RIGHT_CHEEK) {
                     if (index == 0) {
-                        firstNoseBase = landmark.getPosition();
+                        firstRightCheek = landmark.getPosition();
                     } else if (index == 1) {
-                        secondNoseBase = landmark.getPosition();
+                        secondRightCheek = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 10) {
+                if (landmark.getType() == Landmark.RIGHT_EYE) {
                     if (index == 0) {
                         firstRightEye = landmark.getPosition();
                     } else if (index == 1) {
                         secondRightEye = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 5) {
+                if (landmark.getType() == Landmark.LEFT_MOUTH) {
                     if (index == 0) {
-                        firstRightEar = landmark.getPosition();
+                        firstLeftMouth = landmark.getPosition();
                     } else if (index == 1) {
-                        secondRightEar = landmark.getPosition();
+                        secondLeftMouth = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 11) {
+                if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                     if (index == 0) {
-                        firstLeftEar = landmark.getPosition();
+                        firstRightMouth = landmark.getPosition();
                     } else if (index == 1) {
-                        secondLeftEar = landmark.getPosition();
+                        secondRightMouth = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 0) {
+                if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
                     if (index == 0) {
                         firstLips = landmark.getPosition();
                     } else if (index == 1) {
                         secondLips = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 6) {
+                if (landmark.getType() == Landmark.NOSE_BASE) {
                     if (index == 0) {
-                        firstRightMouth = landmark.getPosition();
+                        firstNoseBase = landmark.getPosition();
                     } else {
                         if (index == 1) {
-                            secondRightMouth = landmark.getPosition();
+                            secondNoseBase = landmark.getPosition();
                         }
                     }
                 }
@@ -428,22 +428,22 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             // Snap tilted faces to the eye positions found by the platform face detector
             if (faceRegions.size() >= 2) {
                 for (int count = 0; count < faceRegions.size(); count++) {
-                    ArrayList<PointF> value = faceRegions.get(count);
-                    PointF rightEyeFR = value.get(0);
-                    PointF leftEyeVR = value.get(1);
+                    ArrayList<PointF> eyes = faceRegions.get(count);
+                    PointF rightEyeFR = eyes.get(0);
+                    PointF leftEyeFR = eyes.get(1);
                     RectF regionRE = new RectF(rightEyeFR.x, rightEyeFR.y, rightEyeFR.x, rightEyeFR.y);
-                    RectF regionLE = new RectF(leftEyeVR.x, leftEyeVR.y, leftEyeVR.x, leftEyeVR.y);
+                    RectF regionLE = new RectF(leftEyeFR.x, leftEyeFR.y, leftEyeFR.x, leftEyeFR.y);
                     regionRE.inset(-35, -35);
                     regionLE.inset(-35, -35);
                     boolean contain = regionRE.contains(rightEye2.x, rightEye2.y) || regionLE.contains(rightEye2.x, rightEye2.y);
                     if (contain && !(tiltPreviousFace > -2 && tiltPreviousFace < 2)) {
-                        rightEye2.x = value.get(0).x;
-                        leftEye2.x = value.get(1).x;
+                        rightEye2.x = eyes.get(0).x;
+                        leftEye2.x = eyes.get(1).x;
                     }
                     contain = regionRE.contains(rightEye1.x, rightEye1.y) || regionLE.contains(rightEye1.x, rightEye1.y);
                     if (contain && !(tiltCurrentFace > -2 && tiltCurrentFace < 2)) {
-                        rightEye1.x = value.get(0).x;
-                        leftEye1.x = value.get(1).x;
+                        rightEye1.x = eyes.get(0).x;
+                        leftEye1.x = eyes.get(1).x;
                     }
                 }
             }
@@ -466,96 +466,96 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
 
             // If only one of the pair is missing, it is estimated under the other eye. If both are
             // missing, each is placed one eye gap below its eye.
-            if ((firstRightEar == null && firstLeftEar == null)) {
-                firstRightEar = new PointF();
-                firstRightEar.x = rightEye1.x;
-                firstRightEar.y = rightEye1.y + faceOneSpace;
-                firstLeftEar = new PointF();
-                firstLeftEar.x = leftEye1.x;
-                firstLeftEar.y = leftEye1.y + faceOneSpace;
-            } else if ((firstRightEar == null && firstLeftEar != null)) {
-                firstRightEar = new PointF();
-                firstRightEar.x = leftEye1.x;
-                firstRightEar.y = leftEye1.y + faceOneSpace;
-            } else if ((firstRightEar != null && firstLeftEar == null)) {
-                firstLeftEar = new PointF();
-                firstLeftEar.x = rightEye1.x;
-                firstLeftEar.y = rightEye1.y + faceOneSpace;
+            if ((firstLeftMouth == null && firstRightMouth == null)) {
+                firstLeftMouth = new PointF();
+                firstLeftMouth.x = rightEye1.x;
+                firstLeftMouth.y = rightEye1.y + faceOneSpace;
+                firstRightMouth = new PointF();
+                firstRightMouth.x = leftEye1.x;
+                firstRightMouth.y = leftEye1.y + faceOneSpace;
+            } else if ((firstLeftMouth == null && firstRightMouth != null)) {
+                firstLeftMouth = new PointF();
+                firstLeftMouth.x = leftEye1.x;
+                firstLeftMouth.y = leftEye1.y + faceOneSpace;
+            } else if ((firstLeftMouth != null && firstRightMouth == null)) {
+                firstRightMouth = new PointF();
+                firstRightMouth.x = rightEye1.x;
+                firstRightMouth.y = rightEye1.y + faceOneSpace;
             }
 
-            if ((secondRightEar == null && secondLeftEar == null)) {
-                secondRightEar = new PointF();
-                secondRightEar.x = rightEye2.x;
-                secondRightEar.y = rightEye2.y + faceTwoSpace;
-                secondLeftEar = new PointF();
-                secondLeftEar.x = leftEye2.x;
-                secondLeftEar.y = leftEye2.y + faceTwoSpace;
-            } else if ((secondRightEar == null && secondLeftEar != null)) {
-                secondRightEar = new PointF();
-                secondRightEar.x = leftEye2.x;
-                secondRightEar.y = leftEye2.y + faceTwoSpace;
-            } else if ((secondRightEar != null && secondLeftEar == null)) {
-                secondLeftEar = new PointF();
-                secondLeftEar.x = rightEye2.x;
-                secondLeftEar.y = rightEye2.y + faceTwoSpace;
+            if ((secondLeftMouth == null && secondRightMouth == null)) {
+                secondLeftMouth = new PointF();
+                secondLeftMouth.x = rightEye2.x;
+                secondLeftMouth.y = rightEye2.y + faceTwoSpace;
+                secondRightMouth = new PointF();
+                secondRightMouth.x = leftEye2.x;
+                secondRightMouth.y = leftEye2.y + faceTwoSpace;
+            } else if ((secondLeftMouth == null && secondRightMouth != null)) {
+                secondLeftMouth = new PointF();
+                secondLeftMouth.x = leftEye2.x;
+                secondLeftMouth.y = leftEye2.y + faceTwoSpace;
+            } else if ((secondLeftMouth != null && secondRightMouth == null)) {
+                secondRightMouth = new PointF();
+                secondRightMouth.x = rightEye2.x;
+                secondRightMouth.y = rightEye2.y + faceTwoSpace;
             }
 
-            if ((firstLeftCheek == null && firstNoseBase == null)) {
+            if ((firstLeftCheek == null && firstRightCheek == null)) {
                 firstLeftCheek = new PointF();
                 firstLeftCheek.x = rightEye1.x;
                 firstLeftCheek.y = rightEye1.y + (faceOneSpace / 2);
-                firstNoseBase = new PointF();
-                firstNoseBase.x = leftEye1.x;
-                firstNoseBase.y = leftEye1.y + faceOneSpace;
-            } else if ((firstLeftCheek == null && firstNoseBase != null)) {
+                firstRightCheek = new PointF();
+                firstRightCheek.x = leftEye1.x;
+                firstRightCheek.y = leftEye1.y + faceOneSpace;
+            } else if ((firstLeftCheek == null && firstRightCheek != null)) {
                 firstLeftCheek = new PointF();
                 firstLeftCheek.x = leftEye1.x;
                 firstLeftCheek.y = leftEye1.y + (faceOneSpace / 2);
-            } else if ((firstLeftCheek != null && firstNoseBase == null)) {
-                firstNoseBase = new PointF();
-                firstNoseBase.x = rightEye1.x;
-                firstNoseBase.y = rightEye1.y + faceOneSpace;
+            } else if ((firstLeftCheek != null && firstRightCheek == null)) {
+                firstRightCheek = new PointF();
+                firstRightCheek.x = rightEye1.x;
+                firstRightCheek.y = rightEye1.y + faceOneSpace;
             }
 
-            if ((secondLeftCheek == null && secondNoseBase == null)) {
+            if ((secondLeftCheek == null && secondRightCheek == null)) {
                 secondLeftCheek = new PointF();
                 secondLeftCheek.x = rightEye2.x;
                 secondLeftCheek.y = rightEye2.y + (faceTwoSpace / 2);
-                secondNoseBase = new PointF();
-                secondNoseBase.x = leftEye2.x;
-                secondNoseBase.y = leftEye2.y + faceTwoSpace;
-            } else if ((secondLeftCheek == null && secondNoseBase != null)) {
+                secondRightCheek = new PointF();
+                secondRightCheek.x = leftEye2.x;
+                secondRightCheek.y = leftEye2.y + faceTwoSpace;
+            } else if ((secondLeftCheek == null && secondRightCheek != null)) {
                 secondLeftCheek = new PointF();
                 secondLeftCheek.x = leftEye2.x;
                 secondLeftCheek.y = leftEye2.y + (faceTwoSpace / 2);
-            } else if ((secondLeftCheek != null && secondNoseBase == null)) {
-                secondNoseBase = new PointF();
-                secondNoseBase.x = rightEye2.x;
-                secondNoseBase.y = rightEye2.y + faceTwoSpace;
+            } else if ((secondLeftCheek != null && secondRightCheek == null)) {
+                secondRightCheek = new PointF();
+                secondRightCheek.x = rightEye2.x;
+                secondRightCheek.y = rightEye2.y + faceTwoSpace;
             }
 
-            // The pairs are swapped if needed so that the right ear and left cheek always have the
-            // larger x. The path below assumes that order to trace a closed outline and not a
-            // crossed one.
-            if (!(firstRightEar.x > firstLeftEar.x)) {
-                PointF temp = firstLeftEar;
-                firstLeftEar = firstRightEar;
-                firstRightEar = temp;
+            // The pairs are swapped if needed so that the left mouth corner and left cheek always
+            // have the larger x. The path below assumes that order to trace a closed outline and
+            // not a crossed one.
+            if (!(firstLeftMouth.x > firstRightMouth.x)) {
+                PointF temp = firstRightMouth;
+                firstRightMouth = firstLeftMouth;
+                firstLeftMouth = temp;
             }
-            if (!(secondRightEar.x > secondLeftEar.x)) {
-                PointF temp = secondLeftEar;
-                secondLeftEar = secondRightEar;
-                secondRightEar = temp;
+            if (!(secondLeftMouth.x > secondRightMouth.x)) {
+                PointF temp = secondRightMouth;
+                secondRightMouth = secondLeftMouth;
+                secondLeftMouth = temp;
             }
 
-            if (!(firstLeftCheek.x > firstNoseBase.x)) {
-                PointF temp = firstNoseBase;
-                firstNoseBase = firstLeftCheek;
+            if (!(firstLeftCheek.x > firstRightCheek.x)) {
+                PointF temp = firstRightCheek;
+                firstRightCheek = firstLeftCheek;
                 firstLeftCheek = temp;
             }
-            if (!(secondLeftCheek.x > secondNoseBase.x)) {
-                PointF temp = secondNoseBase;
-                secondNoseBase = secondLeftCheek;
+            if (!(secondLeftCheek.x > secondRightCheek.x)) {
+                PointF temp = secondRightCheek;
+                secondRightCheek = secondLeftCheek;
                 secondLeftCheek = temp;
             }
 
@@ -564,19 +564,19 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             path1.moveTo(rightEye1.x - faceOneSpace / 1.5f, rightEye1.y - faceOneSpace / 1.5f);
             path1.lineTo(leftEye1.x + faceOneSpace / 1.5f, leftEye1.y - faceOneSpace / 1.5f);
             path1.lineTo(firstLeftCheek.x + faceOneSpace / 4f, firstLeftCheek.y );
-            path1.lineTo(firstRightEar.x + faceOneSpace / 3f, firstRightEar.y );
+            path1.lineTo(firstLeftMouth.x + faceOneSpace / 3f, firstLeftMouth.y );
             path1.lineTo(firstLips.x , firstLips.y + faceOneSpace/2f );
-            path1.lineTo(firstLeftEar.x - faceOneSpace / 3f, firstLeftEar.y );
-            path1.lineTo(firstNoseBase.x - faceOneSpace / 4f, firstNoseBase.y );
+            path1.lineTo(firstRightMouth.x - faceOneSpace / 3f, firstRightMouth.y );
+            path1.lineTo(firstRightCheek.x - faceOneSpace / 4f, firstRightCheek.y );
             path1.lineTo(rightEye1.x - faceOneSpace / 1.5f, rightEye1.y - faceOneSpace / 1.5f );
 
             path2.moveTo(rightEye2.x - faceTwoSpace / 1.5f, rightEye2.y - faceTwoSpace / 1.5f);
             path2.lineTo(leftEye2.x + faceTwoSpace / 1.5f, leftEye2.y - faceTwoSpace / 1.5f);
             path2.lineTo(secondLeftCheek.x + faceTwoSpace / 4f, secondLeftCheek.y );
-            path2.lineTo(secondRightEar.x + faceTwoSpace / 3f, secondRightEar.y );
+            path2.lineTo(secondLeftMouth.x + faceTwoSpace / 3f, secondLeftMouth.y );
             path2.lineTo(secondLips.x , secondLips.y + faceTwoSpace/2f );
-            path2.lineTo(secondLeftEar.x - faceTwoSpace / 3f, secondLeftEar.y );
-            path2.lineTo(secondNoseBase.x - faceTwoSpace / 4f, secondNoseBase.y );
+            path2.lineTo(secondRightMouth.x - faceTwoSpace / 3f, secondRightMouth.y );
+            path2.lineTo(secondRightCheek.x - faceTwoSpace / 4f, secondRightCheek.y );
             path2.lineTo(rightEye2.x - faceTwoSpace / 1.5f, rightEye2.y - faceTwoSpace / 1.5f );
 
             path1.close();
@@ -721,12 +721,10 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             // Each resized face is placed so that its mapped right eye lands on the other face's
             // right eye. The second overlay is drawn onto the result of the first, so the two
             // faces swap places.
-            Bitmap drawnBitmapO = BitmapEffects.drawRotatedOverlay(bitmap, resizedPathOneBitmap,
+            Bitmap halfSwappedBitmap = BitmapEffects.drawRotatedOverlay(bitmap, resizedPathOneBitmap,
                     rightEye2.x - xBackTransform1, rightEye2.y - yBackTransform1, rotatePreviousFace, rotateCurrentFace, boundPath2);
-            Bitmap drawnBitmap1 = BitmapEffects.drawRotatedOverlay(drawnBitmapO, resizedPathTwoBitmap, rightEye1.x - xBackTransform3
+            return BitmapEffects.drawRotatedOverlay(halfSwappedBitmap, resizedPathTwoBitmap, rightEye1.x - xBackTransform3
                     , rightEye1.y - yBackTransform3, rotateCurrentFace, rotatePreviousFace, boundPath1);
-
-            return drawnBitmap1;
         }
         return null;
     }
