@@ -60,40 +60,39 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
     private String sourcePath;
 
     /**
-     * The result keeps only the pixels inside mPath, cut to bound, with transparent pixels
+     * The result keeps only the pixels inside path, cut to bound, with transparent pixels
      * elsewhere and softened edges. The angle parameter is not used here.
      */
-    private Bitmap cropWithMask(Bitmap bitmap, RectF bound, Path mPath, float angle) {
+    private Bitmap cropWithMask(Bitmap bitmap, RectF bound, Path path, float angle) {
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas mCanvas = new Canvas(mutableBitmap);
-        mCanvas.drawBitmap(bitmap, 0, 0, null);
+        Canvas canvas = new Canvas(mutableBitmap);
+        canvas.drawBitmap(bitmap, 0, 0, null);
 
         // Clearing with DIFFERENCE erases every pixel outside the path on the mutable copy. The
         // source bitmap is left unchanged.
-        mCanvas.clipPath(mPath,Region.Op.DIFFERENCE);
-        mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        canvas.clipPath(path,Region.Op.DIFFERENCE);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // The bound is truncated to int. A path with zero width or height would make createBitmap
         // throw.
-        Bitmap toReturn = Bitmap.createBitmap((int)bound.width(), (int)bound.height(), Bitmap.Config.ARGB_8888);
-        Canvas destinationCanvas = new Canvas(toReturn);
+        Bitmap croppedBitmap = Bitmap.createBitmap((int)bound.width(), (int)bound.height(), Bitmap.Config.ARGB_8888);
+        Canvas destinationCanvas = new Canvas(croppedBitmap);
 
         android.graphics.Rect src = new android.graphics.Rect((int)bound.left,(int)bound.top,(int)bound.right,(int)bound.bottom);
         android.graphics.Rect dst = new android.graphics.Rect(0, 0, (int)bound.width(),(int)bound.height());
         destinationCanvas.drawBitmap(mutableBitmap, src, dst, null);
-        toReturn = BitmapEffects.softenEdges(toReturn);
-        return toReturn;
+        return BitmapEffects.softenEdges(croppedBitmap);
     }
 
     /**
      * This decodes the file at a power-of-two sample size and rotates it upright using the EXIF
      * orientation. It throws if the file cannot be opened.
      */
-    private Bitmap loadScaledBitmap(String url) throws IOException {
+    private Bitmap loadScaledBitmap(String filePath) throws IOException {
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
-        File file = new File(url);
+        File file = new File(filePath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the image size, so the full image is never loaded at this
         // point.
@@ -103,7 +102,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         boundsStream.close();
         int angle = 0;
         try {
-            ExifInterface exif = new ExifInterface(url);
+            ExifInterface exif = new ExifInterface(filePath);
             int orientation =
                     exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
@@ -184,19 +183,19 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             Bitmap bmp_copy = Bitmap.createBitmap(bmp_width, bmp_height, Bitmap.Config.RGB_565);
 
             /* Setup some painting utilities */
-            Paint p1 = new Paint();
-            Paint p2 = new Paint();
-            p1.setDither(true);
-            p2.setColor(Color.RED);
-            p2.setStyle(Paint.Style.STROKE);
-            p2.setStrokeWidth(2f);
+            Paint copyPaint = new Paint();
+            Paint outlinePaint = new Paint();
+            copyPaint.setDither(true);
+            outlinePaint.setColor(Color.RED);
+            outlinePaint.setStyle(Paint.Style.STROKE);
+            outlinePaint.setStrokeWidth(2f);
 
 
-            Canvas cavas = new Canvas();
-            cavas.setBitmap(bmp_copy);
+            Canvas canvas = new Canvas();
+            canvas.setBitmap(bmp_copy);
 
             /* Draw the original Bitmap into the copy. */
-            cavas.drawBitmap(bmp, 0f, 0f, p1);
+            canvas.drawBitmap(bmp, 0f, 0f, copyPaint);
 
             num_faces = fd.findFaces(bmp_copy, faces);
 
@@ -267,9 +266,9 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         String newFolder = "temp";
         File myNewFolder = new File(Environment.getExternalStorageDirectory() + File.separator + newFolder);
         myNewFolder.mkdirs();
-        File file = new File(myNewFolder, System.currentTimeMillis() + "" + ".png");
+        File file = new File(myNewFolder, System.currentTimeMillis() + ".png");
 
-        String imagePath = file.getAbsolutePath();
+        String tempPath = file.getAbsolutePath();
         Uri imageUri = Uri.fromFile(file);
         if (imageUri != null) {
             OutputStream outputStream = null;
@@ -293,7 +292,7 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
         } else {
             Log.e("TAG", "uri is null");
         }
-        return imagePath;
+        return tempPath;
     }
 
     public Bitmap swapFaces(Bitmap bitmap) {
@@ -770,19 +769,19 @@ public class FaceSwapActivity extends AppCompatActivity implements FileSaveListe
             Bitmap bitmap = params[0];
             swappedBitmap = bitmap;
             Object[] results = null;
-            SparseArray<Face> result = bitmap != null ? detectLandmarks(swappedBitmap) : null;
+            SparseArray<Face> landmarkFaces = bitmap != null ? detectLandmarks(swappedBitmap) : null;
             boolean detected = detectFaces(swappedBitmap);
-            if (result != null && result.size() != 0 && result.size() != 1) {
+            if (landmarkFaces != null && landmarkFaces.size() != 0 && landmarkFaces.size() != 1) {
                 Bitmap swapped = swapFaces(swappedBitmap);
                 swappedBitmap = swapped != null ? swapped : bitmap;
-                results = new Object[]{result, swappedBitmap};
+                results = new Object[]{landmarkFaces, swappedBitmap};
             }
             return results;
         }
 
         @Override
-        protected void onPostExecute(Object[] obj) {
-            showResult(obj);
+        protected void onPostExecute(Object[] results) {
+            showResult(results);
         }
 
         /**
