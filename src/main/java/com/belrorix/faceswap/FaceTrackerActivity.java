@@ -63,7 +63,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 	private static final String TAG = "FaceTracker";
 
-	private com.google.android.gms.vision.CameraSource detector = null;
+	private com.google.android.gms.vision.CameraSource cameraSource = null;
 
 	private CameraSourcePreview preview;
 	private GraphicOverlay overlay;
@@ -79,7 +79,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	 * updateScreenSize before startCameraSource reads it.
 	 */
 	private static int screenWidth, screenHeight;
-	private FaceDetectionTracker processor;
+	private FaceDetectionTracker faceTracker;
 	private ImageView nameBackground;
 	private Animation slideDownAnimation, slideUpAnimation;
 	private LinearLayout faceContainer;
@@ -314,8 +314,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (detector != null) {
-			detector.release();
+		if (cameraSource != null) {
+			cameraSource.release();
 		}
 	}
 
@@ -352,7 +352,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		protected Void doInBackground(Void... voids) {
 
 			// Runs off the UI thread; the progress dialog cannot be cancelled while it runs.
-			detector.takePicture(null, FaceTrackerActivity.this);
+			cameraSource.takePicture(null, FaceTrackerActivity.this);
 
 			return null;
 		}
@@ -369,7 +369,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	private void saveImage() {
 
 		// Without camera permission, or after a failed start, there is no camera to take the picture.
-		if (detector != null) {
+		if (cameraSource != null) {
 			new TakePictureTask().execute();
 		}
 	}
@@ -506,7 +506,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
-		processor.selectFace(position);
+		faceTracker.selectFace(position);
 		preview.resetTimeout();
 
 	}
@@ -580,19 +580,19 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 				.setClassificationType(1).setMode(0).setLandmarkType(1)
 				.setProminentFaceOnly(true).setTrackingEnabled(false).build();
 
-		processor = new FaceDetectionTracker(overlay);
+		faceTracker = new FaceDetectionTracker(overlay);
 		detector
-				.setProcessor(new com.google.android.gms.vision.face.LargestFaceFocusingProcessor.Builder(detector, processor).build());
+				.setProcessor(new com.google.android.gms.vision.face.LargestFaceFocusingProcessor.Builder(detector, faceTracker).build());
 
 		if (!detector.isOperational()) {
 			Log.w(TAG, "Face detector dependencies are not yet available.");
 			Toast.makeText(this, "Face detector dependencies are not yet available.", Toast.LENGTH_LONG).show();
 		}
 
-		// Without a front camera, detector stays null, so startCameraPreview does nothing before
+		// Without a front camera, cameraSource stays null, so startCameraPreview does nothing before
 		// the screen closes.
 		if (hasFrontCamera()) {
-			this.detector = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
+			this.cameraSource = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
 					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(1)
 					.setAutoFocusEnabled(true)
 					.build();
@@ -629,15 +629,15 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			dlg.show();
 		}
 
-		// The detector is null until startCameraSource succeeds. It is also set to null after a
+		// The camera source is null until startCameraSource succeeds. It is also set to null after a
 		// failed start, so later resumes do not try again.
-		if (detector != null) {
+		if (cameraSource != null) {
 			try {
-				preview.start(detector, overlay);
+				preview.start(cameraSource, overlay);
 			} catch (IOException e) {
 				Log.e(TAG, "Unable to start camera source.", e);
-				detector.release();
-				detector = null;
+				cameraSource.release();
+				cameraSource = null;
 			}
 		}
 	}
@@ -699,7 +699,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			currentIndex = -1;
 		}
 
-		processor.selectFace(faceDrawables[++currentIndex]);
+		faceTracker.selectFace(faceDrawables[++currentIndex]);
 		selectedName = faceNames[currentIndex];
 
 		fadeOutAndShow(nameBackground);
@@ -714,7 +714,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		if (currentIndex <= 0) {
 			currentIndex = faceDrawables.length;
 		}
-		processor.selectFace(faceDrawables[--currentIndex]);
+		faceTracker.selectFace(faceDrawables[--currentIndex]);
 		selectedName = faceNames[currentIndex];
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
