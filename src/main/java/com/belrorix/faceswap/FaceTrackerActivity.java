@@ -108,9 +108,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	private Bitmap rotateBitmap(Bitmap source, float degree) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
-		source = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(),
 				source.getHeight(), matrix, true);
-		return source;
 	}
 
 	private static String updateScreenSize(Context context) {
@@ -157,16 +156,16 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	 * Sets the text to selectedName, shows it, and fades it out over 1500 ms. selectedName must be
 	 * updated before this is called.
 	 */
-	private void showNameText(final TextView imageView) {
+	private void showNameText(final TextView textView) {
 		AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
 		fadeOut.setInterpolator(new AccelerateInterpolator());
 		fadeOut.setDuration(1500);
 
-		imageView.setText(selectedName);
+		textView.setText(selectedName);
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				imageView.setVisibility(View.GONE);
+				textView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -175,10 +174,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				imageView.setVisibility(View.VISIBLE);
+				textView.setVisibility(View.VISIBLE);
 			}
 		});
-		imageView.startAnimation(fadeOut);
+		textView.startAnimation(fadeOut);
 
 	}
 
@@ -260,10 +259,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		getSupportActionBar().show();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
-		String strColor = "<font color='#ffffff'>"
+		String titleHtml = "<font color='#ffffff'>"
 				+ getString(R.string.live_camera) + "</font>";
 
-		setTitle(Html.fromHtml(strColor));
+		setTitle(Html.fromHtml(titleHtml));
 		slideDownAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.slide_down_fade_animation);
 		slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -285,11 +284,11 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		overlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
 		faceContainer = (LinearLayout) findViewById(R.id.face_container);
 
-		int rc = ActivityCompat.checkSelfPermission(this,
+		int cameraPermission = ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA);
 		// The face picker stays hidden until permission is granted, either here or in
 		// onRequestPermissionsResult.
-		if (rc == PackageManager.PERMISSION_GRANTED) {
+		if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
 			faceLayout.setVisibility(View.VISIBLE);
 			faceContainer.setVisibility(View.VISIBLE);
 			startCameraSource();
@@ -427,21 +426,21 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			matrix.setScale(-1, 1);
 			matrix.postTranslate(scalePhoto.getWidth(), 0);
 
-			final Bitmap overlyaBitmap = Bitmap.createBitmap(overlay.getWidth(),
+			final Bitmap overlayBitmap = Bitmap.createBitmap(overlay.getWidth(),
 					overlay.getHeight(), Bitmap.Config.ARGB_8888);
 
-			Canvas canvas = new Canvas(overlyaBitmap);
+			Canvas overlayCanvas = new Canvas(overlayBitmap);
 			// The overlay is drawn onto a bitmap the size of the overlay. The photo is scaled to
 			// that same size, so both layers line up at (0, 0).
-			overlay.draw(canvas);
+			overlay.draw(overlayCanvas);
 
 			final Bitmap finalBitmap = Bitmap.createBitmap(
 					scalePhoto.getWidth(), scalePhoto.getHeight(),
 					Bitmap.Config.ARGB_8888);
-			Canvas canvas1 = new Canvas(finalBitmap);
-			canvas1.drawBitmap(scalePhoto, matrix, null);
+			Canvas finalCanvas = new Canvas(finalBitmap);
+			finalCanvas.drawBitmap(scalePhoto, matrix, null);
 			// Drawn after the photo so that the face graphics appear on top.
-			canvas1.drawBitmap(overlyaBitmap, 0, 0, null);
+			finalCanvas.drawBitmap(overlayBitmap, 0, 0, null);
 
 			new SaveImageTask(this, finalBitmap, this).execute();
 
@@ -593,7 +592,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		// the screen closes.
 		if (hasFrontCamera()) {
 			this.cameraSource = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
-					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(1)
+					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(com.google.android.gms.vision.CameraSource.CAMERA_FACING_FRONT)
 					.setAutoFocusEnabled(true)
 					.build();
 		} else {
