@@ -459,10 +459,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 
 	@Override
-	public void onFaceSelected(int position) {
-		// position is a drawable id, not a list index. Each case sets the name and the index that
+	public void onFaceSelected(int drawableId) {
+		// The id is a drawable id, not a list index. Each case sets the name and the index that
 		// nextFace and previousFace continue from.
-		switch (position) {
+		switch (drawableId) {
 		case R.drawable.funny_face_06:
 			selectedName = faceNames[4];
 			currentIndex = 4;
@@ -505,7 +505,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
-		faceTracker.selectFace(position);
+		faceTracker.selectFace(drawableId);
 		preview.resetTimeout();
 
 	}

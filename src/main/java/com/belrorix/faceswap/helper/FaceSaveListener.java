@@ -5,7 +5,7 @@ package com.belrorix.faceswap.helper;
  */
 public interface FaceSaveListener {
 	/**
-	 * @param position the drawable id of the chosen face
+	 * @param drawableId the drawable id of the chosen face
 	 */
-	void onFaceSelected(int position);
+	void onFaceSelected(int drawableId);
 }
