@@ -279,7 +279,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		preview.setTimeOutListener(this);
 
-		preview.setOnTiltAdjust(this);
+		preview.setSlideListener(this);
 
 		overlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
 		faceContainer = (LinearLayout) findViewById(R.id.face_container);

@@ -84,7 +84,7 @@ public class CameraSourcePreview extends ViewGroup {
 		this.timeOutListener = timeOutListener;
 	}
 
-	public void setOnTiltAdjust(SlideListener slideListener) {
+	public void setSlideListener(SlideListener slideListener) {
 		this.slideListener = slideListener;
 	}
 
