@@ -38,13 +38,13 @@ public class WelcomeScreen extends Activity {
      * onActivityResult under code 200.
      */
     private void openGallery() {
-        Intent photoGalleryintent = new Intent(this, GalleryTabActivity.class);
-        photoGalleryintent.putExtra(IntentExtras.titleOfScreen, getString(R.string.select_image));
-        photoGalleryintent.putExtra(IntentExtras.flickrEnable, false);
-        photoGalleryintent.putExtra(IntentExtras.topBackgroundEnable, false);
-        photoGalleryintent.putExtra(IntentExtras.landscapeFlag, false);
+        Intent photoGalleryIntent = new Intent(this, GalleryTabActivity.class);
+        photoGalleryIntent.putExtra(IntentExtras.titleOfScreen, getString(R.string.select_image));
+        photoGalleryIntent.putExtra(IntentExtras.flickrEnable, false);
+        photoGalleryIntent.putExtra(IntentExtras.topBackgroundEnable, false);
+        photoGalleryIntent.putExtra(IntentExtras.landscapeFlag, false);
         // 200 must match the case in onActivityResult that calls openFaceSwap.
-        startActivityForResult(photoGalleryintent, 200);
+        startActivityForResult(photoGalleryIntent, 200);
     }
 
     /**
@@ -53,7 +53,7 @@ public class WelcomeScreen extends Activity {
      * sits inside that version check.
      */
     private void checkStorageAndLaunch(final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Both permissions must be granted; with only one of them the code falls through to
             // the request branches.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -117,11 +117,11 @@ public class WelcomeScreen extends Activity {
      * dialog is no longer offered. NEW_TASK lets the settings screen start in its own task.
      */
     public static void openAppSettings(Activity activity) {
-        Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(i);
+        settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(settingsIntent);
 
     }
 
@@ -147,7 +147,7 @@ public class WelcomeScreen extends Activity {
      */
     private void checkCameraAndLaunch(final int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
@@ -392,7 +392,7 @@ public class WelcomeScreen extends Activity {
         // The images must stay in the same order and count as appKeys, appTitles and appPackages,
         // because the banner takes all four arrays side by side.
         Integer[] appImages = {R.drawable.mendress, R.drawable.snakephone, R.drawable.cutpaste, R.drawable.makeup, R.drawable.quotes, R.drawable.waterfalls, R.drawable.photomixer, R.drawable.multiphoto, R.drawable.womendress};
-        // The 6 is passed to the banner together with the nine-entry arrays.
+        // The banner shows at most 6 of the nine apps.
         AppPromoBanner.show(getApplication(), adsBlock, 6, appKeys, appTitles, appPackages, appImages);
 
     }
@@ -449,12 +449,12 @@ public class WelcomeScreen extends Activity {
 
             case 203: {
                 if (hasStoragePermission()) {
-                    Intent faceSwapIntent = new Intent(this, GalleryTabActivity.class);
-                    faceSwapIntent.putExtra(IntentExtras.titleOfScreen, getString(R.string.select_image));
-                    faceSwapIntent.putExtra(IntentExtras.flickrEnable, false);
-                    faceSwapIntent.putExtra(IntentExtras.topBackgroundEnable, false);
-                    faceSwapIntent.putExtra(IntentExtras.landscapeFlag, false);
-                    startActivityForResult(faceSwapIntent, 203);
+                    Intent animalMaskIntent = new Intent(this, GalleryTabActivity.class);
+                    animalMaskIntent.putExtra(IntentExtras.titleOfScreen, getString(R.string.select_image));
+                    animalMaskIntent.putExtra(IntentExtras.flickrEnable, false);
+                    animalMaskIntent.putExtra(IntentExtras.topBackgroundEnable, false);
+                    animalMaskIntent.putExtra(IntentExtras.landscapeFlag, false);
+                    startActivityForResult(animalMaskIntent, 203);
                 } else {
                     Snackbar.make(findViewById(R.id.LinearLayout1), R.string.permissions_not_granted_rw, Snackbar.LENGTH_INDEFINITE).setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                         @Override
