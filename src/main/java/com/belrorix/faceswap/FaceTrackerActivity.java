@@ -63,7 +63,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 	private static final String TAG = "FaceTracker";
 
-	private com.google.android.gms.vision.CameraSource detector = null;
+	private com.google.android.gms.vision.CameraSource cameraSource = null;
 
 	private CameraSourcePreview preview;
 	private GraphicOverlay overlay;
@@ -79,7 +79,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	 * updateScreenSize before startCameraSource reads it.
 	 */
 	private static int screenWidth, screenHeight;
-	private FaceDetectionTracker processor;
+	private FaceDetectionTracker faceTracker;
 	private ImageView nameBackground;
 	private Animation slideDownAnimation, slideUpAnimation;
 	private LinearLayout faceContainer;
@@ -108,9 +108,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	private Bitmap rotateBitmap(Bitmap source, float degree) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
-		source = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(),
 				source.getHeight(), matrix, true);
-		return source;
 	}
 
 	private static String updateScreenSize(Context context) {
@@ -157,16 +156,16 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	 * Sets the text to selectedName, shows it, and fades it out over 1500 ms. selectedName must be
 	 * updated before this is called.
 	 */
-	private void showNameText(final TextView imageView) {
+	private void showNameText(final TextView textView) {
 		AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
 		fadeOut.setInterpolator(new AccelerateInterpolator());
 		fadeOut.setDuration(1500);
 
-		imageView.setText(selectedName);
+		textView.setText(selectedName);
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				imageView.setVisibility(View.GONE);
+				textView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -175,10 +174,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				imageView.setVisibility(View.VISIBLE);
+				textView.setVisibility(View.VISIBLE);
 			}
 		});
-		imageView.startAnimation(fadeOut);
+		textView.startAnimation(fadeOut);
 
 	}
 
@@ -260,10 +259,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		getSupportActionBar().show();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
-		String strColor = "<font color='#ffffff'>"
+		String titleHtml = "<font color='#ffffff'>"
 				+ getString(R.string.live_camera) + "</font>";
 
-		setTitle(Html.fromHtml(strColor));
+		setTitle(Html.fromHtml(titleHtml));
 		slideDownAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.slide_down_fade_animation);
 		slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -280,16 +279,16 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		preview.setTimeOutListener(this);
 
-		preview.setOnTiltAdjust(this);
+		preview.setSlideListener(this);
 
 		overlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
 		faceContainer = (LinearLayout) findViewById(R.id.face_container);
 
-		int rc = ActivityCompat.checkSelfPermission(this,
+		int cameraPermission = ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA);
 		// The face picker stays hidden until permission is granted, either here or in
 		// onRequestPermissionsResult.
-		if (rc == PackageManager.PERMISSION_GRANTED) {
+		if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
 			faceLayout.setVisibility(View.VISIBLE);
 			faceContainer.setVisibility(View.VISIBLE);
 			startCameraSource();
@@ -314,8 +313,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (detector != null) {
-			detector.release();
+		if (cameraSource != null) {
+			cameraSource.release();
 		}
 	}
 
@@ -352,7 +351,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		protected Void doInBackground(Void... voids) {
 
 			// Runs off the UI thread; the progress dialog cannot be cancelled while it runs.
-			detector.takePicture(null, FaceTrackerActivity.this);
+			cameraSource.takePicture(null, FaceTrackerActivity.this);
 
 			return null;
 		}
@@ -369,7 +368,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 	private void saveImage() {
 
 		// Without camera permission, or after a failed start, there is no camera to take the picture.
-		if (detector != null) {
+		if (cameraSource != null) {
 			new TakePictureTask().execute();
 		}
 	}
@@ -427,21 +426,21 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			matrix.setScale(-1, 1);
 			matrix.postTranslate(scalePhoto.getWidth(), 0);
 
-			final Bitmap overlyaBitmap = Bitmap.createBitmap(overlay.getWidth(),
+			final Bitmap overlayBitmap = Bitmap.createBitmap(overlay.getWidth(),
 					overlay.getHeight(), Bitmap.Config.ARGB_8888);
 
-			Canvas canvas = new Canvas(overlyaBitmap);
+			Canvas overlayCanvas = new Canvas(overlayBitmap);
 			// The overlay is drawn onto a bitmap the size of the overlay. The photo is scaled to
 			// that same size, so both layers line up at (0, 0).
-			overlay.draw(canvas);
+			overlay.draw(overlayCanvas);
 
 			final Bitmap finalBitmap = Bitmap.createBitmap(
 					scalePhoto.getWidth(), scalePhoto.getHeight(),
 					Bitmap.Config.ARGB_8888);
-			Canvas canvas1 = new Canvas(finalBitmap);
-			canvas1.drawBitmap(scalePhoto, matrix, null);
+			Canvas finalCanvas = new Canvas(finalBitmap);
+			finalCanvas.drawBitmap(scalePhoto, matrix, null);
 			// Drawn after the photo so that the face graphics appear on top.
-			canvas1.drawBitmap(overlyaBitmap, 0, 0, null);
+			finalCanvas.drawBitmap(overlayBitmap, 0, 0, null);
 
 			new SaveImageTask(this, finalBitmap, this).execute();
 
@@ -460,10 +459,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 
 	@Override
-	public void onFaceSelected(int position) {
-		// position is a drawable id, not a list index. Each case sets the name and the index that
+	public void onFaceSelected(int drawableId) {
+		// The id is a drawable id, not a list index. Each case sets the name and the index that
 		// nextFace and previousFace continue from.
-		switch (position) {
+		switch (drawableId) {
 		case R.drawable.funny_face_06:
 			selectedName = faceNames[4];
 			currentIndex = 4;
@@ -506,7 +505,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
-		processor.selectFace(position);
+		faceTracker.selectFace(drawableId);
 		preview.resetTimeout();
 
 	}
@@ -580,20 +579,20 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 				.setClassificationType(1).setMode(0).setLandmarkType(1)
 				.setProminentFaceOnly(true).setTrackingEnabled(false).build();
 
-		processor = new FaceDetectionTracker(overlay);
+		faceTracker = new FaceDetectionTracker(overlay);
 		detector
-				.setProcessor(new com.google.android.gms.vision.face.LargestFaceFocusingProcessor.Builder(detector, processor).build());
+				.setProcessor(new com.google.android.gms.vision.face.LargestFaceFocusingProcessor.Builder(detector, faceTracker).build());
 
 		if (!detector.isOperational()) {
 			Log.w(TAG, "Face detector dependencies are not yet available.");
 			Toast.makeText(this, "Face detector dependencies are not yet available.", Toast.LENGTH_LONG).show();
 		}
 
-		// Without a front camera, detector stays null, so startCameraPreview does nothing before
+		// Without a front camera, cameraSource stays null, so startCameraPreview does nothing before
 		// the screen closes.
 		if (hasFrontCamera()) {
-			this.detector = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
-					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(1)
+			this.cameraSource = new com.google.android.gms.vision.CameraSource.Builder(context, detector)
+					.setRequestedPreviewSize(screenWidth, screenHeight).setFacing(com.google.android.gms.vision.CameraSource.CAMERA_FACING_FRONT)
 					.setAutoFocusEnabled(true)
 					.build();
 		} else {
@@ -629,15 +628,15 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			dlg.show();
 		}
 
-		// The detector is null until startCameraSource succeeds. It is also set to null after a
+		// The camera source is null until startCameraSource succeeds. It is also set to null after a
 		// failed start, so later resumes do not try again.
-		if (detector != null) {
+		if (cameraSource != null) {
 			try {
-				preview.start(detector, overlay);
+				preview.start(cameraSource, overlay);
 			} catch (IOException e) {
 				Log.e(TAG, "Unable to start camera source.", e);
-				detector.release();
-				detector = null;
+				cameraSource.release();
+				cameraSource = null;
 			}
 		}
 	}
@@ -699,7 +698,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 			currentIndex = -1;
 		}
 
-		processor.selectFace(faceDrawables[++currentIndex]);
+		faceTracker.selectFace(faceDrawables[++currentIndex]);
 		selectedName = faceNames[currentIndex];
 
 		fadeOutAndShow(nameBackground);
@@ -714,7 +713,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements
 		if (currentIndex <= 0) {
 			currentIndex = faceDrawables.length;
 		}
-		processor.selectFace(faceDrawables[--currentIndex]);
+		faceTracker.selectFace(faceDrawables[--currentIndex]);
 		selectedName = faceNames[currentIndex];
 		fadeOutAndShow(nameBackground);
 		showNameText(nameText);
