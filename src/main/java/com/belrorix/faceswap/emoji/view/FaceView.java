@@ -42,24 +42,24 @@ public class FaceView extends View implements TouchListener {
         this(context, attributeSet, 0);
     }
 
-    public FaceView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FaceView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
     public Object findItemAt(StickerEventInfo touchPoint) {
         float x = touchPoint.getX();
         float y = touchPoint.getY();
-        int size = this.images.size() - 1;
-        while (size >= 0) {
-            Object obj = this.images.get(size);
-            if ((obj instanceof EmojiSticker2) && ((EmojiSticker2) obj).containsPoint(x, y)) {
-                return obj;
+        int index = this.images.size() - 1;
+        while (index >= 0) {
+            Object item = this.images.get(index);
+            if ((item instanceof EmojiSticker2) && ((EmojiSticker2) item).containsPoint(x, y)) {
+                return item;
             }
-            if ((obj instanceof EmojiSticker) && ((EmojiSticker) obj).containsPoint(x, y)) {
-                return obj;
+            if ((item instanceof EmojiSticker) && ((EmojiSticker) item).containsPoint(x, y)) {
+                return item;
             }
-            size--;
+            index--;
         }
         return null;
     }
@@ -73,15 +73,15 @@ public class FaceView extends View implements TouchListener {
     @Override
     public void renderItem(Object item, Renderer renderer) {
         if (item instanceof EmojiSticker2) {
-            EmojiSticker2 emojiSticker = (EmojiSticker2) item;
-            renderer.set(emojiSticker.getCenterX(), emojiSticker.getCenterY(), (this.mode & 2) == 0,
-                    (emojiSticker.getScaleX() + emojiSticker.getScaleY()) / 2.0f, (this.mode & 2) != 0,
-                    emojiSticker.getScaleX(), emojiSticker.getScaleY(), (this.mode & 1) != 0, emojiSticker.getAngle());
+            EmojiSticker2 sticker = (EmojiSticker2) item;
+            renderer.set(sticker.getCenterX(), sticker.getCenterY(), (this.mode & 2) == 0,
+                    (sticker.getScaleX() + sticker.getScaleY()) / 2.0f, (this.mode & 2) != 0,
+                    sticker.getScaleX(), sticker.getScaleY(), (this.mode & 1) != 0, sticker.getAngle());
         } else if (item instanceof EmojiSticker) {
-            EmojiSticker emojiSticker2 = (EmojiSticker) item;
-            renderer.set(emojiSticker2.getCenterX(), emojiSticker2.getCenterY(), (this.mode & 2) == 0,
-                    (emojiSticker2.getScaleX() + emojiSticker2.getScaleY()) / 2.0f, (this.mode & 2) != 0,
-                    emojiSticker2.getScaleX(), emojiSticker2.getScaleY(), (this.mode & 1) != 0, emojiSticker2.getAngle());
+            EmojiSticker sticker = (EmojiSticker) item;
+            renderer.set(sticker.getCenterX(), sticker.getCenterY(), (this.mode & 2) == 0,
+                    (sticker.getScaleX() + sticker.getScaleY()) / 2.0f, (this.mode & 2) != 0,
+                    sticker.getScaleX(), sticker.getScaleY(), (this.mode & 1) != 0, sticker.getAngle());
         }
     }
 
@@ -109,27 +109,27 @@ public class FaceView extends View implements TouchListener {
         Log.v("test", "outer view");
         float x = touchPoint.getX();
         float y = touchPoint.getY();
-        int size = this.images.size() - 1;
-        while (size >= 0) {
-            Object obj = this.images.get(size);
-            if (obj instanceof EmojiSticker2) {
-                if (((EmojiSticker2) obj).handleTap(x, y)) {
-                    this.tapListener.onItemTapped(obj, true);
+        int index = this.images.size() - 1;
+        while (index >= 0) {
+            Object item = this.images.get(index);
+            if (item instanceof EmojiSticker2) {
+                if (((EmojiSticker2) item).handleTap(x, y)) {
+                    this.tapListener.onItemTapped(item, true);
                     Log.v("test", "viewtrue");
                 } else {
-                    this.tapListener.onItemTapped(obj, false);
+                    this.tapListener.onItemTapped(item, false);
                     Log.v("test", "viewfalse");
                 }
-            } else if (obj instanceof EmojiSticker) {
-                if (((EmojiSticker) obj).handleTap(x, y)) {
-                    this.tapListener.onItemTapped(obj, true);
+            } else if (item instanceof EmojiSticker) {
+                if (((EmojiSticker) item).handleTap(x, y)) {
+                    this.tapListener.onItemTapped(item, true);
                     Log.v("test", "viewtrue");
                 } else {
-                    this.tapListener.onItemTapped(obj, false);
+                    this.tapListener.onItemTapped(item, false);
                     Log.v("test", "viewfalse");
                 }
             }
-            size--;
+            index--;
         }
         return false;
     }
@@ -140,25 +140,25 @@ public class FaceView extends View implements TouchListener {
         Log.v("test", "outer view");
         float x = touchPoint.getX();
         float y = touchPoint.getY();
-        int size = this.images.size() - 1;
-        while (size >= 0) {
-            Object obj = this.images.get(size);
-            if (obj instanceof EmojiSticker2) {
-                if (((EmojiSticker2) obj).handleLongPress(x, y)) {
-                    this.tapListener.onItemLongPressed(obj, true);
+        int index = this.images.size() - 1;
+        while (index >= 0) {
+            Object item = this.images.get(index);
+            if (item instanceof EmojiSticker2) {
+                if (((EmojiSticker2) item).handleLongPress(x, y)) {
+                    this.tapListener.onItemLongPressed(item, true);
                 } else {
-                    this.tapListener.onItemLongPressed(obj, false);
+                    this.tapListener.onItemLongPressed(item, false);
                 }
-            } else if (obj instanceof EmojiSticker) {
-                if (((EmojiSticker) obj).handleLongPress(x, y)) {
-                    this.tapListener.onItemLongPressed(obj, true);
+            } else if (item instanceof EmojiSticker) {
+                if (((EmojiSticker) item).handleLongPress(x, y)) {
+                    this.tapListener.onItemLongPressed(item, true);
                     Log.v("test", "viewtrue");
                 } else {
-                    this.tapListener.onItemLongPressed(obj, false);
+                    this.tapListener.onItemLongPressed(item, false);
                     Log.v("test", "viewfalse");
                 }
             }
-            size--;
+            index--;
         }
         return false;
     }
@@ -178,9 +178,9 @@ public class FaceView extends View implements TouchListener {
 
     // Renders the whole view and crops it to the area covered by the background bitmap.
     public Bitmap getSavedBitmap() {
-        Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Config.ARGB_8888);
-        draw(new Canvas(createBitmap));
-        return Bitmap.createBitmap(createBitmap, bounds.left, bounds.top, bounds.width(), bounds.height());
+        Bitmap rendered = Bitmap.createBitmap(getWidth(), getHeight(), Config.ARGB_8888);
+        draw(new Canvas(rendered));
+        return Bitmap.createBitmap(rendered, bounds.left, bounds.top, bounds.width(), bounds.height());
     }
 
   
@@ -235,8 +235,8 @@ public class FaceView extends View implements TouchListener {
     }
 
 
-    public void setIsBGGallery(boolean b) {
-        this.bgGallery = b;
+    public void setIsBGGallery(boolean bgGallery) {
+        this.bgGallery = bgGallery;
     }
 
     public void setOnTapListener(OnTapListener onTapListener) {
@@ -244,11 +244,11 @@ public class FaceView extends View implements TouchListener {
     }
 
     public interface OnTapListener {
-        void onItemLongPressed(Object obj, boolean z);
+        void onItemLongPressed(Object item, boolean hit);
 
-        void onItemMoved(Object obj, StickerEventInfo stickerEventInfo);
+        void onItemMoved(Object item, StickerEventInfo touchPoint);
 
-        void onItemTapped(Object obj, boolean z);
+        void onItemTapped(Object item, boolean hit);
     }
 
 
