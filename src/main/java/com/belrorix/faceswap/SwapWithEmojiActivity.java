@@ -51,8 +51,8 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
     private StickerView stickerView;
     Bitmap sourceBitmap;
     private Bitmap processedBitmap;
-    private int screenLongSide;
-    private int screenShortSide;
+    private int screenWidth;
+    private int screenHeight;
 
     private EmojiPickerFragment emojiFragment;
     private SparseArray<Face> detectedFaces;
@@ -61,10 +61,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
     private ArrayList<Float> faceAngles = new ArrayList<Float>();
     Resources savedResources;
 
-    private void replaceFragment(int id, Fragment fragment, String tag) {
+    private void replaceFragment(int containerId, Fragment fragment, String tag) {
         if (!fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(id, fragment, tag);
+            transaction.replace(containerId, fragment, tag);
             transaction.commit();
         }
     }
@@ -73,11 +73,11 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         DisplayMetrics dm = res.getDisplayMetrics();
 
         if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenLongSide = dm.widthPixels > dm.heightPixels ? dm.widthPixels : dm.heightPixels;
-            screenShortSide = dm.widthPixels < dm.heightPixels ? dm.widthPixels : dm.heightPixels;
+            screenWidth = dm.widthPixels > dm.heightPixels ? dm.widthPixels : dm.heightPixels;
+            screenHeight = dm.widthPixels < dm.heightPixels ? dm.widthPixels : dm.heightPixels;
         } else {
-            screenShortSide = dm.widthPixels > dm.heightPixels ? dm.widthPixels : dm.heightPixels;
-            screenLongSide = dm.widthPixels < dm.heightPixels ? dm.widthPixels : dm.heightPixels;
+            screenHeight = dm.widthPixels > dm.heightPixels ? dm.widthPixels : dm.heightPixels;
+            screenWidth = dm.widthPixels < dm.heightPixels ? dm.widthPixels : dm.heightPixels;
         }
     }
 
@@ -125,12 +125,12 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
                     int key = detectedFaces.keyAt(index);
                     Face face = detectedFaces.get(key);
                     // shift the face position from bitmap coordinates to the centered view coordinates
-                    int left = (int) (face.getPosition().x + (screenLongSide - image.getWidth()) / 2);
-                    // Same centering shift as the horizontal one. For example, a 1920 long side
+                    int left = (int) (face.getPosition().x + (screenWidth - image.getWidth()) / 2);
+                    // Same centering shift as the horizontal one. For example, a 1920 screen width
                     // and a 1440-wide image give an offset of (1920 - 1440) / 2 = 240 pixels.
-                    int top = (int) (face.getPosition().y + (screenShortSide - image.getHeight()) / 2);
-                    RectF rectF = new RectF(left, top, left + face.getWidth(), top + face.getHeight());
-                    faceRects.add(rectF);
+                    int top = (int) (face.getPosition().y + (screenHeight - image.getHeight()) / 2);
+                    RectF faceRect = new RectF(left, top, left + face.getWidth(), top + face.getHeight());
+                    faceRects.add(faceRect);
                     // The angle is stored negated, and addEmoji later scales it when applying it
                     // to the sticker.
                     faceAngles.add(-face.getEulerZ());
@@ -162,8 +162,8 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
      * sticker per face rectangle. Otherwise it adds a single 200x200 sticker centered on the
      * screen or on the view. A null text leaves the current stickers untouched.
      */
-    private void addEmoji(String altText, boolean isImageView) {
-        if (altText == null) {
+    private void addEmoji(String emojiText, boolean centerOnScreen) {
+        if (emojiText == null) {
             return;
         }
 
@@ -173,12 +173,12 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         if (faceRects.size() > 0) {
             for (int i = 0; i < faceRects.size(); i++) {
                 EmojiSticker emojiSticker =
-                        new EmojiSticker(altText, getResources());
+                        new EmojiSticker(emojiText, getResources());
                 emojiSticker.setLocked(false);
                 emojiSticker.setRemovable(true);
                 stickerView.addImage(emojiSticker);
 
-                emojiSticker.setText(altText);
+                emojiSticker.setText(emojiText);
                 RectF rect = faceRects.get(i);
 
                 emojiSticker.setBorderColor(ContextCompat.getColor(SwapWithEmojiActivity.this, R.color.colorPrimary));
@@ -197,19 +197,19 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
             }
         } else {
             EmojiSticker emojiSticker =
-                    new EmojiSticker(altText, getResources());
+                    new EmojiSticker(emojiText, getResources());
             emojiSticker.setLocked(false);
             emojiSticker.setRemovable(true);
             stickerView.addImage(emojiSticker);
 
-            emojiSticker.setText(altText);
+            emojiSticker.setText(emojiText);
             int x;
             int y;
             // When called right after detection, the view may not be laid out yet and its size can
             // still be 0. In that case the screen dimensions give the center instead.
-            if (isImageView) {
-                x = screenLongSide / 2;
-                y = screenShortSide / 2;
+            if (centerOnScreen) {
+                x = screenWidth / 2;
+                y = screenHeight / 2;
             } else {
                 x = stickerView.getWidth() / 2;
                 y = stickerView.getHeight() / 2;
@@ -230,21 +230,20 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
      * Returns one entry chosen uniformly from the fixed array, so the result is never null.
      */
     private String randomEmoji() {
-        String[] emojiTxtArr = new String[]{"\uD83D\uDE00", "\uD83D\uDE2C", "\uD83D\uDE01", "\uD83D\uDE02", "\uD83D\uDE03", "\uD83D\uDE04", "\uD83D\uDE05", "\uD83D\uDE06", "\uD83D\uDE07", "\uD83D\uDE09", "\uD83D\uDE0A", "\uD83D\uDE42", "\uD83D\uDE43", "\uD83D\uDE0B", "\uD83D\uDE0C"};
-        int random = new Random().nextInt(emojiTxtArr.length);
-        return emojiTxtArr[random];
+        String[] emojis = new String[]{"\uD83D\uDE00", "\uD83D\uDE2C", "\uD83D\uDE01", "\uD83D\uDE02", "\uD83D\uDE03", "\uD83D\uDE04", "\uD83D\uDE05", "\uD83D\uDE06", "\uD83D\uDE07", "\uD83D\uDE09", "\uD83D\uDE0A", "\uD83D\uDE42", "\uD83D\uDE43", "\uD83D\uDE0B", "\uD83D\uDE0C"};
+        return emojis[new Random().nextInt(emojis.length)];
     }
 
     @Override
-    public void onItemTapped(Object o, boolean b) {
+    public void onItemTapped(Object item, boolean hit) {
     }
 
     @Override
-    public void onItemLongPressed(Object o, boolean b) {
+    public void onItemLongPressed(Object item, boolean hit) {
     }
 
     @Override
-    public void onItemMoved(Object o, GestureDetector.StickerEventInfo stickerEventInfo) {
+    public void onItemMoved(Object item, GestureDetector.StickerEventInfo touchPoint) {
     }
 
     @Override
@@ -337,9 +336,9 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
                     // The image is loaded to fit the screen sides and then scaled with FIT.
                     // Detection runs on the scaled bitmap, which is the one shown, so the face
                     // coordinates match what is displayed.
-                    sourceBitmap = BitmapLoader.load(filePath, screenLongSide, screenShortSide);
+                    sourceBitmap = BitmapLoader.load(filePath, screenWidth, screenHeight);
                     if (sourceBitmap != null) {
-                        Bitmap bitmap = BitmapScaler.scale(sourceBitmap, screenLongSide, screenShortSide, BitmapScaler.ScaleMode.FIT);
+                        Bitmap bitmap = BitmapScaler.scale(sourceBitmap, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
                         stickerView.setIsBGGallery(true);
                         stickerView.setBitmap(bitmap);
                         detectFaces(bitmap);
@@ -358,11 +357,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements FileSave
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         display.getMetrics(metrics);
-        // Despite the variable name, this is a width in pixels.
-        float dpWidth = metrics.widthPixels;
+        float widthPixels = metrics.widthPixels;
         // Each picker item gets a tenth of the screen width; for example, 1080 pixels gives items
         // 108 pixels wide.
-        int itemWidth = (int) (dpWidth / 10);
+        int itemWidth = (int) (widthPixels / 10);
 
         emojiFragment = EmojiPickerFragment.newInstance(EmojiPickerFragment.CategoryMode.SHOW_ONLY_CATEGORY, EmojiPickerFragment.EmojiPosition.EMOJIS_ABOVE_CATEGORY, R.layout.emoji_item_sticker_activity, itemWidth);
         // replaceFragment skips the transaction when the fragment check fails, so the picker is
