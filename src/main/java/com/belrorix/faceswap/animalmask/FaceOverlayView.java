@@ -61,9 +61,9 @@ public class FaceOverlayView extends View {
         landmarkPaint.setTextSize(25);
 
         for (int i = 0; i < faceFrames.size(); i++) {
-            Face aFace = faceFrames.valueAt(i);
+            Face face = faceFrames.valueAt(i);
             int count = 0;
-            for (Landmark landmark : aFace.getLandmarks()) {
+            for (Landmark landmark : face.getLandmarks()) {
                 // Landmarks come in image coordinates; multiplying by the same scale places them
                 // over the drawn image.
                 int cx = (int) (landmark.getPosition().x * scale);
@@ -77,7 +77,7 @@ public class FaceOverlayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if ((bitmap != null)) {
+        if (bitmap != null) {
             double scale = drawImage(canvas);
             if (faceFrames != null) {
                 drawFaces(canvas, scale);
