@@ -107,11 +107,11 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
 
             float cx[] = touchState.getXs();
             float cy[] = touchState.getYs();
-            float rad[] = touchState.getPressures();
+            float pressures[] = touchState.getPressures();
             int n = Math.min(touchState.getNumTouchPoints(), 2);
 
             for (int i = 0; i < n; i += 1) {
-                canvas.drawCircle(cx[i], cy[i], 20.0f * rad[i] * 2, landmarkPaint);
+                canvas.drawCircle(cx[i], cy[i], 20.0f * pressures[i] * 2, landmarkPaint);
             }
 
             if (n == 2) {
@@ -201,20 +201,20 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
      * Reloads only the most recently added item. When selfie is true, items must be non-empty, or
      * get(length - 1) throws.
      */
-    public void updateItems(Context context, boolean selfie, int[] genders) {
+    public void updateItems(Context context, boolean selfie, int[] offset) {
         Resources res = context.getResources();
         int length = items.size();
         if (selfie && items.get(length - 1) instanceof FruitFaceItem) {
-            items.get(length - 1).load(res, genders);
+            items.get(length - 1).load(res, offset);
         }
     }
 
-    public void setOverlayImage(Bitmap overlayBitmap, int[] genders) {
+    public void setOverlayImage(Bitmap overlayBitmap, int[] offset) {
         this.overlayBitmap = overlayBitmap;
         addItem(new FruitFaceItem(this.overlayBitmap, getResources()));
-        // genders needs at least two entries; only the first two are passed on.
-        int[] updateGender = new int[]{genders[0], genders[1]};
-        updateItems(context, true, updateGender);
+        // offset needs at least two entries; only the first two are passed on.
+        int[] itemOffset = new int[]{offset[0], offset[1]};
+        updateItems(context, true, itemOffset);
         invalidate();
     }
 
@@ -231,16 +231,16 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
     @Override
     public boolean setPositionAndScale(Object item, FruitFaceItem.ItemRenderer itemRenderer, TouchHandler.TouchState state) {
         touchState.set(state);
-        boolean b;
+        boolean placed;
         if (item instanceof FruitFaceItem) {
-            b = ((FruitFaceItem) item).setPos(itemRenderer);
+            placed = ((FruitFaceItem) item).setPos(itemRenderer);
         } else {
-            b = ((FaceFeatures) item).setPos(itemRenderer);
+            placed = ((FaceFeatures) item).setPos(itemRenderer);
         }
-        if (b) {
+        if (placed) {
             invalidate();
         }
-        return b;
+        return placed;
     }
 
     @Override
@@ -253,16 +253,16 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
     }
 
     @Override
-    public void getPositionAndScale(Object obj, final FruitFaceItem.ItemRenderer renderer) {
-        if (obj instanceof FaceFeatures) {
-            FaceFeatures face = (FaceFeatures) obj;
+    public void getPositionAndScale(Object item, final FruitFaceItem.ItemRenderer renderer) {
+        if (item instanceof FaceFeatures) {
+            FaceFeatures face = (FaceFeatures) item;
             // Bit 2 of touchFlags selects whether the averaged scale or the separate x/y scales
             // are flagged. Bit 1 flags the angle. The default of 1 sets only the angle flag.
             renderer.set(face.getCenterX(), face.getCenterY(), (touchFlags & 2) == 0,
                     0.5f * (face.getScaleX() + face.getScaleY()), (touchFlags & 2) != 0,
                     face.getScaleX(), face.getScaleY(), (touchFlags & 1) != 0, face.getAngle());
         } else {
-            FruitFaceItem face = (FruitFaceItem) obj;
+            FruitFaceItem face = (FruitFaceItem) item;
             renderer.set(face.getCenterX(), face.getCenterY(), (touchFlags & 2) == 0,
                     0.5f * (face.getScaleX() + face.getScaleY()), (touchFlags & 2) != 0,
                     face.getScaleX(), face.getScaleY(), (touchFlags & 1) != 0, face.getAngle());
@@ -314,15 +314,15 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
         super.onDraw(canvas);
 
         // Clears to transparent so the DST_ATOP draw below starts from an empty destination.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         if (sourceBitmap != null) {
-            // length is width / height. The image is first fitted to the view width and centred
+            // ratio is width / height. The image is first fitted to the view width and centred
             // vertically. If it would then be too tall, it is fitted to the height and centred
-            // horizontally. Example: a 2000×1000 image in a 1080×1920 view gives length 2 and a
+            // horizontally. Example: a 2000×1000 image in a 1080×1920 view gives ratio 2 and a
             // height of 540. The top is (1920 − 540) / 2 = 690, so dest is (0, 690, 1080, 1230).
-            float length = sourceBitmap.getWidth() * 1.0f / sourceBitmap.getHeight() * 1.0f;
-            float newHeight = 1.0f * getWidth() / length;
+            float ratio = sourceBitmap.getWidth() * 1.0f / sourceBitmap.getHeight() * 1.0f;
+            float newHeight = 1.0f * getWidth() / ratio;
             float newWidth = getWidth();
             imageRect.top = (getHeight() - newHeight) / 2;
             imageRect.bottom = (getHeight() - newHeight) / 2;
@@ -330,7 +330,7 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
             imageRect.right = 0;
             if (newHeight > getHeight() * 1.0f) {
                 newHeight = getHeight();
-                newWidth = getHeight() * 1.0f * length;
+                newWidth = getHeight() * 1.0f * ratio;
                 imageRect.left = (getWidth() - newWidth) / 2;
                 imageRect.right = (getWidth() - newWidth) / 2;
                 imageRect.top = 0;
@@ -351,9 +351,9 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
         }
 
         //draw all items
-        int ni = items.size();
+        int itemCount = items.size();
         // Items are drawn in list order; later items cover earlier ones.
-        for (int i = 0; i < ni; ++i) {
+        for (int i = 0; i < itemCount; ++i) {
             items.get(i).draw(canvas);
         }
         if (showLandmarks) {
