@@ -169,11 +169,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         if (rotate != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate);
-            Bitmap b2 = Bitmap.createBitmap(
+            Bitmap rotated = Bitmap.createBitmap(
                     scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
             // The unrotated copy is freed at once because only the rotated bitmap is kept.
             scaledBitmap.recycle();
-            scaledBitmap = b2;
+            scaledBitmap = rotated;
         }
         return scaledBitmap;
     }
@@ -318,8 +318,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         outputLayout = (RelativeLayout)findViewById(R.id.layoutOutput);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        Point displaySize = getDisplaySize(display);
-        this.displaySize = displaySize;
+        this.displaySize = getDisplaySize(display);
         this.selectedAnimal = 0;
         setupFaceLayout();
 
@@ -404,13 +403,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
         int width = sourceBitmap.getWidth();
         int height = sourceBitmap.getHeight();
 
-        BitmapScaler.ScaleMode scaleMode = BitmapScaler.ScaleMode.FIT;
-
         Bitmap displayBitmap = BitmapScaler.scale(
                 sourceBitmap,
                 maskView.getWidth(),
                 maskView.getHeight(),
-                scaleMode);
+                BitmapScaler.ScaleMode.FIT);
 
         Point eyeLeftPoint = null;
         Point eyeRightPoint = null;
@@ -439,13 +436,12 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
 
         // selectedAnimal indexes both this table and MaskPositions.positions, so the two must keep
         // the same order and length.
-        int mCurrentMaskRes = animalMaskResIds[selectedAnimal];
-        Bitmap mustache = decodeMaskResource(mCurrentMaskRes, false);
+        int maskResId = animalMaskResIds[selectedAnimal];
+        Bitmap mask = decodeMaskResource(maskResId, false);
 
-        Face face = null;
         // Only the first detected face is masked. This runs only after processImage has seen at
         // least one face, so valueAt(0) exists.
-        face = detectedFaces.valueAt(0);
+        Face face = detectedFaces.valueAt(0);
 
         marginY = face.getHeight();
         marginX = face.getWidth();
@@ -512,38 +508,38 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
                 offset = widthFromFace - widthFromMask;
             }
 
-            int widthMoustache = mustache.getWidth();
-            int heightMoustache = mustache.getHeight();
+            int maskWidth = mask.getWidth();
+            int maskHeight = mask.getHeight();
 
-            float scaledWidthMoustache = 0;
-            float scaledHeightMoustache = 0;
+            float scaledMaskWidth = 0;
+            float scaledMaskHeight = 0;
 
             // The mask grows by one percent per pixel of eye distance difference and shrinks by the
             // inverse factor, so its size stays above zero however small the face is
             if (offset > 0) {
-                scaledHeightMoustache = heightMoustache + heightMoustache * (offset * 1.0f / 100.0f);
-                scaledWidthMoustache = widthMoustache + widthMoustache * (offset * 1.0f / 100.0f);
+                scaledMaskHeight = maskHeight + maskHeight * (offset * 1.0f / 100.0f);
+                scaledMaskWidth = maskWidth + maskWidth * (offset * 1.0f / 100.0f);
             } else {
                 int offs = Math.abs(offset);
-                scaledHeightMoustache = heightMoustache / (1 + offs * 1.0f / 100.0f);
-                scaledWidthMoustache = widthMoustache / (1 + offs * 1.0f / 100.0f);
+                scaledMaskHeight = maskHeight / (1 + offs * 1.0f / 100.0f);
+                scaledMaskWidth = maskWidth / (1 + offs * 1.0f / 100.0f);
             }
 
             // These factors are the inverse of the growth, so dividing the mask's left-eye anchor
             // by them moves it by the same percentage as the mask itself.
-            float scaleFactorW = widthMoustache / scaledWidthMoustache;
-            float scaleFactorH = heightMoustache / scaledHeightMoustache;
+            float scaleFactorW = maskWidth / scaledMaskWidth;
+            float scaleFactorH = maskHeight / scaledMaskHeight;
             leftPosX /= scaleFactorW;
             leftPosY /= scaleFactorH;
 
-            int newWidth = (int) scaledWidthMoustache;
-            int newHeight = (int) scaledHeightMoustache;
+            int newWidth = (int) scaledMaskWidth;
+            int newHeight = (int) scaledMaskHeight;
 
-            bitmap = Bitmap.createScaledBitmap(mustache, newWidth, newHeight, true);
+            bitmap = Bitmap.createScaledBitmap(mask, newWidth, newHeight, true);
 
             if (faceLeftPoint != null && faceRightPoint != null && faceBottomPoint != null) {
                 Point leftPoint = new Point((int)faceLeftPoint.x, (int)faceLeftPoint.y);
-                Point rightPoint = new Point((int)faceBottomPoint.x, (int)faceBottomPoint.y);
+                Point bottomPoint = new Point((int)faceBottomPoint.x, (int)faceBottomPoint.y);
 
                 if (faceLeftPoint.x > faceRightPoint.x) {
                     PointF tmp = faceLeftPoint;
@@ -567,10 +563,10 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
     }
 
     @Override
-    public void onFileSaved(File path) {
+    public void onFileSaved(File file) {
         // open sharing activity
         Intent intent = new Intent(AnimalMaskActivity.this, SharingActivity.class);
-        intent.putExtra("imageUrl", path.getPath());
+        intent.putExtra("imageUrl", file.getPath());
         startActivity(intent);
     }
 
@@ -582,7 +578,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
          * also stored on the activity because applyMask reads them from there.
          */
         public SparseArray<Face> detectFaces(Bitmap bitmap) {
-            SparseArray<Face> sparseArray = null;
+            SparseArray<Face> faces = null;
             FaceDetector detector = new FaceDetector.Builder(AnimalMaskActivity.this)
                     .setTrackingEnabled(true)
                     .setLandmarkType(1)
@@ -592,11 +588,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
             if (bitmap != null && detector.isOperational()) {
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                 detectedFaces = detector.detect(frame);
-                sparseArray = detectedFaces;
+                faces = detectedFaces;
             }
             detector.release();
 
-            return sparseArray;
+            return faces;
         }
 
         protected void showResult(Object[] result) {
@@ -628,7 +624,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
                 if (maskView.getImages().size() > 0)
                     maskView.getImages().clear();
 
-                if ((Bitmap)result[1] != null) {
+                if (result[1] != null) {
                     if (colored) {
                         maskView.setOverlayImage((Bitmap) result[1], maskOffset);
                         colored = false;
@@ -650,18 +646,18 @@ public class AnimalMaskActivity extends AppCompatActivity implements OnFileReady
 
         protected Object[] processImage(Bitmap... params) {
             Bitmap source = params[0];
-            SparseArray<Face> arr = detectFaces(source);
+            SparseArray<Face> faces = detectFaces(source);
 
-            Log.e("test", "arr " + arr);
-            Log.e("test", "size " + (arr != null ? arr.size() : 0));
+            Log.e("test", "arr " + faces);
+            Log.e("test", "size " + (faces != null ? faces.size() : 0));
 
-            if (arr == null || arr.size() == 0) {
+            if (faces == null || faces.size() == 0) {
                 return null;
             }
 
             // applyMask reads view sizes and activity fields from this background thread.
             resultBitmap = applyMask(source);
-            return new Object[]{arr, resultBitmap};
+            return new Object[]{faces, resultBitmap};
         }
 
         @Override
