@@ -119,13 +119,13 @@ public class TouchHandler {
     public interface TouchListener {
         Object getDraggableObjectAtPoint(TouchState touchState);
 
-        void getPositionAndScale(Object obj, FruitFaceItem.ItemRenderer renderer);
+        void getPositionAndScale(Object item, FruitFaceItem.ItemRenderer renderer);
 
-        boolean setPositionAndScale(Object obj, FruitFaceItem.ItemRenderer renderer, TouchState touchState);
+        boolean setPositionAndScale(Object item, FruitFaceItem.ItemRenderer renderer, TouchState touchState);
 
-        void selectObject(Object obj, TouchState touchState);
+        void selectObject(Object item, TouchState touchState);
 
-        void releaseObject(Object obj, TouchState touchState);
+        void releaseObject(Object item, TouchState touchState);
     }
 
     /**
