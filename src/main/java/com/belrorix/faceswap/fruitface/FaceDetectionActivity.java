@@ -19,7 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.media.FaceDetector;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -32,7 +31,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -134,7 +132,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                     faceView.invalidate();
                 }
             });
-            ((ImageView) categoryLayout.findViewById(R.id.imageViewCategoryIcon)).setBackgroundResource(fruitResIds[i]);
+            categoryLayout.findViewById(R.id.imageViewCategoryIcon).setBackgroundResource(fruitResIds[i]);
             categoryContainer.addView(categoryLayout);
         }
 
@@ -231,9 +229,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         @Override
         protected Integer doInBackground(Void... params) {
 
-            final int faceCount = detectFaces(sourceBitmap);
-
-            return faceCount;
+            return detectFaces(sourceBitmap);
         }
 
         @Override
@@ -267,21 +263,21 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 Point mPointLeftEye = new Point();
 
-                mPointLeftEye.x = (int) (eyeGap - eyeSize / 2);
+                mPointLeftEye.x = eyeGap - eyeSize / 2;
 
-                mPointLeftEye.y = (int) (eyeEdgeGap);
+                mPointLeftEye.y = eyeEdgeGap;
 
                 Point mPointRightEye = new Point();
-                mPointRightEye.x = (int) (eyeGap + eyeSize / 2);
+                mPointRightEye.x = eyeGap + eyeSize / 2;
 
-                mPointRightEye.y = (int) eyeEdgeGap;
+                mPointRightEye.y = eyeEdgeGap;
 
                 Point mPointMouth = new Point();
 
-                mPointMouth.x = (int) eyeGap;
+                mPointMouth.x = eyeGap;
 
                 // The mouth sits one marker size below the eye line, centred horizontally.
-                mPointMouth.y = (int) eyeEdgeGap + (int) eyeSize;
+                mPointMouth.y = eyeEdgeGap + eyeSize;
 
                 RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
 
@@ -289,11 +285,11 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 RectF mouthRect = new RectF(mPointMouth.x, mPointMouth.y, mPointMouth.x, mPointMouth.y);
 
-                leftEyeRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+                leftEyeRect.inset(-eyeSize / 2, -eyeSize / 2);
 
-                rightEyeRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+                rightEyeRect.inset(-eyeSize / 2, -eyeSize / 2);
 
-                mouthRect.inset((int) (-eyeSize / 2), (int) (-eyeSize / 2));
+                mouthRect.inset(-eyeSize / 2, -eyeSize / 2);
 
                 drawRects.add(leftEyeRect);
                 drawRects.add(rightEyeRect);
@@ -357,7 +353,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 final float scaleFactor = 1.0f;
 
-                final int eyeGap = (int) (eyeDistance * scaleFactor) * 1;
+                final int eyeGap = (int) (eyeDistance * scaleFactor);
 
                 face.getMidPoint(mMidPoint);
 
@@ -382,7 +378,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 mPointMouth.x = (int) (mMidPoint.x);
 
                 // The mouth is placed one eye distance below the midpoint.
-                mPointMouth.y = (int) (mMidPoint.y) + (int) eyeGap;
+                mPointMouth.y = (int) (mMidPoint.y) + eyeGap;
 
                 RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
 
@@ -392,11 +388,11 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 // A negative inset grows each zero-size rect outward from its point into a square
                 // around it.
-                leftEyeRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+                leftEyeRect.inset(-eyeGap / 2, -eyeGap / 2);
 
-                rightEyeRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+                rightEyeRect.inset(-eyeGap / 2, -eyeGap / 2);
 
-                mouthRect.inset((int) (-eyeGap / 2), (int) (-eyeGap / 2));
+                mouthRect.inset(-eyeGap / 2, -eyeGap / 2);
 
                 int maxLeftEyeWidth = eyeDrawable.getIntrinsicWidth() / 2;
 
@@ -448,19 +444,15 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
             float left_convert = 0.0f;
             float left_plus = 0.0f;
-            float left_setvar = 0.0f;
 
             float right_convert = 0.0f;
             float right_plus = 0.0f;
-            float right_setvar = 0.0f;
 
             float top_convert = 0.0f;
             float top_plus = 0.0f;
-            float top_setvar = 0.0f;
 
             float bottom_convert = 0.0f;
             float bottom_plus = 0.0f;
-            float bottom_setvar = 0.0f;
 
             int bitmapHeight = bm.getHeight();
             int bitmapWidth = bm.getWidth();
@@ -487,13 +479,13 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             top = detectRectItem.top;
             bottom = detectRectItem.bottom;
 
-            left_convert = (float) (left * scaleW);
+            left_convert = left * scaleW;
 
-            right_convert = (float) (right * scaleW);
+            right_convert = right * scaleW;
 
-            top_convert = (float) (top * scaleH);
+            top_convert = top * scaleH;
 
-            bottom_convert = (float) (bottom * scaleH);
+            bottom_convert = bottom * scaleH;
 
             // After scaling, the image offset is added back so the rect is in view coordinates and
             // lines up with what the view draws.
@@ -503,12 +495,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             top_plus = (top_convert + faceView.imageRect.top);
             bottom_plus = bottom_convert + faceView.imageRect.top;
 
-            left_setvar = left_plus;
-            right_setvar = right_plus;
-            top_setvar = top_plus;
-            bottom_setvar = bottom_plus;
-
-            rect = new RectF(left_setvar, top_setvar, right_setvar, bottom_setvar);
+            rect = new RectF(left_plus, top_plus, right_plus, bottom_plus);
 
             drawRects.add(rect);
 
@@ -595,7 +582,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
             Bitmap bitmap = icItem.getBitmap();
 
-            Float icRotate = icItem.getRotation();
+            float icRotate = icItem.getRotation();
 
             left = icItem.getLeft();
 
@@ -613,10 +600,10 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             bottom = bottom - faceView.imageRect.bottom;
 
             // scale with real bitmap
-            left_convert = (float) (left * scaleW);
-            right_convert = (float) (right * scaleW);
-            top_convert = (float) (top * scaleH);
-            bottom_convert = (float) (bottom * scaleH);
+            left_convert = left * scaleW;
+            right_convert = right * scaleW;
+            top_convert = top * scaleH;
+            bottom_convert = bottom * scaleH;
 
             // rect for the real bitmap
             rect = new RectF(left_convert, top_convert, right_convert, bottom_convert);
@@ -665,7 +652,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 break;
 
             case R.id.imageButtonDone:
-                ((FloatingActionButton) findViewById(R.id.imageButtonDone)).setVisibility(View.GONE);
+                findViewById(R.id.imageButtonDone).setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.VISIBLE);
 
                 ArrayList<RectF> listDrawRects = faceView.getmListDrawRect();
