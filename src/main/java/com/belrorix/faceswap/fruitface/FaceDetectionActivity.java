@@ -68,7 +68,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
     private RelativeLayout       infoLayout;
     private int                  selectedResId;
     private RelativeLayout        categoryLayout;
-    private boolean              showActivity;
+    private boolean              addFruitOnDone;
     private LinearLayout         categoryContainer;
     private Rect leftRect;
     private Rect rightRect;
@@ -111,11 +111,11 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
         for (int i = 0; i < fruitResIds.length; i++) {
 
-            RelativeLayout categoryLayout = (RelativeLayout) layoutInflater.inflate(R.layout.layout_category, null);
+            RelativeLayout categoryItem = (RelativeLayout) layoutInflater.inflate(R.layout.layout_category, null);
             // The id encodes the position in fruitResIds, offset by 1000, and the click handler
             // decodes it.
-            categoryLayout.setId(i + 1000);
-            categoryLayout.setOnClickListener(new OnClickListener() {
+            categoryItem.setId(i + 1000);
+            categoryItem.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -125,15 +125,15 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                     selectedResId = resId;
 
-                    Bitmap frameBitmap = loadFruitBitmap(resId, false);
+                    Bitmap fruitBitmap = loadFruitBitmap(resId, false);
                     // overlayRect is set only when the done button is pressed, so a fruit picked
                     // before that gets whatever rect it holds at the time.
-                    faceView.addSticker(frameBitmap, overlayRect);
+                    faceView.addSticker(fruitBitmap, overlayRect);
                     faceView.invalidate();
                 }
             });
-            categoryLayout.findViewById(R.id.imageViewCategoryIcon).setBackgroundResource(fruitResIds[i]);
-            categoryContainer.addView(categoryLayout);
+            categoryItem.findViewById(R.id.imageViewCategoryIcon).setBackgroundResource(fruitResIds[i]);
+            categoryContainer.addView(categoryItem);
         }
 
     }
@@ -165,7 +165,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         categoryContainer = (LinearLayout) findViewById(R.id.containerCategory);
         // The image is loaded only when a "url" extra is present; otherwise no detection runs.
         if (bundle != null && bundle.getString("url") != null) {
-            showActivity = bundle.getBoolean("activity", false);
+            addFruitOnDone = bundle.getBoolean("activity", false);
             imageUrl = bundle.getString("url");
             loadImage(imageUrl);
         }
@@ -178,30 +178,30 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
     private Bitmap loadFruitBitmap(int resId, boolean resize) {
 
-        Bitmap fruitBmp = null;
+        Bitmap fruitBitmap = null;
         try {
-            BitmapFactory.Options bfo = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
 
-            bfo.inDither = true;
+            options.inDither = true;
 
             // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel.
-            bfo.inPreferredConfig = Config.RGB_565;
+            options.inPreferredConfig = Config.RGB_565;
 
             // With inScaled false the resource is decoded at its stored pixel size instead of
             // being scaled to the screen density.
             if (resize)
-                bfo.inScaled = true;
+                options.inScaled = true;
             else
-                bfo.inScaled = false;
+                options.inScaled = false;
 
             // On failure the error is logged and null is returned, so callers can receive a null
             // bitmap.
-            fruitBmp = BitmapFactory.decodeResource(getResources(), resId, bfo);
+            fruitBitmap = BitmapFactory.decodeResource(getResources(), resId, options);
         } catch (Exception e) {
             Log.v("ERROR", e.toString());
         }
 
-        return fruitBmp;
+        return fruitBitmap;
 
     }
 
@@ -257,33 +257,33 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 Toast.makeText(FaceDetectionActivity.this, "Unable to detect face!", Toast.LENGTH_SHORT).show();
 
                 // no face found: place default markers around the upper middle of the screen
-                int eyeEdgeGap = (int) (screenSize.y * 0.3);
-                int eyeGap = screenSize.x / 2;
+                int eyeLineY = (int) (screenSize.y * 0.3);
+                int centerX = screenSize.x / 2;
                 int eyeSize = (int) (screenSize.x * 0.2);
 
-                Point mPointLeftEye = new Point();
+                Point leftEyePoint = new Point();
 
-                mPointLeftEye.x = eyeGap - eyeSize / 2;
+                leftEyePoint.x = centerX - eyeSize / 2;
 
-                mPointLeftEye.y = eyeEdgeGap;
+                leftEyePoint.y = eyeLineY;
 
-                Point mPointRightEye = new Point();
-                mPointRightEye.x = eyeGap + eyeSize / 2;
+                Point rightEyePoint = new Point();
+                rightEyePoint.x = centerX + eyeSize / 2;
 
-                mPointRightEye.y = eyeEdgeGap;
+                rightEyePoint.y = eyeLineY;
 
-                Point mPointMouth = new Point();
+                Point mouthPoint = new Point();
 
-                mPointMouth.x = eyeGap;
+                mouthPoint.x = centerX;
 
                 // The mouth sits one marker size below the eye line, centred horizontally.
-                mPointMouth.y = eyeEdgeGap + eyeSize;
+                mouthPoint.y = eyeLineY + eyeSize;
 
-                RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
+                RectF leftEyeRect = new RectF(leftEyePoint.x, leftEyePoint.y, leftEyePoint.x, leftEyePoint.y);
 
-                RectF rightEyeRect = new RectF(mPointRightEye.x, mPointRightEye.y, mPointRightEye.x, mPointRightEye.y);
+                RectF rightEyeRect = new RectF(rightEyePoint.x, rightEyePoint.y, rightEyePoint.x, rightEyePoint.y);
 
-                RectF mouthRect = new RectF(mPointMouth.x, mPointMouth.y, mPointMouth.x, mPointMouth.y);
+                RectF mouthRect = new RectF(mouthPoint.x, mouthPoint.y, mouthPoint.x, mouthPoint.y);
 
                 leftEyeRect.inset(-eyeSize / 2, -eyeSize / 2);
 
@@ -326,21 +326,21 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             // accepts that config.
             Bitmap faceBitmap = Bitmap.createBitmap(width, height, Config.RGB_565);
 
-            Paint dbgDotPaint = new Paint();
+            Paint ditherPaint = new Paint();
 
             Paint dbgRectPaint = new Paint();
-            dbgDotPaint.setDither(true);
+            ditherPaint.setDither(true);
             dbgRectPaint.setColor(Color.RED);
             dbgRectPaint.setStyle(Paint.Style.STROKE);
             dbgRectPaint.setStrokeWidth(2);
             Canvas tempCanvas = new Canvas();
             tempCanvas.setBitmap(faceBitmap);
 
-            tempCanvas.drawBitmap(sourceBitmap, 0, 0, dbgDotPaint);
+            tempCanvas.drawBitmap(sourceBitmap, 0, 0, ditherPaint);
 
             numberOfFacesDetected = faceDetector.findFaces(faceBitmap, faces);
 
-            PointF mMidPoint = new PointF();
+            PointF midPoint = new PointF();
 
             Log.i("FaceDetector", "Number of faces found: " + numberOfFacesDetected);
 
@@ -355,36 +355,36 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 final int eyeGap = (int) (eyeDistance * scaleFactor);
 
-                face.getMidPoint(mMidPoint);
+                face.getMidPoint(midPoint);
 
-                mMidPoint.x = mMidPoint.x * scaleFactor;
+                midPoint.x = midPoint.x * scaleFactor;
 
-                mMidPoint.y = mMidPoint.y * scaleFactor;
+                midPoint.y = midPoint.y * scaleFactor;
 
-                Point mPointLeftEye = new Point();
+                Point leftEyePoint = new Point();
 
                 // The face midpoint lies between the eyes, so each eye sits half the eye distance
                 // to either side of it.
-                mPointLeftEye.x = (int) (mMidPoint.x - eyeGap / 2);
+                leftEyePoint.x = (int) (midPoint.x - eyeGap / 2);
 
-                mPointLeftEye.y = (int) (mMidPoint.y);
+                leftEyePoint.y = (int) (midPoint.y);
 
-                Point mPointRightEye = new Point();
-                mPointRightEye.x = (int) (mMidPoint.x + eyeGap / 2);
+                Point rightEyePoint = new Point();
+                rightEyePoint.x = (int) (midPoint.x + eyeGap / 2);
 
-                mPointRightEye.y = (int) mMidPoint.y;
+                rightEyePoint.y = (int) midPoint.y;
 
-                Point mPointMouth = new Point();
-                mPointMouth.x = (int) (mMidPoint.x);
+                Point mouthPoint = new Point();
+                mouthPoint.x = (int) (midPoint.x);
 
                 // The mouth is placed one eye distance below the midpoint.
-                mPointMouth.y = (int) (mMidPoint.y) + eyeGap;
+                mouthPoint.y = (int) (midPoint.y) + eyeGap;
 
-                RectF leftEyeRect = new RectF(mPointLeftEye.x, mPointLeftEye.y, mPointLeftEye.x, mPointLeftEye.y);
+                RectF leftEyeRect = new RectF(leftEyePoint.x, leftEyePoint.y, leftEyePoint.x, leftEyePoint.y);
 
-                RectF rightEyeRect = new RectF(mPointRightEye.x, mPointRightEye.y, mPointRightEye.x, mPointRightEye.y);
+                RectF rightEyeRect = new RectF(rightEyePoint.x, rightEyePoint.y, rightEyePoint.x, rightEyePoint.y);
 
-                RectF mouthRect = new RectF(mPointMouth.x, mPointMouth.y, mPointMouth.x, mPointMouth.y);
+                RectF mouthRect = new RectF(mouthPoint.x, mouthPoint.y, mouthPoint.x, mouthPoint.y);
 
                 // A negative inset grows each zero-size rect outward from its point into a square
                 // around it.
@@ -404,9 +404,9 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
                 // Both eye squares together must span more than 15% of the bitmap width, e.g. over
                 // 150 px for a 1000 px wide photo; smaller faces are treated as not found.
-                double totalEyesHeight = (leftEyeRect.width() + rightEyeRect.width());
+                double totalEyesWidth = (leftEyeRect.width() + rightEyeRect.width());
 
-                if (totalEyesHeight > (width * 0.15)) {
+                if (totalEyesWidth > (width * 0.15)) {
                     detectedRects.add(leftEyeRect);
                     detectedRects.add(rightEyeRect);
                     detectedRects.add(mouthRect);
@@ -432,7 +432,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             Bitmap bm = faceView.getBitmap().copy(Config.ARGB_8888, true);
 
             float actualWidth = (float) screenSize.x;
-            float actualheight = (float) screenSize.y;
+            float actualHeight = (float) screenSize.y;
 
             float scaleW = 0.0f;
             float scaleH = 0.0f;
@@ -442,17 +442,17 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             float right = 0.0f;
             float bottom = 0.0f;
 
-            float left_convert = 0.0f;
-            float left_plus = 0.0f;
+            float leftScaled = 0.0f;
+            float leftInView = 0.0f;
 
-            float right_convert = 0.0f;
-            float right_plus = 0.0f;
+            float rightScaled = 0.0f;
+            float rightInView = 0.0f;
 
-            float top_convert = 0.0f;
-            float top_plus = 0.0f;
+            float topScaled = 0.0f;
+            float topInView = 0.0f;
 
-            float bottom_convert = 0.0f;
-            float bottom_plus = 0.0f;
+            float bottomScaled = 0.0f;
+            float bottomInView = 0.0f;
 
             int bitmapHeight = bm.getHeight();
             int bitmapWidth = bm.getWidth();
@@ -465,7 +465,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             // The bitmap is assumed to be centred in the screen, so the viewport is the screen
             // minus the image offset on both sides, e.g. a 1920 px tall screen with imageRect.top
             // of 160 leaves 1600 px.
-            viewportHeight = (int) (actualheight - faceView.imageRect.top * 2);
+            viewportHeight = (int) (actualHeight - faceView.imageRect.top * 2);
             viewportWidth = (int) (actualWidth - faceView.imageRect.left * 2);
 
             // scale value of height
@@ -479,23 +479,23 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             top = detectRectItem.top;
             bottom = detectRectItem.bottom;
 
-            left_convert = left * scaleW;
+            leftScaled = left * scaleW;
 
-            right_convert = right * scaleW;
+            rightScaled = right * scaleW;
 
-            top_convert = top * scaleH;
+            topScaled = top * scaleH;
 
-            bottom_convert = bottom * scaleH;
+            bottomScaled = bottom * scaleH;
 
             // After scaling, the image offset is added back so the rect is in view coordinates and
             // lines up with what the view draws.
-            left_plus = left_convert + faceView.imageRect.left;
-            right_plus = (right_convert + faceView.imageRect.left);
+            leftInView = leftScaled + faceView.imageRect.left;
+            rightInView = (rightScaled + faceView.imageRect.left);
 
-            top_plus = (top_convert + faceView.imageRect.top);
-            bottom_plus = bottom_convert + faceView.imageRect.top;
+            topInView = (topScaled + faceView.imageRect.top);
+            bottomInView = bottomScaled + faceView.imageRect.top;
 
-            rect = new RectF(left_plus, top_plus, right_plus, bottom_plus);
+            rect = new RectF(leftInView, topInView, rightInView, bottomInView);
 
             drawRects.add(rect);
 
@@ -526,7 +526,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         Canvas canvas = new Canvas(resultBitmap);
 
         float actualWidth = (float) screenSize.x;
-        float actualheight = (float) screenSize.y;
+        float actualHeight = (float) screenSize.y;
 
         float scaleW = 0.0f;
         float scaleH = 0.0f;
@@ -536,16 +536,16 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         float right = 0.0f;
         float bottom = 0.0f;
 
-        float left_convert = 0.0f;
+        float leftScaled = 0.0f;
 
-        float right_convert = 0.0f;
+        float rightScaled = 0.0f;
 
-        float top_convert = 0.0f;
+        float topScaled = 0.0f;
 
-        float bottom_convert = 0.0f;
+        float bottomScaled = 0.0f;
 
         float scrw = actualWidth;
-        float scrh = actualheight;
+        float scrh = actualHeight;
         float posh = 0.0f;
         float posw = 0.0f;
 
@@ -562,7 +562,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         int viewportHeight = 0;
         int viewportWidth = 0;
 
-        viewportHeight = (int) (actualheight - faceView.imageRect.top * 2);
+        viewportHeight = (int) (actualHeight - faceView.imageRect.top * 2);
         viewportWidth = (int) (actualWidth - faceView.imageRect.left * 2);
 
         // scale value of height
@@ -574,23 +574,23 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
         for (Object item : layers) {
 
             Float fValue = 0.0f;
-            FruitFaceItem icItem = (FruitFaceItem) item;
+            FruitFaceItem sticker = (FruitFaceItem) item;
 
-            Paint paint = icItem.getPaint();
+            Paint paint = sticker.getPaint();
 
-            paint.setAlpha(icItem.getAlpha());
+            paint.setAlpha(sticker.getAlpha());
 
-            Bitmap bitmap = icItem.getBitmap();
+            Bitmap bitmap = sticker.getBitmap();
 
-            float icRotate = icItem.getRotation();
+            float rotation = sticker.getRotation();
 
-            left = icItem.getLeft();
+            left = sticker.getLeft();
 
-            right = icItem.getRight();
+            right = sticker.getRight();
 
-            bottom = icItem.getBottom();
+            bottom = sticker.getBottom();
 
-            top = icItem.getTop();
+            top = sticker.getTop();
 
             // Sticker bounds come from the view, so the image offset is subtracted before scaling
             // to bitmap space.
@@ -600,27 +600,27 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
             bottom = bottom - faceView.imageRect.bottom;
 
             // scale with real bitmap
-            left_convert = left * scaleW;
-            right_convert = right * scaleW;
-            top_convert = top * scaleH;
-            bottom_convert = bottom * scaleH;
+            leftScaled = left * scaleW;
+            rightScaled = right * scaleW;
+            topScaled = top * scaleH;
+            bottomScaled = bottom * scaleH;
 
             // rect for the real bitmap
-            rect = new RectF(left_convert, top_convert, right_convert, bottom_convert);
+            rect = new RectF(leftScaled, topScaled, rightScaled, bottomScaled);
 
             // Save and restore keep each sticker's rotation from carrying over to the next one.
             canvas.save();
 
             // rotate around the sticker's center
-            float cx = (left_convert + right_convert) / 2;
-            float cy = (top_convert + bottom_convert) / 2;
+            float cx = (leftScaled + rightScaled) / 2;
+            float cy = (topScaled + bottomScaled) / 2;
 
             // Translating to the centre, rotating and translating back makes the rotation pivot on
             // the sticker's centre instead of the bitmap origin.
             canvas.translate(cx, cy);
             // The item rotation is in radians, while Canvas.rotate takes degrees; pi radians
             // becomes 180 degrees.
-            canvas.rotate(icRotate * 180 / (float) Math.PI);
+            canvas.rotate(rotation * 180 / (float) Math.PI);
 
             canvas.translate(-cx, -cy);
 
@@ -664,7 +664,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 float rightX = listDrawRects.get(1).right;
                 float rightY = listDrawRects.get(0).bottom;
 
-                RectF leftRect = new RectF(leftX, leftY, rightX, rightY);
+                RectF eyesRect = new RectF(leftX, leftY, rightX, rightY);
 
                 float mouthX = listDrawRects.get(2).left;
                 float mouthY = listDrawRects.get(0).bottom;
@@ -705,9 +705,9 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 rectList.add(this.mouthRect);
                 // Only when the launching intent set "activity" is the first fruit added right
                 // away.
-                if (showActivity) {
-                    Bitmap frameBitmap = loadFruitBitmap(R.mipmap.fruit_1, true);
-                    faceView.addSticker(frameBitmap, overlayRect);
+                if (addFruitOnDone) {
+                    Bitmap fruitBitmap = loadFruitBitmap(R.mipmap.fruit_1, true);
+                    faceView.addSticker(fruitBitmap, overlayRect);
                 }
                 if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
