@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -91,8 +92,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         Display display = wm.getDefaultDisplay();
         displaySize = getDisplaySize(display);
 
-        final Resources resources = getResources();
-        updateScreenSize(resources);
+        updateScreenSize(getResources());
         launchGalleryPicker();
     }
 
@@ -108,7 +108,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         // turns only those pixels fully transparent, and the face pixels inside the path stay as
         // they are.
         edgeCanvas.clipPath(edgePath, Region.Op.DIFFERENCE);
-        edgeCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        edgeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // The crop is as large as the path bounds, truncated to whole pixels. Both sides must come
         // out at least 1 pixel, or createBitmap throws.
         Bitmap result = Bitmap.createBitmap((int) bounding.width(), (int) bounding.height(), Bitmap.Config.ARGB_8888);
@@ -340,35 +340,35 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
                 for (Landmark landmark : currentFace.getLandmarks()) {
 
-                    if (landmark.getType() == 4) {
+                    if (landmark.getType() == Landmark.LEFT_EYE) {
                         if (mIndex == 0) {
                             firstTopRight = landmark.getPosition();
                         } else if (mIndex == 1) {
                             secondTopRight = landmark.getPosition();
                         }
                     }
-                    if (landmark.getType() == 1) {
+                    if (landmark.getType() == Landmark.LEFT_CHEEK) {
                         if (mIndex == 0) {
                             firstUpperRight = landmark.getPosition();
                         } else if (mIndex == 1) {
                             secondUpperRight = landmark.getPosition();
                         }
                     }
-                    if (landmark.getType() == 7) {
+                    if (landmark.getType() == Landmark.RIGHT_CHEEK) {
                         if (mIndex == 0) {
                             firstUpperLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
                             secondUpperLeft = landmark.getPosition();
                         }
                     }
-                    if (landmark.getType() == 10) {
+                    if (landmark.getType() == Landmark.RIGHT_EYE) {
                         if (mIndex == 0) {
                             firstTopLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
                             secondTopLeft = landmark.getPosition();
                         }
                     }
-                    if (landmark.getType() == 5) {
+                    if (landmark.getType() == Landmark.LEFT_MOUTH) {
                         if (mIndex == 0) {
                             firstLowerRight = landmark.getPosition();
                         } else if (mIndex == 1) {
@@ -376,7 +376,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                         }
                     }
 
-                    if (landmark.getType() == 11) {
+                    if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                         if (mIndex == 0) {
                             firstLowerLeft = landmark.getPosition();
                         } else if (mIndex == 1) {
@@ -384,7 +384,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                         }
                     }
 
-                    if (landmark.getType() == 0) {
+                    if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
                         if (mIndex == 0) {
                             firstBottom = landmark.getPosition();
                         } else if (mIndex == 1) {
@@ -392,7 +392,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                         }
                     }
 
-                    if (landmark.getType() == 6) {
+                    if (landmark.getType() == Landmark.NOSE_BASE) {
                         if (mIndex == 0) {
                             landmark.getPosition();
                         } else if (mIndex == 1) {
@@ -582,7 +582,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         // size. If no step fits before 500%, the last step's size is kept.
         if (leftWidth - rightWidth > 0)//to shrink left photo
         {
-            for (float i = (float) 0.25; i < 500; i = (float) (i + 0.25)) {
+            for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
                 newHeight = (origheight - origheight * i / 100);
                 newWidth = (origewith - origewith * i / 100);
                 float scaledWidth = leftWidth - leftWidth * i / 100;
@@ -596,7 +596,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             // becomes 125%. Equal widths stop at the first step, 0.25%. The extra break on an
             // overshoot of 2 px or more ends the search once the grown width has passed the
             // target.
-            for (float i = (float) 0.25; i < 500; i = (float) (i + 0.25)) {
+            for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
                 newHeight = (origheight + origheight * i / 100);
                 newWidth = (origewith + origewith * i / 100);
                 float scaledWidth = leftWidth + leftWidth * i / 100;
@@ -626,7 +626,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         if (leftWidth - rightWidth > 0)//to shrink right photo
         {
 
-            for (float i = (float) 0.25; i < 500; i = (float) (i + 0.25)) {
+            for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
                 newHeight1 = (originalHeight - originalHeight * i / 100);
                 newWidth1 = (originalWidth - originalWidth * i / 100);
                 float scaledWidth = leftWidth - leftWidth * i / 100;
@@ -639,7 +639,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
         } else {
 
-            for (float i = (float) 0.25; i < 500; i = (float) (i + 0.25)) {
+            for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
                 newHeight1 = (originalHeight + originalHeight * i / 100);
                 newWidth1 = (originalWidth + originalWidth * i / 100);
                 float scaledWidth = leftWidth + leftWidth * i / 100;
@@ -685,7 +685,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         float tempOriginalRightX = offsetRightX / (origewith / newWidth);
         float tempOriginalRightY = offsetRightY / (origheight / newHeight);
 
-        newLeftPoints = new float[]{(float) tempOriginalLeftX, (float) tempOriginalLeftY, (float) tempOriginalRightX, (float) tempOriginalRightY};
+        newLeftPoints = new float[]{tempOriginalLeftX, tempOriginalLeftY, tempOriginalRightX, tempOriginalRightY};
 
 
         // for right Bitmap
@@ -700,7 +700,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         tempOriginalRightX = offsetRightX / (originalWidth / newWidth1);
         tempOriginalRightY = offsetRightY / (originalHeight / newHeight1);
 
-        newRightPoints = new float[]{(float) tempOriginalLeftX, (float) tempOriginalLeftY, (float) tempOriginalRightX, (float) tempOriginalRightY};
+        newRightPoints = new float[]{tempOriginalLeftX, tempOriginalLeftY, tempOriginalRightX, tempOriginalRightY};
 
 
         // The first rotation uses angleLeft and the second uses -angleRight, both about the scaled
