@@ -101,8 +101,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
      * outside the path are transparent, and the edges are softened afterwards.
      */
     private Bitmap cropMaskedRegion(Bitmap photoBitmap, RectF bounding, Path edgePath, float tiltAngle) {
-    Bitmap originalEdited = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas edgeCanvas = new Canvas(originalEdited);
+        Bitmap maskedPhoto = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas edgeCanvas = new Canvas(maskedPhoto);
         edgeCanvas.drawBitmap(photoBitmap, 0, 0, null);
         // With DIFFERENCE, the clip covers everything outside the path. The CLEAR that follows
         // turns only those pixels fully transparent, and the face pixels inside the path stay as
@@ -117,7 +117,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         // The source rectangle is in photo coordinates, so the crop's (0,0) matches
         // (bounding.left, bounding.top) in the photo. Later offsets are measured from that corner.
         Rect sourceRect = new Rect((int) bounding.left, (int) bounding.top, (int) bounding.right, (int) bounding.bottom);
-        resultCanvas.drawBitmap(originalEdited, sourceRect, destRect, null);
+        resultCanvas.drawBitmap(maskedPhoto, sourceRect, destRect, null);
         return BitmapEffects.softenEdges(result);
     }
 
@@ -150,8 +150,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                 if (stream != null) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 }
-            } catch (IOException anExceptionLabel) {
-                Log.e("TAG", "Cannot open file: " + imageUri, anExceptionLabel);
+            } catch (IOException e) {
+                Log.e("TAG", "Cannot open file: " + imageUri, e);
             } finally {
                 if (stream != null) {
                     try {
@@ -177,15 +177,15 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
     }
 
     private void launchGalleryPicker() {
-        Intent i = new Intent().setClass(this, GalleryMultiSelectionActivity.class);
-        i.putExtra(IntentExtras.titleOfScreen, getString(R.string.gallary_title));
-        i.putExtra(IntentExtras.selectorForMultiselectionDone, R.drawable.selector_done_btn);
-        i.putExtra(IntentExtras.multiSelection, true);
+        Intent intent = new Intent().setClass(this, GalleryMultiSelectionActivity.class);
+        intent.putExtra(IntentExtras.titleOfScreen, getString(R.string.gallary_title));
+        intent.putExtra(IntentExtras.selectorForMultiselectionDone, R.drawable.selector_done_btn);
+        intent.putExtra(IntentExtras.multiSelection, true);
         // The picker must return exactly two photos, because onActivityResult reads indices 0 and
         // 1.
-        i.putExtra(IntentExtras.minPhoto, 2);
-        i.putExtra(IntentExtras.maxPhoto, 2);
-        startActivityForResult(i, 1011);
+        intent.putExtra(IntentExtras.minPhoto, 2);
+        intent.putExtra(IntentExtras.maxPhoto, 2);
+        startActivityForResult(intent, 1011);
     }
 
 
@@ -202,10 +202,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             // holds the first photo's faces and index 1 the second's. buildSwappedBitmap relies on
             // that order.
             SparseArray<Face> facesInFirst = detectFaces(bitmaps[0], 0);
-            SparseArray<Face> FacesInSecond = detectFaces(bitmaps[1], 1);
+            SparseArray<Face> facesInSecond = detectFaces(bitmaps[1], 1);
             // Swapping goes ahead unless both photos gave no faces. If only one photo has faces,
             // buildSwappedBitmap decides, and it returns null when required landmarks are absent.
-            if ((facesInFirst == null || facesInFirst.size() == 0) && (FacesInSecond == null || FacesInSecond.size() == 0)) {
+            if ((facesInFirst == null || facesInFirst.size() == 0) && (facesInSecond == null || facesInSecond.size() == 0)) {
                 return null;
             } else {
                 resultBitmap = swapFaces(bitmaps[0], bitmaps[1]);
@@ -218,7 +218,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
          * Returns null when the detector reports it is not operational. In that case nothing is
          * added to detectedFacesPerImage.
          */
-        public SparseArray<Face> detectFaces(Bitmap bitmap, int num) {
+        public SparseArray<Face> detectFaces(Bitmap bitmap, int imageIndex) {
             FaceDetector detector = new FaceDetector.Builder(TwoPhotoSwapActivity.this).setTrackingEnabled(true).setLandmarkType(1).setMode(1).build();
             SparseArray<Face> faces = null;
 
@@ -244,14 +244,14 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         }
 
         @Override
-        protected void onPostExecute(Bitmap aBitmap) {
-            onSwapResult(aBitmap);
+        protected void onPostExecute(Bitmap result) {
+            onSwapResult(result);
         }
 
         /**
          * The dialog is dismissed first, so it never outlives the task whatever the result.
          */
-        protected void onSwapResult(Bitmap aBitmap) {
+        protected void onSwapResult(Bitmap result) {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -260,7 +260,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
             // No result means no usable face pair. The activity then hands over to the demo screen
             // with the two-image flag set, and finishes.
-            if (aBitmap == null) {
+            if (result == null) {
                 Intent intent = new Intent(TwoPhotoSwapActivity.this, FaceSwapDemoActivity.class);
                 intent.putExtra("face_swap_type_animal", false);
                 intent.putExtra("face_swap_type_single_image_2_face", false);
@@ -269,8 +269,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                 finish();
             }
 
-            if (aBitmap != null) {
-                outputView.setImageBitmap(aBitmap);
+            if (result != null) {
+                outputView.setImageBitmap(result);
                 if (AdManager.isAdReady(getApplication())) {
                     AdManager.showAd();
                 }
@@ -278,14 +278,14 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         }
     }
 
-    public Bitmap swapFaces(Bitmap aBitmap1, Bitmap aBitmap2) {
-        return buildSwappedBitmap(aBitmap1, aBitmap2);
+    public Bitmap swapFaces(Bitmap bitmap1, Bitmap bitmap2) {
+        return buildSwappedBitmap(bitmap1, bitmap2);
     }
 
     @Override
-    public void onFileSaved(File aFile) {
+    public void onFileSaved(File file) {
         Intent intent = new Intent(TwoPhotoSwapActivity.this, SharingActivity.class);
-        intent.putExtra("imageUrl", aFile.getPath());
+        intent.putExtra("imageUrl", file.getPath());
         startActivity(intent);
     }
 
@@ -319,19 +319,19 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         float angleRight = 0.0f;
 
         // collect the landmarks of the face found in each of the two images
-        for (int mIndex = 0; mIndex < detectedFacesPerImage.size(); mIndex++) {
-            SparseArray<Face> mCurrentFacesAray = detectedFacesPerImage.get(mIndex);
-            for (int fIndex = 0; fIndex < mCurrentFacesAray.size(); fIndex++) {
-                Face currentFace = mCurrentFacesAray.valueAt(fIndex);
+        for (int imageIndex = 0; imageIndex < detectedFacesPerImage.size(); imageIndex++) {
+            SparseArray<Face> faces = detectedFacesPerImage.get(imageIndex);
+            for (int faceIndex = 0; faceIndex < faces.size(); faceIndex++) {
+                Face currentFace = faces.valueAt(faceIndex);
                 // For each photo, the angle of the last face in its array wins. The landmark
                 // points are overwritten the same way, so with several faces per photo the last
                 // one is used.
-                if (mIndex == 0) {
+                if (imageIndex == 0) {
                     currentFace.getHeight();
                     currentFace.getWidth();
                     currentFace.getEulerY();
                     angleLeft = currentFace.getEulerZ();
-                } else if (mIndex == 1) {
+                } else if (imageIndex == 1) {
                     currentFace.getHeight();
                     currentFace.getWidth();
                     currentFace.getEulerY();
@@ -341,61 +341,61 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
                 for (Landmark landmark : currentFace.getLandmarks()) {
 
                     if (landmark.getType() == Landmark.LEFT_EYE) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstTopRight = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondTopRight = landmark.getPosition();
                         }
                     }
                     if (landmark.getType() == Landmark.LEFT_CHEEK) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstUpperRight = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondUpperRight = landmark.getPosition();
                         }
                     }
                     if (landmark.getType() == Landmark.RIGHT_CHEEK) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstUpperLeft = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondUpperLeft = landmark.getPosition();
                         }
                     }
                     if (landmark.getType() == Landmark.RIGHT_EYE) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstTopLeft = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondTopLeft = landmark.getPosition();
                         }
                     }
                     if (landmark.getType() == Landmark.LEFT_MOUTH) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstLowerRight = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondLowerRight = landmark.getPosition();
                         }
                     }
 
                     if (landmark.getType() == Landmark.RIGHT_MOUTH) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstLowerLeft = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondLowerLeft = landmark.getPosition();
                         }
                     }
 
                     if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             firstBottom = landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             secondBottom = landmark.getPosition();
                         }
                     }
 
                     if (landmark.getType() == Landmark.NOSE_BASE) {
-                        if (mIndex == 0) {
+                        if (imageIndex == 0) {
                             landmark.getPosition();
-                        } else if (mIndex == 1) {
+                        } else if (imageIndex == 1) {
                             landmark.getPosition();
                         }
                     }
@@ -566,12 +566,12 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         Bitmap rightCropped = cropMaskedRegion(bitmap2, rightBounding, secondFacePath, angleRight);
 
 
-        int originalWidth = rightCropped.getWidth();
-        int originalHeight = rightCropped.getHeight();
-        int origewith = leftCropped.getWidth();
-        int origheight = leftCropped.getHeight();
-        float newHeight = 0;
-        float newWidth = 0;
+        int rightCropWidth = rightCropped.getWidth();
+        int rightCropHeight = rightCropped.getHeight();
+        int leftCropWidth = leftCropped.getWidth();
+        int leftCropHeight = leftCropped.getHeight();
+        float leftNewHeight = 0;
+        float leftNewWidth = 0;
 
         float leftWidth = firstFaceWidth;
         float rightWidth = secondFaceWidth;
@@ -583,11 +583,11 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         if (leftWidth - rightWidth > 0)//to shrink left photo
         {
             for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
-                newHeight = (origheight - origheight * i / 100);
-                newWidth = (origewith - origewith * i / 100);
+                leftNewHeight = (leftCropHeight - leftCropHeight * i / 100);
+                leftNewWidth = (leftCropWidth - leftCropWidth * i / 100);
                 float scaledWidth = leftWidth - leftWidth * i / 100;
-                float temp = scaledWidth - rightWidth;
-                if (temp > -1 && temp < 1) {
+                float widthDiff = scaledWidth - rightWidth;
+                if (widthDiff > -1 && widthDiff < 1) {
                     break;
                 }
             }
@@ -597,19 +597,19 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
             // overshoot of 2 px or more ends the search once the grown width has passed the
             // target.
             for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
-                newHeight = (origheight + origheight * i / 100);
-                newWidth = (origewith + origewith * i / 100);
+                leftNewHeight = (leftCropHeight + leftCropHeight * i / 100);
+                leftNewWidth = (leftCropWidth + leftCropWidth * i / 100);
                 float scaledWidth = leftWidth + leftWidth * i / 100;
-                float temp = scaledWidth - rightWidth;
-                if (temp > -1 && temp < 1) {
+                float widthDiff = scaledWidth - rightWidth;
+                if (widthDiff > -1 && widthDiff < 1) {
                     break;
                 }
-                if (temp >= 2) {
+                if (widthDiff >= 2) {
                     break;
                 }
             }
 
-            Log.e("Face", "newHeight = " + newHeight + "  newWidth = " + newWidth);
+            Log.e("Face", "newHeight = " + leftNewHeight + "  newWidth = " + leftNewWidth);
 
         }
 
@@ -619,19 +619,19 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         leftWidth = secondFaceWidth;
         rightWidth = firstFaceWidth;
 
-        float newWidth1 = 0;
-        float newHeight1 = 0;
+        float rightNewWidth = 0;
+        float rightNewHeight = 0;
 
 
         if (leftWidth - rightWidth > 0)//to shrink right photo
         {
 
             for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
-                newHeight1 = (originalHeight - originalHeight * i / 100);
-                newWidth1 = (originalWidth - originalWidth * i / 100);
+                rightNewHeight = (rightCropHeight - rightCropHeight * i / 100);
+                rightNewWidth = (rightCropWidth - rightCropWidth * i / 100);
                 float scaledWidth = leftWidth - leftWidth * i / 100;
-                float temp = scaledWidth - rightWidth;
-                if (temp > -1 && temp < 1) {
+                float widthDiff = scaledWidth - rightWidth;
+                if (widthDiff > -1 && widthDiff < 1) {
                     break;
                 }
 
@@ -640,27 +640,27 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         } else {
 
             for (float i = 0.25f; i < 500; i = (float) (i + 0.25)) {
-                newHeight1 = (originalHeight + originalHeight * i / 100);
-                newWidth1 = (originalWidth + originalWidth * i / 100);
+                rightNewHeight = (rightCropHeight + rightCropHeight * i / 100);
+                rightNewWidth = (rightCropWidth + rightCropWidth * i / 100);
                 float scaledWidth = leftWidth + leftWidth * i / 100;
-                float temp = scaledWidth - rightWidth;
-                if (temp > -1 && temp < 1) {
+                float widthDiff = scaledWidth - rightWidth;
+                if (widthDiff > -1 && widthDiff < 1) {
                     break;
                 }
                 // Unlike the first search, this one stops on any overshoot of 1 px or more.
-                if (temp >= 1) {
+                if (widthDiff >= 1) {
                     break;
                 }
             }
-            Log.e("Face", "newHeight = " + newHeight1 + "  newWidth = " + newWidth1);
+            Log.e("Face", "newHeight = " + rightNewHeight + "  newWidth = " + rightNewWidth);
         }
 
         Matrix matrix2 = new Matrix();
 
         // The scaled sizes are truncated to ints. If a loop breaks at its first step with a tiny
         // source, a size can reach 0, which createScaledBitmap rejects.
-        Bitmap tobeSwappedRightCropped = Bitmap.createScaledBitmap(rightCropped, (int) newWidth1, (int) newHeight1, true);
-        Bitmap tobeSwappedLeftCropped = Bitmap.createScaledBitmap(leftCropped, (int) newWidth, (int) newHeight, true);
+        Bitmap tobeSwappedRightCropped = Bitmap.createScaledBitmap(rightCropped, (int) rightNewWidth, (int) rightNewHeight, true);
+        Bitmap tobeSwappedLeftCropped = Bitmap.createScaledBitmap(leftCropped, (int) leftNewWidth, (int) leftNewHeight, true);
 
 
         // Each scaled crop is also written as a PNG under the external "temp" folder. The returned
@@ -680,12 +680,12 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
 
         // Dividing by width/newWidth equals multiplying by the scale factor. Example: an offset of
         // 40 in a 200 px crop scaled to 150 becomes 30.
-        float tempOriginalLeftX = offsetLeftX / (origewith / newWidth);
-        float tempOriginalLeftY = offsetLeftY / (origheight / newHeight);
-        float tempOriginalRightX = offsetRightX / (origewith / newWidth);
-        float tempOriginalRightY = offsetRightY / (origheight / newHeight);
+        float scaledLeftX = offsetLeftX / (leftCropWidth / leftNewWidth);
+        float scaledLeftY = offsetLeftY / (leftCropHeight / leftNewHeight);
+        float scaledRightX = offsetRightX / (leftCropWidth / leftNewWidth);
+        float scaledRightY = offsetRightY / (leftCropHeight / leftNewHeight);
 
-        newLeftPoints = new float[]{tempOriginalLeftX, tempOriginalLeftY, tempOriginalRightX, tempOriginalRightY};
+        newLeftPoints = new float[]{scaledLeftX, scaledLeftY, scaledRightX, scaledRightY};
 
 
         // for right Bitmap
@@ -695,12 +695,12 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         offsetRightX = secondTopRight.x - rightBounding.left;
         offsetRightY = secondTopRight.y - rightBounding.top;
 
-        tempOriginalLeftX = offsetLeftX / (originalWidth / newWidth1);
-        tempOriginalLeftY = offsetLeftY / (originalHeight / newHeight1);
-        tempOriginalRightX = offsetRightX / (originalWidth / newWidth1);
-        tempOriginalRightY = offsetRightY / (originalHeight / newHeight1);
+        scaledLeftX = offsetLeftX / (rightCropWidth / rightNewWidth);
+        scaledLeftY = offsetLeftY / (rightCropHeight / rightNewHeight);
+        scaledRightX = offsetRightX / (rightCropWidth / rightNewWidth);
+        scaledRightY = offsetRightY / (rightCropHeight / rightNewHeight);
 
-        newRightPoints = new float[]{tempOriginalLeftX, tempOriginalLeftY, tempOriginalRightX, tempOriginalRightY};
+        newRightPoints = new float[]{scaledLeftX, scaledLeftY, scaledRightX, scaledRightY};
 
 
         // The first rotation uses angleLeft and the second uses -angleRight, both about the scaled
@@ -714,10 +714,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         matrix1.postRotate(-angleRight, tobeSwappedLeftCropped.getWidth() / 2,
                 tobeSwappedLeftCropped.getHeight() / 2);
         matrix1.mapPoints(newLeftPoints);
-        float AX1 = newLeftPoints[0];
-        float AY1 = newLeftPoints[1];
-        float AX2 = newLeftPoints[2];
-        float AY2 = newLeftPoints[3];
+        float firstLeftX = newLeftPoints[0];
+        float firstLeftY = newLeftPoints[1];
+        float firstRightX = newLeftPoints[2];
+        float firstRightY = newLeftPoints[3];
 
 
         matrix2.setRotate(angleRight, tobeSwappedRightCropped.getWidth() / 2,
@@ -727,19 +727,19 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements FileSaveL
         matrix2.postRotate(-angleLeft, tobeSwappedRightCropped.getWidth() / 2,
                 tobeSwappedRightCropped.getHeight() / 2);
         matrix2.mapPoints(newRightPoints);
-        float BX1 = newRightPoints[0];
-        float BY1 = newRightPoints[1];
-        float BX2 = newRightPoints[2];
-        float BY2 = newRightPoints[3];
+        float secondLeftX = newRightPoints[0];
+        float secondLeftY = newRightPoints[1];
+        float secondRightX = newRightPoints[2];
+        float secondRightY = newRightPoints[3];
 
         // This offset places the second crop so that its rotated top-left landmark lands on the
         // first face's top-left point. The first crop gets the matching offset in the call below.
-        float dx = firstTopLeft.x - BX1;
-        float dy = firstTopLeft.y - BY1;
+        float dx = firstTopLeft.x - secondLeftX;
+        float dy = firstTopLeft.y - secondLeftY;
 
         // swapResultA is the second photo with the first face on it, and swapResultB is the first
         // photo with the second face. showingAlternate tells which one is on screen.
-        swapResultA = BitmapEffects.drawRotatedOverlay(bitmap2, tobeSwappedLeftCropped, secondTopLeft.x - AX1, secondTopLeft.y - AY1, angleRight, angleLeft, rightBounding);
+        swapResultA = BitmapEffects.drawRotatedOverlay(bitmap2, tobeSwappedLeftCropped, secondTopLeft.x - firstLeftX, secondTopLeft.y - firstLeftY, angleRight, angleLeft, rightBounding);
         swapResultB = BitmapEffects.drawRotatedOverlay(bitmap1, tobeSwappedRightCropped, dx, dy, angleLeft, angleRight, leftBounding);
         return swapResultB;
     }
