@@ -18,77 +18,77 @@ public class BitmapEffects {
 		int h = bitmap.getHeight();
 		// The copy is made because the pixels are changed with setPixel, which needs a mutable
 		// ARGB_8888 bitmap.
-		Bitmap softedge = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(softedge);
-		Paint p = new Paint();
-		p.setAlpha(255);
-		canvas.drawBitmap(bitmap, 0, 0, p);
-		// The source is released as soon as its pixels are copied. From here on only softedge is
+		Bitmap softEdged = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(softEdged);
+		Paint paint = new Paint();
+		paint.setAlpha(255);
+		canvas.drawBitmap(bitmap, 0, 0, paint);
+		// The source is released as soon as its pixels are copied. From here on only softEdged is
 		// read or written.
 		bitmap.recycle();
 
-		int ia;
-		// For example, w = 200 gives rx = 31.9, so the band is about 32 pixels wide.
-		float rx = w * .1595f; // Width of the band that gets faded at each edge
-		// With w = 200, (int) rx is 31 and l = 255 / 31 = 8. Widths below 7 make (int) rx zero,
-		// and this division then throws ArithmeticException.
-		int l = 255 / (int) rx; // Alpha step per pixel inside the band
+		int rampAlpha;
+		// For example, w = 200 gives bandWidth = 31.9, so the band is about 32 pixels wide.
+		float bandWidth = w * .1595f; // Width of the band that gets faded at each edge
+		// With w = 200, (int) bandWidth is 31 and alphaStep = 255 / 31 = 8. Widths below 7 make
+		// (int) bandWidth zero, and this division then throws ArithmeticException.
+		int alphaStep = 255 / (int) bandWidth; // Alpha step per pixel inside the band
 
 		// Fade from the top edge
 		for (int i = 0; i < w; i++) {
-			ia = 0;
+			rampAlpha = 0;
 			// The scan stops once the ramp passes 255, which bounds the band. It also stops at the
 			// far edge if the column is shorter than the band.
-			for (int j = 0; j < h && ia <= 255; j++) {
-				int c = softedge.getPixel(i, j);
-				float alpha = Color.alpha(c);
+			for (int j = 0; j < h && rampAlpha <= 255; j++) {
+				int color = softEdged.getPixel(i, j);
+				float alpha = Color.alpha(color);
 				// Fully transparent pixels are skipped and do not advance the ramp, so the fade
 				// starts at the first visible pixel.
 				if (alpha != 0) {
 					// A pixel is only lowered, never raised, so later passes keep the fade made by
 					// earlier passes near the corners.
-					if ((alpha > ia) || (alpha == 255)) {
+					if ((alpha > rampAlpha) || (alpha == 255)) {
 
-						softedge.setPixel(i, j, Color.argb(ia, Color.red(c),
-								Color.green(c), Color.blue(c)));
+						softEdged.setPixel(i, j, Color.argb(rampAlpha, Color.red(color),
+								Color.green(color), Color.blue(color)));
 					}
-					ia += l;
+					rampAlpha += alphaStep;
 				}
 			}
 		}
 
 		// Fade from the bottom edge
 		for (int i = 0; i < w; i++) {
-			ia = 0;
+			rampAlpha = 0;
 			// Same ramp as the top pass, run upward from the last row.
-			for (int j = h - 1; j >= 0 && ia <= 255; j--) {
-				int c = softedge.getPixel(i, j);
-				float alpha = Color.alpha(c);
+			for (int j = h - 1; j >= 0 && rampAlpha <= 255; j--) {
+				int color = softEdged.getPixel(i, j);
+				float alpha = Color.alpha(color);
 				if (alpha != 0) {
-					if ((alpha > ia) || (alpha == 255)) {
+					if ((alpha > rampAlpha) || (alpha == 255)) {
 
-						softedge.setPixel(i, j, Color.argb(ia, Color.red(c),
-								Color.green(c), Color.blue(c)));
+						softEdged.setPixel(i, j, Color.argb(rampAlpha, Color.red(color),
+								Color.green(color), Color.blue(color)));
 					}
-					ia += l;
+					rampAlpha += alphaStep;
 				}
 			}
 		}
 
 		// Fade from the left edge
 		for (int i = 0; i < h; i++) {
-			ia = 0;
+			rampAlpha = 0;
 			// Same ramp applied along each row from the left column.
-			for (int j = 0; j < w && ia <= 255; j++) {
-				int c = softedge.getPixel(j, i);
-				float alpha = Color.alpha(c);
+			for (int j = 0; j < w && rampAlpha <= 255; j++) {
+				int color = softEdged.getPixel(j, i);
+				float alpha = Color.alpha(color);
 				if (alpha != 0) {
-					if ((alpha > ia) || (alpha == 255)) {
+					if ((alpha > rampAlpha) || (alpha == 255)) {
 
-						softedge.setPixel(j, i, Color.argb(ia, Color.red(c),
-								Color.green(c), Color.blue(c)));
+						softEdged.setPixel(j, i, Color.argb(rampAlpha, Color.red(color),
+								Color.green(color), Color.blue(color)));
 					}
-					ia += l;
+					rampAlpha += alphaStep;
 				}
 
 			}
@@ -96,24 +96,24 @@ public class BitmapEffects {
 
 		// Fade from the right edge
 		for (int i = 0; i < h; i++) {
-			ia = 0;
+			rampAlpha = 0;
 			// Same ramp applied along each row from the right column.
-			for (int j = w - 1; j >= 0 && ia <= 255; j--) {
-				int c = softedge.getPixel(j, i);
-				float alpha = Color.alpha(c);
+			for (int j = w - 1; j >= 0 && rampAlpha <= 255; j--) {
+				int color = softEdged.getPixel(j, i);
+				float alpha = Color.alpha(color);
 				if (alpha != 0) {
-					if ((alpha > ia) || (alpha == 255)) {
+					if ((alpha > rampAlpha) || (alpha == 255)) {
 
-						softedge.setPixel(j, i, Color.argb(ia, Color.red(c),
-								Color.green(c), Color.blue(c)));
+						softEdged.setPixel(j, i, Color.argb(rampAlpha, Color.red(color),
+								Color.green(color), Color.blue(color)));
 					}
-					ia += l;
+					rampAlpha += alphaStep;
 				}
 
 			}
 		}
 
-		return softedge;
+		return softEdged;
 
 	}
 
