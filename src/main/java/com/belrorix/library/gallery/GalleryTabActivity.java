@@ -201,10 +201,10 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 	}
 
 	/**
-	 * Clears all four category buttons, then gives only the button whose id matches i the selected
-	 * background; an unknown id leaves all four cleared.
+	 * Clears all four category buttons, then gives only the button whose id matches buttonId the
+	 * selected background; an unknown id leaves all four cleared.
 	 */
-	private void highlightButton(int i) {
+	private void highlightButton(int buttonId) {
 		forestButton.setBackgroundColor(getResources().getColor(
 				R.color.transparent));
 		natureButton.setBackgroundColor(getResources().getColor(
@@ -221,19 +221,19 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 				.getColor(R.color.black_color));
 		waterfallButton.setTextColor(getResources()
 				.getColor(R.color.black_color));
-		if (i == R.id.imageButtonForest) {
+		if (buttonId == R.id.imageButtonForest) {
 			forestButton.setBackgroundResource(selectedBgRes);
 			forestButton.setTextColor(getResources().getColor(
 					R.color.black_color));
-		} else if (i == R.id.imageButtonNature) {
+		} else if (buttonId == R.id.imageButtonNature) {
 			natureButton.setBackgroundResource(selectedBgRes);
 			natureButton.setTextColor(getResources().getColor(
 					R.color.black_color));
-		} else if (i == R.id.imageButtonTaj) {
+		} else if (buttonId == R.id.imageButtonTaj) {
 			tajButton.setBackgroundResource(selectedBgRes);
 			tajButton.setTextColor(getResources().getColor(
 					R.color.black_color));
-		} else if (i == R.id.imageButtonWaterFall) {
+		} else if (buttonId == R.id.imageButtonWaterFall) {
 			waterfallButton.setBackgroundResource(selectedBgRes);
 			waterfallButton
 					.setTextColor(getResources().getColor(R.color.black_color));
@@ -293,9 +293,7 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 					// toast.
 					if (searchQuery != null && searchQuery.length() > 0) {
 						if (isNetworkAvailable()) {
-							FlickrSearchTask searchTask = new FlickrSearchTask(
-									GalleryTabActivity.this);
-							searchTask.execute();
+							new FlickrSearchTask(GalleryTabActivity.this).execute();
 						} else {
 							Toast.makeText(getBaseContext(),
 									getString(R.string.lable_check_internet),
@@ -320,9 +318,7 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 					if (actionId == EditorInfo.IME_ACTION_GO) {
 						searchQuery = searchInput.getText().toString().trim();
 						if (isNetworkAvailable()) {
-							FlickrSearchTask searchTask = new FlickrSearchTask(
-									GalleryTabActivity.this);
-							searchTask.execute();
+							new FlickrSearchTask(GalleryTabActivity.this).execute();
 						} else {
 							Toast.makeText(getBaseContext(),
 									getString(R.string.lable_check_internet),
@@ -471,23 +467,23 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 		ArrayList<Photo> photoArray = new ArrayList<Photo>();
 		try {
 			for (int i = 0; i < photosJSON.length(); i++) {
-				JSONObject photo = (JSONObject) photosJSON.getJSONObject(i);
+				JSONObject photo = photosJSON.getJSONObject(i);
 				String imageUrl = "https://farm" + photo.getString("farm")
 						+ ".staticflickr.com/" + photo.getString("server") + "/"
 						+ photo.getString("id") + "_"
 						+ photo.getString("secret") + "_q.jpg";
-				String imageUrlL = "https://farm" + photo.getString("farm")
+				String largeImageUrl = "https://farm" + photo.getString("farm")
 						+ ".staticflickr.com/" + photo.getString("server") + "/"
 						+ photo.getString("id") + "_"
 						+ photo.getString("secret") + "_c.jpg";
 				String photoId = photo.getString("id");
 				String photoOwner = photo.getString("owner");
-				Photo mPhoto = new Photo(photo.getString("title"), imageUrl,
-						imageUrlL);
-				mPhoto.setId(photoId);
-				mPhoto.setOwner(photoOwner);
+				Photo parsedPhoto = new Photo(photo.getString("title"), imageUrl,
+						largeImageUrl);
+				parsedPhoto.setId(photoId);
+				parsedPhoto.setOwner(photoOwner);
 
-				photoArray.add(mPhoto);
+				photoArray.add(parsedPhoto);
 			}
 		} catch (JSONException e) {
 			Log.v("KM", "Error with Photo Parse ", e);
@@ -518,9 +514,9 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 			setResult(Activity.RESULT_CANCELED);
 	}
 
-	public void showPhotos(ArrayList<Photo> p) {
+	public void showPhotos(ArrayList<Photo> photoList) {
 		photoAdapter = new PhotoAdapter(this,
-				R.layout.gallery_lib_flickrrow, p);
+				R.layout.gallery_lib_flickrrow, photoList);
 
 		gridView.setAdapter(photoAdapter);
 	}
@@ -551,23 +547,23 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 		titleText = (TextView) findViewById(R.id.gallery_lib_txtTitle);
 		// Defaults below apply only when an extra is absent; the boolean tab flags default to
 		// false, so with no extras only the gallery shows.
-		Intent getIntent = getIntent();
-		if (getIntent != null) {
-			screenTitle = getIntent.getStringExtra(IntentExtras.titleOfScreen);
+		Intent intent = getIntent();
+		if (intent != null) {
+			screenTitle = intent.getStringExtra(IntentExtras.titleOfScreen);
 			titleText.setText(screenTitle);
-			searchEnabled = getIntent.getBooleanExtra(
+			searchEnabled = intent.getBooleanExtra(
 					IntentExtras.flickrEnable, false);
-			topBackgroundEnabled = getIntent.getBooleanExtra(
+			topBackgroundEnabled = intent.getBooleanExtra(
 					IntentExtras.topBackgroundEnable, false);
-			searchIconRes = getIntent.getIntExtra(IntentExtras.flickrSearchIcon,
+			searchIconRes = intent.getIntExtra(IntentExtras.flickrSearchIcon,
 					R.drawable.gallery_lib_selector_btn_search);
-			selectedTabRes = getIntent.getIntExtra(
+			selectedTabRes = intent.getIntExtra(
 					IntentExtras.selectedIconForGallery,
 					R.drawable.gallery_lib_tab_selected);
-			topBackgroundRes = getIntent.getIntExtra(
+			topBackgroundRes = intent.getIntExtra(
 					IntentExtras.bgImageOfTopBackground,
 					R.drawable.gallery_lib_bg_topbackground);
-			selectedBgRes = getIntent.getIntExtra(
+			selectedBgRes = intent.getIntExtra(
 					IntentExtras.selectedIconForTopBackground,
 					R.drawable.gallery_lib_top_background_selected);
 		}
@@ -592,8 +588,7 @@ public class GalleryTabActivity extends Activity implements ResultCallback,
 		searchQuery = searchInput.getText().toString().trim();
 		if (searchQuery != null && searchQuery.length() > 0) {
 			if (isNetworkAvailable()) {
-				FlickrSearchTask searchTask = new FlickrSearchTask(this);
-				searchTask.execute();
+				new FlickrSearchTask(this).execute();
 			} else {
 				Toast.makeText(getBaseContext(),
 						getString(R.string.lable_check_internet),

@@ -11,7 +11,7 @@ public class Photo {
 	private String id;
 	private String owner;
 
-	public Photo(String title, String imageUrl, String imageUrlL) {
+	public Photo(String title, String imageUrl, String largeImageUrl) {
 		this.title = title;
 		this.imageUrl = imageUrl;
 	}
