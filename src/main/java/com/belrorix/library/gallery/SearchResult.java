@@ -5,11 +5,11 @@ import com.belrorix.library.gallery.web.WebImage;
 import java.util.ArrayList;
 
 /**
- * Holds a search query and its list of web photos.
+ * Holds the base URL of a list of web photos and the photos, whose paths are relative to it.
  */
 public class SearchResult {
 
-	public String query;
+	public String baseUrl;
 
 	public ArrayList<WebImage> photos;
 }

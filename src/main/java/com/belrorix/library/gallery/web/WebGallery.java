@@ -89,17 +89,17 @@ public class WebGallery {
 		imageLoader.loadImage(imagePath, new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 				progressDialog.show();
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				progressDialog.dismiss();
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if(loadedImage != null){
 					int width = loadedImage.getWidth();
 					int height = loadedImage.getHeight();
@@ -125,7 +125,7 @@ public class WebGallery {
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				progressDialog.dismiss();
 			}
 		});
@@ -135,25 +135,24 @@ public class WebGallery {
 	private SearchResult fetchImageList(String url) {
 		SearchResult result = null;
 
-		ServiceHandler sh = new ServiceHandler();
+		ServiceHandler serviceHandler = new ServiceHandler();
 
 		// Making a request to url and getting response
-		String jsonStr = sh.makeServiceCall(url, 1);
+		String jsonStr = serviceHandler.makeServiceCall(url, 1);
 		ArrayList<WebImage> webImages = new ArrayList<WebImage>();
 		
 		if (jsonStr != null) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 					result = new SearchResult();
-					String base = jsonObj.getString("base");
-					result.query = base;
+					result.baseUrl = jsonObj.getString("base");
 					// Getting JSON Array node
-					JSONArray images = jsonObj.getJSONArray("images");
+					JSONArray imageArray = jsonObj.getJSONArray("images");
 					// looping through all images
-					for (int i = 0; i < images.length(); i++) {						
-						JSONObject d = images.getJSONObject(i);
-						String image = d.getString("image");
-						String thumbnail = d.getString("thumbnail");
+					for (int i = 0; i < imageArray.length(); i++) {						
+						JSONObject entry = imageArray.getJSONObject(i);
+						String image = entry.getString("image");
+						String thumbnail = entry.getString("thumbnail");
 					    WebImage item = new WebImage();
 					    item.image = image;
 					    item.thumbnail = thumbnail;
@@ -176,11 +175,11 @@ public class WebGallery {
 		LayoutInflater inflater;
 		ArrayList<WebImage> images;
 
-		public WebImageAdapter(Context context, String query, ArrayList<WebImage> images) {
+		public WebImageAdapter(Context context, String baseUrl, ArrayList<WebImage> images) {
 			this.context = context;
 			inflater = LayoutInflater.from(this.context);
 			this.images = images;
-			WebGallery.this.baseUrl = query;
+			WebGallery.this.baseUrl = baseUrl;
 		}
 
 		public WebImage getWebImage(int position) {
@@ -274,13 +273,12 @@ public class WebGallery {
 		}
 		
 		protected void showResult(SearchResult result) {
-			if(result != null && result.query != null && result.photos != null && result.photos.size() > 0) {
-				String query = result.query;
+			if(result != null && result.baseUrl != null && result.photos != null && result.photos.size() > 0) {
 				images = result.photos;
-				WebImageAdapter mAdapter = new WebImageAdapter(context, query, images);
+				WebImageAdapter adapter = new WebImageAdapter(context, result.baseUrl, images);
 				gridView.setVisibility(View.VISIBLE);
 				messageView.setVisibility(View.GONE);
-				gridView.setAdapter(mAdapter);
+				gridView.setAdapter(adapter);
 			} else {
 				if(isNetworkAvailable()) {
 					messageView.setText(context.getString(R.string.lable_fetching_image));
