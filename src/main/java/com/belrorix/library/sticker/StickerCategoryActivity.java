@@ -81,10 +81,10 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 			}
 
 			ImageView imageView = (ImageView) view.findViewById(Resources2.Ids.imageView1);
-			TextView tv = (TextView) view.findViewById(Resources2.Ids.textviewStickername);
+			TextView nameView = (TextView) view.findViewById(Resources2.Ids.textviewStickername);
 			// Each bound row gets its own label and icon set, so a recycled view never shows the
 			// previous row's data.
-			tv.setText(categories.get(position).getName());
+			nameView.setText(categories.get(position).getName());
 
 			StickerCategoryActivity.this.imageLoader.displayImage(categories.get(position).getBase()
 					+ categories.get(position).getIcon(), imageView,

@@ -160,23 +160,23 @@ public class StickerLoader {
 	public static ArrayList<StickerCategory> parseCategories(String jsonStr) {
 		ArrayList<StickerCategory> list = new ArrayList<StickerCategory>();
 		try {
-			JSONObject jObj = new JSONObject(jsonStr);
-			if (jObj.has("base")) {
-				JSONArray jArr = jObj.getJSONArray("categories");
-				for (int i = 0; i < jArr.length(); i++) {
-					JSONObject jObjentry = jArr.getJSONObject(i);
+			JSONObject root = new JSONObject(jsonStr);
+			if (root.has("base")) {
+				JSONArray entries = root.getJSONArray("categories");
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = entries.getJSONObject(i);
 
 					StickerCategory category = new StickerCategory();
-					if (jObjentry.has("icon")) {
-						category.setIcon(jObjentry.getString("icon"));
+					if (entry.has("icon")) {
+						category.setIcon(entry.getString("icon"));
 					}
-					if (jObjentry.has("name")) {
-						category.setName(jObjentry.getString("name"));
+					if (entry.has("name")) {
+						category.setName(entry.getString("name"));
 					}
-					if (jObjentry.has("url")) {
-						category.setUrl(jObjentry.getString("url"));
+					if (entry.has("url")) {
+						category.setUrl(entry.getString("url"));
 					}
-					category.setBase(jObj.getString("base"));
+					category.setBase(root.getString("base"));
 
 					list.add(category);
 
@@ -191,18 +191,18 @@ public class StickerLoader {
 	private ArrayList<Sticker> parseStickers(String jsonStr) {
 		ArrayList<Sticker> list = new ArrayList<Sticker>();
 		try {
-			JSONObject jObj = new JSONObject(jsonStr);
-			if (jObj.has("base")) {
-				JSONArray jArr = jObj.getJSONArray("stickers");
-				for (int i = 0; i < jArr.length(); i++) {
-					JSONObject jObjentry = jArr.getJSONObject(i);
+			JSONObject root = new JSONObject(jsonStr);
+			if (root.has("base")) {
+				JSONArray entries = root.getJSONArray("stickers");
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = entries.getJSONObject(i);
 
 					Sticker sticker = new Sticker();
 
-					if (jObjentry.has("url")) {
+					if (entry.has("url")) {
 						// The stored URL is already absolute, base plus entry url; entries without
 						// "url" keep a null URL.
-						sticker.setUrl(jObj.getString("base") + jObjentry.getString("url"));
+						sticker.setUrl(root.getString("base") + entry.getString("url"));
 					}
 
 					list.add(sticker);

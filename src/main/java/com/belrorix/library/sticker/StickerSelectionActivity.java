@@ -102,7 +102,7 @@ public class StickerSelectionActivity extends Activity
 								null);
 			}
 
-			ToggleButton tb = (ToggleButton) view
+			ToggleButton toggleButton = (ToggleButton) view
 					.findViewById(Resources2.Ids.toggleButton1);
 			ImageView imageView = (ImageView) view.findViewById(Resources2.Ids.imageView1);
 			StickerSelectionActivity.this.imageLoader.displayImage(stickers.get(position).getUrl(),
@@ -117,11 +117,11 @@ public class StickerSelectionActivity extends Activity
 
 			// The tag carries the row position to the shared listener, which has no other way to
 			// know which row changed.
-			tb.setTag(position);
+			toggleButton.setTag(position);
 			// setChecked runs before the listener is attached, so restoring a recycled row's state
 			// cannot fire the previous row's listener and overwrite its entry.
-			tb.setChecked(checkedStates.get(position));
-			tb.setOnCheckedChangeListener(checkListener);
+			toggleButton.setChecked(checkedStates.get(position));
+			toggleButton.setOnCheckedChangeListener(checkListener);
 
 			return view;
 		}
