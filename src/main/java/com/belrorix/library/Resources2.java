@@ -338,10 +338,6 @@ public final class Resources2 {
 		public static final int ic_loader_05 = 2130837738;
 		public static final int ic_loading = 2130837739;
 		public static final int ic_selector = 2130837744;
-		/**
-		 * Other entries in this class keep their own values. Only the named drawable's ID may be
-		 * used with each constant.
-		 */
 		public static final int loading = 2130837761;		
 		public static final int photo_grid_normal = 2130837776;
 		public static final int photo_outline = 2130837777;
