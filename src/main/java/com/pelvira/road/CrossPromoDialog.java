@@ -14,7 +14,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,10 +43,9 @@ public class CrossPromoDialog {
 		dialog.show();
 		dialog.getWindow().setAttributes(lp);
 
-		int layoutId = pickLayout(ads.size());
-		dialog.setContentView(layoutId);
-		final Button btnExit = (Button) dialog.findViewById(Resources2.Ids.btn_exit);
-		final Button btnCancel = (Button) dialog.findViewById(Resources2.Ids.btn_cancel);
+		dialog.setContentView(pickLayout(ads.size()));
+		final View btnExit = dialog.findViewById(Resources2.Ids.btn_exit);
+		final View btnCancel = dialog.findViewById(Resources2.Ids.btn_cancel);
 		applyAds(dialog, ads);
 
 		View aboutAds = dialog.findViewById(Resources2.Ids.about_ads);
@@ -106,21 +104,21 @@ public class CrossPromoDialog {
 				Resources2.Anims.wobble_zoom, Resources2.Anims.zoom_in_out };
 		String[] animationNames = new String[] { "wobble", "wobble_zoom",
 				"zoom_in_out" };
-		int animatePoint = new Random().nextInt(animationIds.length);
+		int animationIndex = new Random().nextInt(animationIds.length);
 		animation = AnimationUtils.loadAnimation(dialog.getContext(),
-				animationIds[animatePoint]);
+				animationIds[animationIndex]);
 
-		String animationName = animationNames[animatePoint];
-		String applicationName = null;
+		String animationName = animationNames[animationIndex];
+		String packageName = null;
 		try {
-			applicationName = dialog
+			packageName = dialog
 					.getContext()
 					.getPackageManager()
 					.getPackageInfo(dialog.getContext().getPackageName(), 0).packageName;
 		} catch (Exception e) {
 		}
 
-		final String from = "%26utm_content%3D" + applicationName
+		final String from = "%26utm_content%3D" + packageName
 				+ "%26utm_campaign%3Dpos_";
 
 
