@@ -37,25 +37,25 @@ public class InstallTrackTask extends AsyncTask<Void, Void, JSONObject> {
             String utm_medium = null;
             String utm_term = null;
 
-            String privateRef = "utm_content=";
-            String privateSrc = "utm_source=";
-            String privateCam = "utm_campaign=";
-            String privateMed = "utm_medium=";
-            String privateTer = "utm_term=";
+            String contentPrefix = "utm_content=";
+            String sourcePrefix = "utm_source=";
+            String campaignPrefix = "utm_campaign=";
+            String mediumPrefix = "utm_medium=";
+            String termPrefix = "utm_term=";
 
-            String[] arg = this.referrer.split("&");
+            String[] referrerParams = this.referrer.split("&");
             try {
-                for (String str : arg) {
-                    if (str.startsWith(privateRef)) {
-                        utm_content = URLEncoder.encode(str.substring(privateRef.length()));
-                    } else if (str.startsWith(privateSrc)) {
-                        utm_source = URLEncoder.encode(str.substring(privateSrc.length()));
-                    } else if (str.startsWith(privateMed)) {
-                        utm_medium = URLEncoder.encode(str.substring(privateMed.length()));
-                    } else if (str.startsWith(privateTer)) {
-                        utm_term = URLEncoder.encode(str.substring(privateTer.length()));
-                    } else if (str.startsWith(privateCam)) {
-                        utm_campaign = URLEncoder.encode(str.substring(privateCam.length()));
+                for (String param : referrerParams) {
+                    if (param.startsWith(contentPrefix)) {
+                        utm_content = URLEncoder.encode(param.substring(contentPrefix.length()));
+                    } else if (param.startsWith(sourcePrefix)) {
+                        utm_source = URLEncoder.encode(param.substring(sourcePrefix.length()));
+                    } else if (param.startsWith(mediumPrefix)) {
+                        utm_medium = URLEncoder.encode(param.substring(mediumPrefix.length()));
+                    } else if (param.startsWith(termPrefix)) {
+                        utm_term = URLEncoder.encode(param.substring(termPrefix.length()));
+                    } else if (param.startsWith(campaignPrefix)) {
+                        utm_campaign = URLEncoder.encode(param.substring(campaignPrefix.length()));
                     }
                 }
             } catch (Exception e) {
