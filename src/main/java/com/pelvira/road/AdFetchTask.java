@@ -26,7 +26,7 @@ public class AdFetchTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     protected JSONObject requestAd(Void... params) {
-        String devid = null;
+        String advertisingId = null;
         String packageName = null;
         int appversion = 0;
 
@@ -37,13 +37,13 @@ public class AdFetchTask extends AsyncTask<Void, Void, JSONObject> {
             appversion = pinfo.versionCode;
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (!adInfo.isLimitAdTrackingEnabled())
-                devid = adInfo.getId();
+                advertisingId = adInfo.getId();
         } catch (Exception e) {
             Log.v("KM", "Error with basic info. something wrong with phone", e);
         }
 
         return JsonFetcher.getJson("https://apps.promo-host.example/adserver/api/2/endad?&package="
-                + packageName + "&devid=" + devid + "&type=mid" + "&clientver=4" + "&model="
+                + packageName + "&devid=" + advertisingId + "&type=mid" + "&clientver=4" + "&model="
                 + URLEncoder.encode(Build.MODEL) + "&product=" + URLEncoder.encode(Build.PRODUCT)
                 + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER) + "&appversion="
                 + appversion + "&osversion=" + Build.VERSION.SDK_INT + "&arch="
