@@ -58,7 +58,7 @@ public class AdFetchTask extends AsyncTask<Void, Void, JSONObject> {
     protected void handleResponse(JSONObject json) {
         if (json != null) {
             if (AdUtils.isEnabled(context)) {
-            	AdManager.showAds(AdUtils.parseAds(context, json), AdUtils.parseImages(context, json));
+            	AdManager.setAds(AdUtils.parseAds(context, json), AdUtils.parseImages(context, json));
             }
         }
         super.onPostExecute(json);

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Cross-promotion ads: loadAd fetches the end-ad list (AdFetchTask), showAds keeps it and caches
+ * Cross-promotion ads: loadAd fetches the end-ad list (AdFetchTask), setAds keeps it and caches
  * its icons (ImageLoadTask); once they are cached an ad is ready. Showing it opens
  * CrossPromoDialog and uses it up; a show asked for by a closing screen waits for the next screen
  * in front. Without a reachable ad server nothing is ever ready.
@@ -87,7 +87,7 @@ public class AdManager {
 	 * cached.
 	 */
 	@SuppressWarnings("unchecked")
-	public static void showAds(List<MediaItem> ads, List<MediaItem> images) {
+	public static void setAds(List<MediaItem> ads, List<MediaItem> images) {
 		AdManager.ads = ads;
 		imagesLoaded = false;
 		if (images.isEmpty()) {
