@@ -16,10 +16,8 @@ public class JsonFetcher {
         JSONObject result = null;
         HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpResponse response = null;
-
             HttpGet request = new HttpGet(urlStr);
-            response = httpClient.execute(request);
+            HttpResponse response = httpClient.execute(request);
 
             result = new JSONObject(EntityUtils.toString(response.getEntity()));
         } catch (Exception e) {
