@@ -24,8 +24,7 @@ public class ImageLoadTask extends AsyncTask<List<MediaItem>, Void, Boolean> {
 
 
 	protected Boolean loadImage(List<MediaItem>... lists) {
-		List<MediaItem> items = lists[0];
-		return ImageLoader.loadImages(items, context);
+		return ImageLoader.loadImages(lists[0], context);
 	}
 
 	@Override
