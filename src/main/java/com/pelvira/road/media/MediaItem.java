@@ -75,11 +75,8 @@ public class MediaItem {
         return title;
     }
 
-    /**
-     * Stores the argument as the label; getLabel returns it unchanged.
-     */
-    public void setLabel(String name) {
-        label = name;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public boolean isSelected() {
