@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -126,11 +127,11 @@ public class StubServer {
 		String type;
 		if (file.getPath().startsWith(root.getPath() + File.separator) && file.isFile()) {
 			body = Files.readAllBytes(file.toPath());
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 			type = file.getName().endsWith(".png") ? "image/png" : "application/json";
 		} else {
 			body = "{\"error\":\"not found\"}".getBytes("UTF-8");
-			status = 404;
+			status = HttpURLConnection.HTTP_NOT_FOUND;
 			type = "application/json";
 		}
 		// recorded before the answer, so a client that has the answer finds its request here
