@@ -9,11 +9,11 @@ import com.google.android.gms.vision.Tracker;
 
 public class LargestFaceFocusingProcessor implements Detector.Processor<Face> {
     /** Frames without a face after which the tracker is told the face is gone. */
-    private static final int MAX_GAP_FRAMES = 3;
+    private static final int MAX_MISSING_FRAMES = 3;
 
     private final Tracker<Face> tracker;
     private boolean focused;
-    private int gapFrames;
+    private int missingFrames;
 
     private LargestFaceFocusingProcessor(Tracker<Face> tracker) {
         this.tracker = tracker;
@@ -31,7 +31,7 @@ public class LargestFaceFocusingProcessor implements Detector.Processor<Face> {
         }
         if (largest == null) {
             if (focused) {
-                if (++gapFrames > MAX_GAP_FRAMES) {
+                if (++missingFrames > MAX_MISSING_FRAMES) {
                     focused = false;
                     tracker.onDone();
                 } else {
@@ -44,7 +44,7 @@ public class LargestFaceFocusingProcessor implements Detector.Processor<Face> {
             focused = true;
             tracker.onNewItem(largest.getId(), largest);
         }
-        gapFrames = 0;
+        missingFrames = 0;
         tracker.onUpdate(detections, largest);
     }
 
