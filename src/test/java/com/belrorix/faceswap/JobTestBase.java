@@ -19,7 +19,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * What the photo job tests share: storage permissions granted, AsyncTasks held until settle()
+ * What the photo screen tests share: storage permissions granted, AsyncTasks held until settle()
  * runs them with what they post back to the main thread.
  */
 public abstract class JobTestBase {

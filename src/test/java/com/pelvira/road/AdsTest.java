@@ -44,7 +44,7 @@ public class AdsTest {
 		StubServer.stop();
 	}
 
-	// J13: with the ad server up (the ad list fetched over HTTPS), back on the welcome screen shows
+	// With the ad server up (the ad list fetched over HTTPS), back on the welcome screen shows
 	// the end dialog with the served apps and their cached icons; an icon opens its store link and
 	// the ad is used up.
 	@Test
@@ -88,7 +88,7 @@ public class AdsTest {
 		assertTrue(welcome.isFinishing());
 	}
 
-	// J13: an ad asked for by a screen that closes in the same call waits for the screen beneath.
+	// An ad asked for by a screen that closes in the same call waits for the screen beneath.
 	@Test
 	public void adAskedForByAClosingScreenShowsOnTheScreenBeneath() throws Exception {
 		StubServer.start();
@@ -113,7 +113,7 @@ public class AdsTest {
 		assertFalse(AdManager.isAdReady(welcome.get().getApplication()));
 	}
 
-	// J13 without the ad server: nothing gets ready and back closes the welcome screen.
+	// Without the ad server: nothing gets ready and back closes the welcome screen.
 	@Test
 	public void backOnWelcomeClosesWithoutAdServer() throws Exception {
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
@@ -128,7 +128,7 @@ public class AdsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// J14: the install-referrer broadcast reports the install with the referrer's utm fields, over
+	// The install-referrer broadcast reports the install with the referrer's utm fields, over
 	// HTTPS.
 	@Test
 	public void installReferrerBroadcastReportsInstallToAdServer() throws Exception {

@@ -42,7 +42,7 @@ public class StickerCategoryActivityTest {
 		StubServer.stop();
 	}
 
-	// J12: the served categories with their icons; a category's stickers toggled and Done return
+	// The served categories with their icons; a category's stickers toggled and Done return
 	// their URLs through the category screen to its caller.
 	@Test
 	public void chosenStickersReturnThroughCategoryScreen() throws Exception {
