@@ -57,8 +57,8 @@ public class WelcomeScreenTest {
 	}
 
 	private static Button button(WelcomeScreen screen, int label) {
-		List<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found,
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found,
 				screen.getString(label), View.FIND_VIEWS_WITH_TEXT);
 		return (Button) found.get(0);
 	}
