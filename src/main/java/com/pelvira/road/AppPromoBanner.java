@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 /**
  * The bottom block of promoted apps: the first count of the given apps, each icon and title
@@ -21,14 +21,14 @@ public class AppPromoBanner {
 	private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
 	private static final String REFERRER = "&referrer=utm_source%3Dsocialsharehome%26utm_medium%3D";
 
-	private static final int[] AD_IDS = { Resources2.Ids.ad1, Resources2.Ids.ad2,
-			Resources2.Ids.ad3, Resources2.Ids.ad4, Resources2.Ids.ad5, Resources2.Ids.ad6 };
-	private static final int[] IMAGE_IDS = { Resources2.Ids.imageLabel1,
-			Resources2.Ids.imageLabel2, Resources2.Ids.imageLabel3, Resources2.Ids.imageLabel4,
-			Resources2.Ids.imageLabel5, Resources2.Ids.imageLabel6 };
-	private static final int[] TEXT_IDS = { Resources2.Ids.textLabel1, Resources2.Ids.textLabel2,
-			Resources2.Ids.textLabel3, Resources2.Ids.textLabel4, Resources2.Ids.textLabel5,
-			Resources2.Ids.textLabel6 };
+	private static final int[] AD_IDS = { ResourceIds.Ids.ad1, ResourceIds.Ids.ad2,
+			ResourceIds.Ids.ad3, ResourceIds.Ids.ad4, ResourceIds.Ids.ad5, ResourceIds.Ids.ad6 };
+	private static final int[] IMAGE_IDS = { ResourceIds.Ids.imageLabel1,
+			ResourceIds.Ids.imageLabel2, ResourceIds.Ids.imageLabel3, ResourceIds.Ids.imageLabel4,
+			ResourceIds.Ids.imageLabel5, ResourceIds.Ids.imageLabel6 };
+	private static final int[] TEXT_IDS = { ResourceIds.Ids.textLabel1, ResourceIds.Ids.textLabel2,
+			ResourceIds.Ids.textLabel3, ResourceIds.Ids.textLabel4, ResourceIds.Ids.textLabel5,
+			ResourceIds.Ids.textLabel6 };
 
 	/**
 	 * keys, titles, packages and images are parallel arrays; keys become the utm medium.
@@ -36,7 +36,7 @@ public class AppPromoBanner {
 	public static void show(Application application, LinearLayout adsBlock, int count,
 			String[] keys, String[] titles, String[] packages, Integer[] images) {
 		int shown = Math.min(Math.min(count, packages.length), AD_IDS.length);
-		int layoutId = shown > 3 ? Resources2.Layouts.adlibbottom6 : Resources2.Layouts.adlibbottom3;
+		int layoutId = shown > 3 ? ResourceIds.Layouts.adlibbottom6 : ResourceIds.Layouts.adlibbottom3;
 		View banner = LayoutInflater.from(adsBlock.getContext()).inflate(layoutId, adsBlock, false);
 
 		for (int i = 0; i < AD_IDS.length; i++) {

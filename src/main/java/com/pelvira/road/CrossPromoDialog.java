@@ -17,7 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 import com.pelvira.road.media.MediaItem;
 
 import java.io.File;
@@ -44,11 +44,11 @@ public class CrossPromoDialog {
 		dialog.getWindow().setAttributes(lp);
 
 		dialog.setContentView(pickLayout(ads.size()));
-		final View btnExit = dialog.findViewById(Resources2.Ids.btn_exit);
-		final View btnCancel = dialog.findViewById(Resources2.Ids.btn_cancel);
+		final View btnExit = dialog.findViewById(ResourceIds.Ids.btn_exit);
+		final View btnCancel = dialog.findViewById(ResourceIds.Ids.btn_cancel);
 		applyAds(dialog, ads);
 
-		View aboutAds = dialog.findViewById(Resources2.Ids.about_ads);
+		View aboutAds = dialog.findViewById(ResourceIds.Ids.about_ads);
 		if (aboutAds != null) {
 			aboutAds.setOnClickListener(new OnClickListener() {
 
@@ -87,11 +87,11 @@ public class CrossPromoDialog {
 
 	private static int pickLayout(int numAds) {
 
-		int[] ads4 = new int[] { Resources2.Layouts.layout_ads_4_1,
-				Resources2.Layouts.layout_ads_4_2, Resources2.Layouts.layout_ads_4_3 };
+		int[] ads4 = new int[] { ResourceIds.Layouts.layout_ads_4_1,
+				ResourceIds.Layouts.layout_ads_4_2, ResourceIds.Layouts.layout_ads_4_3 };
 
-		int[] ads9 = new int[] { Resources2.Layouts.layout_ads_9_1,
-				Resources2.Layouts.layout_ads_9_2, Resources2.Layouts.layout_ads_9_3 };
+		int[] ads9 = new int[] { ResourceIds.Layouts.layout_ads_9_1,
+				ResourceIds.Layouts.layout_ads_9_2, ResourceIds.Layouts.layout_ads_9_3 };
 		if (numAds >= 9) {
 			return ads9[new Random().nextInt(ads9.length)];
 		} else
@@ -100,8 +100,8 @@ public class CrossPromoDialog {
 
 	private static void applyAds(final Dialog dialog, final List<MediaItem> ads) {
 
-		int[] animationIds = new int[] { Resources2.Anims.wobble,
-				Resources2.Anims.wobble_zoom, Resources2.Anims.zoom_in_out };
+		int[] animationIds = new int[] { ResourceIds.Anims.wobble,
+				ResourceIds.Anims.wobble_zoom, ResourceIds.Anims.zoom_in_out };
 		String[] animationNames = new String[] { "wobble", "wobble_zoom",
 				"zoom_in_out" };
 		int animationIndex = new Random().nextInt(animationIds.length);
@@ -124,7 +124,7 @@ public class CrossPromoDialog {
 
 		final OnClickListener appListener = new OnClickListener() {
 			public void onClick(View view) {
-				if (view.getId() == Resources2.Ids.app_icon_1) {
+				if (view.getId() == ResourceIds.Ids.app_icon_1) {
 					if (ads.get(0).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -139,7 +139,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_2) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_2) {
 
 					if (ads.get(1).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
@@ -155,7 +155,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_3) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_3) {
 					if (ads.get(2).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -170,7 +170,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_4) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_4) {
 					if (ads.get(3).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -185,7 +185,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_5) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_5) {
 					if (ads.get(4).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -200,7 +200,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_6) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_6) {
 					if (ads.get(5).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -215,7 +215,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_7) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_7) {
 					if (ads.get(6).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -230,7 +230,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_8) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_8) {
 					if (ads.get(7).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -245,7 +245,7 @@ public class CrossPromoDialog {
 					}
 					dialog.dismiss();
 
-				} else if (view.getId() == Resources2.Ids.app_icon_9) {
+				} else if (view.getId() == ResourceIds.Ids.app_icon_9) {
 					if (ads.get(8).getTitle().contains("referrer"))
 						dialog.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(ads
@@ -281,7 +281,7 @@ public class CrossPromoDialog {
 					case 1:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_1);
+									.findViewById(ResourceIds.Ids.app_icon_1);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -291,7 +291,7 @@ public class CrossPromoDialog {
 
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_1);
+									.findViewById(ResourceIds.Ids.app_name_1);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} catch (Exception e) {
@@ -302,7 +302,7 @@ public class CrossPromoDialog {
 					case 2:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_2);
+									.findViewById(ResourceIds.Ids.app_icon_2);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -311,7 +311,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_2);
+									.findViewById(ResourceIds.Ids.app_name_2);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -323,7 +323,7 @@ public class CrossPromoDialog {
 					case 3:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_3);
+									.findViewById(ResourceIds.Ids.app_icon_3);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -333,7 +333,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_3);
+									.findViewById(ResourceIds.Ids.app_name_3);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -347,7 +347,7 @@ public class CrossPromoDialog {
 
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_4);
+									.findViewById(ResourceIds.Ids.app_icon_4);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -356,7 +356,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_4);
+									.findViewById(ResourceIds.Ids.app_name_4);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -369,7 +369,7 @@ public class CrossPromoDialog {
 					case 5:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_5);
+									.findViewById(ResourceIds.Ids.app_icon_5);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -378,7 +378,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_5);
+									.findViewById(ResourceIds.Ids.app_name_5);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -391,7 +391,7 @@ public class CrossPromoDialog {
 					case 6:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_6);
+									.findViewById(ResourceIds.Ids.app_icon_6);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -400,7 +400,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_6);
+									.findViewById(ResourceIds.Ids.app_name_6);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -412,7 +412,7 @@ public class CrossPromoDialog {
 					case 7:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_7);
+									.findViewById(ResourceIds.Ids.app_icon_7);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -421,7 +421,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_7);
+									.findViewById(ResourceIds.Ids.app_name_7);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -433,7 +433,7 @@ public class CrossPromoDialog {
 					case 8:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_8);
+									.findViewById(ResourceIds.Ids.app_icon_8);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -442,7 +442,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_8);
+									.findViewById(ResourceIds.Ids.app_name_8);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 
@@ -454,7 +454,7 @@ public class CrossPromoDialog {
 					case 9:
 						try {
 							ImageView imgView = (ImageView) dialog
-									.findViewById(Resources2.Ids.app_icon_9);
+									.findViewById(ResourceIds.Ids.app_icon_9);
 							imgView.setVisibility(View.VISIBLE);
 							if (ads.get(i).hasIndex()) {
 								imgView.setImageResource(ads.get(i).getIndex());
@@ -463,7 +463,7 @@ public class CrossPromoDialog {
 							imgView.startAnimation(animation);
 							imgView.setOnClickListener(appListener);
 							TextView txtView = (TextView) dialog
-									.findViewById(Resources2.Ids.app_name_9);
+									.findViewById(ResourceIds.Ids.app_name_9);
 							txtView.setVisibility(View.VISIBLE);
 							txtView.setText(ads.get(i).getThumbnail());
 						} 

@@ -2,7 +2,6 @@ package com.pelvira.road;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,7 @@ import android.widget.TextView;
 
 import com.belrorix.faceswap.FaceSwapDemoActivity;
 import com.belrorix.faceswap.WelcomeScreen;
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -65,10 +64,10 @@ public class AdsTest {
 		assertFalse(welcome.isFinishing());
 		String[] names = { "Color Puzzle", "Tiny Notes", "Star Camera", "Word Garden" };
 		int[] colors = { 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA };
-		int[] nameIds = { Resources2.Ids.app_name_1, Resources2.Ids.app_name_2,
-				Resources2.Ids.app_name_3, Resources2.Ids.app_name_4 };
-		int[] iconIds = { Resources2.Ids.app_icon_1, Resources2.Ids.app_icon_2,
-				Resources2.Ids.app_icon_3, Resources2.Ids.app_icon_4 };
+		int[] nameIds = { ResourceIds.Ids.app_name_1, ResourceIds.Ids.app_name_2,
+				ResourceIds.Ids.app_name_3, ResourceIds.Ids.app_name_4 };
+		int[] iconIds = { ResourceIds.Ids.app_icon_1, ResourceIds.Ids.app_icon_2,
+				ResourceIds.Ids.app_icon_3, ResourceIds.Ids.app_icon_4 };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], ((TextView) dialog.findViewById(nameIds[i])).getText().toString());
 			ImageView icon = (ImageView) dialog.findViewById(iconIds[i]);
@@ -76,7 +75,7 @@ public class AdsTest {
 			assertEquals(colors[i], ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(48, 48));
 		}
 
-		dialog.findViewById(Resources2.Ids.app_icon_2).performClick();
+		dialog.findViewById(ResourceIds.Ids.app_icon_2).performClick();
 		Intent store = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().startsWith(

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 /**
  * Showing starts in the constructor; callers must call dismiss once per instance.
@@ -32,12 +32,12 @@ public class LoadingDialog {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(
-				Resources2.Layouts.gallery_lib_process_dialog, null);
+				ResourceIds.Layouts.gallery_lib_process_dialog, null);
 		dialog.setContentView(layout);
 		// Not cancelable, so only dismiss closes it.
 		dialog.setCancelable(false);
 		ImageView imageView = (ImageView) dialog
-				.findViewById(Resources2.Ids.imageViewProcess);
+				.findViewById(ResourceIds.Ids.imageViewProcess);
 		// The layout's image must hold an AnimationDrawable, or this cast throws.
 		animation = (AnimationDrawable) imageView.getDrawable();
 		animation.setCallback(imageView);

@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvira.road.AdManager;
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -77,11 +77,11 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 
 			if (view == null) {
 				view = inflater.inflate(
-						Resources2.Layouts.gallery_lib_sticker_row_category_item, null);
+						ResourceIds.Layouts.gallery_lib_sticker_row_category_item, null);
 			}
 
-			ImageView imageView = (ImageView) view.findViewById(Resources2.Ids.imageView1);
-			TextView nameView = (TextView) view.findViewById(Resources2.Ids.textviewStickername);
+			ImageView imageView = (ImageView) view.findViewById(ResourceIds.Ids.imageView1);
+			TextView nameView = (TextView) view.findViewById(ResourceIds.Ids.textviewStickername);
 			// Each bound row gets its own label and icon set, so a recycled view never shows the
 			// previous row's data.
 			nameView.setText(categories.get(position).getName());
@@ -129,12 +129,12 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 	 * shared StickerCache.categories list.
 	 */
 	private void setupGrid() {
-		gridView = (GridView) findViewById(Resources2.Ids.gridStickersCategory);
+		gridView = (GridView) findViewById(ResourceIds.Ids.gridStickersCategory);
 
 		imageLoader = ImageLoader.getInstance();
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(Resources2.Drawables.ic_loading).showImageForEmptyUri(Resources2.Drawables.ic_loading)
+				.showImageOnLoading(ResourceIds.Drawables.ic_loading).showImageForEmptyUri(ResourceIds.Drawables.ic_loading)
 				.cacheInMemory(true).build();
 
 		adapter = new CategoryAdapter(this, StickerCache.categories);
@@ -175,7 +175,7 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 	@SuppressLint("ShowToast")
 	private Toast createToast() {
 		Toast toast = Toast.makeText(StickerCategoryActivity.this,
-				getString(Resources2.Strings.check_ntwrk), Toast.LENGTH_LONG);
+				getString(ResourceIds.Strings.check_ntwrk), Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		return toast;
 
@@ -270,7 +270,7 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Resources2.Layouts.gallery_lib_activity_sticker_category);
+		setContentView(ResourceIds.Layouts.gallery_lib_activity_sticker_category);
 		this.toast = createToast();
 
 		// Zero means no override; the top bar is only restyled when both button resources are
@@ -278,8 +278,8 @@ public class StickerCategoryActivity extends Activity implements StickerLoader.L
 		backButtonRes = getIntent().getIntExtra("back_button", 0);
 		doneButtonRes = getIntent().getIntExtra("done_button", 0);
 		topBarRes = getIntent().getIntExtra("top_bar", 0);
-		backImage = (ImageView) findViewById(Resources2.Ids.imageviewback);
-		topBar = (LinearLayout) findViewById(Resources2.Ids.topBar);
+		backImage = (ImageView) findViewById(ResourceIds.Ids.imageviewback);
+		topBar = (LinearLayout) findViewById(ResourceIds.Ids.topBar);
 
 		stickerLoader = new StickerLoader();
 

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvira.road.AdManager;
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,13 +98,13 @@ public class StickerSelectionActivity extends Activity
 			if (view == null) {
 				view = inflater
 						.inflate(
-								Resources2.Layouts.gallery_lib_sticker_row_multiphoto_item,
+								ResourceIds.Layouts.gallery_lib_sticker_row_multiphoto_item,
 								null);
 			}
 
 			ToggleButton toggleButton = (ToggleButton) view
-					.findViewById(Resources2.Ids.toggleButton1);
-			ImageView imageView = (ImageView) view.findViewById(Resources2.Ids.imageView1);
+					.findViewById(ResourceIds.Ids.toggleButton1);
+			ImageView imageView = (ImageView) view.findViewById(ResourceIds.Ids.imageView1);
 			StickerSelectionActivity.this.imageLoader.displayImage(stickers.get(position).getUrl(),
 					imageView, displayOptions,
 					new SimpleImageLoadingListener() {
@@ -140,7 +140,7 @@ public class StickerSelectionActivity extends Activity
 	@SuppressLint("ShowToast")
 	private Toast createToast() {
 		Toast toast = Toast.makeText(StickerSelectionActivity.this,
-				getString(Resources2.Strings.check_ntwrk), Toast.LENGTH_LONG);
+				getString(ResourceIds.Strings.check_ntwrk), Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		return toast;
 
@@ -248,18 +248,18 @@ public class StickerSelectionActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Resources2.Layouts.gallery_lib_activity_sticker_selection_list);
+		setContentView(ResourceIds.Layouts.gallery_lib_activity_sticker_selection_list);
 		this.toast = createToast();
 
 		filename = getIntent().getStringExtra("filename");
 		jsonPath = getIntent().getStringExtra("jsonPath");
 
-		gridView = (GridView) findViewById(Resources2.Ids.gridStickersCategory);
+		gridView = (GridView) findViewById(ResourceIds.Ids.gridStickersCategory);
 
 		imageLoader = ImageLoader.getInstance();
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(Resources2.Drawables.ic_loading).showImageForEmptyUri(Resources2.Drawables.ic_loading)
+				.showImageOnLoading(ResourceIds.Drawables.ic_loading).showImageForEmptyUri(ResourceIds.Drawables.ic_loading)
 				.cacheInMemory(true).build();
 
 		stickerLoader = new StickerLoader();
@@ -276,9 +276,9 @@ public class StickerSelectionActivity extends Activity
 		// Called before the theme views are read; a cache hit shows the grid immediately.
 		loadStickers(filename, jsonPath);
 
-		backImage = (ImageView) findViewById(Resources2.Ids.imageviewback);
-		doneImage = (ImageView) findViewById(Resources2.Ids.imageviewDone);
-		topBar = (RelativeLayout) findViewById(Resources2.Ids.topBar);
+		backImage = (ImageView) findViewById(ResourceIds.Ids.imageviewback);
+		doneImage = (ImageView) findViewById(ResourceIds.Ids.imageviewDone);
+		topBar = (RelativeLayout) findViewById(ResourceIds.Ids.topBar);
 
 		backButtonRes = getIntent().getIntExtra("back_button", 0);
 		doneButtonRes = getIntent().getIntExtra("done_button", 0);
@@ -343,7 +343,7 @@ public class StickerSelectionActivity extends Activity
 
 		} else {
 			Toast.makeText(StickerSelectionActivity.this,
-					Resources2.Strings.please_select_stickers, Toast.LENGTH_LONG).show();
+					ResourceIds.Strings.please_select_stickers, Toast.LENGTH_LONG).show();
 		}
 	}
 

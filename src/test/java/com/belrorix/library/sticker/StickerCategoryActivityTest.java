@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.belrorix.library.Resources2;
+import com.belrorix.library.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,27 +48,27 @@ public class StickerCategoryActivityTest {
 	public void chosenStickersReturnThroughCategoryScreen() throws Exception {
 		StubServer.start();
 		StickerCategoryActivity categories = Robolectric.buildActivity(StickerCategoryActivity.class).setup().get();
-		final GridView grid = (GridView) categories.findViewById(Resources2.Ids.gridStickersCategory);
+		final GridView grid = (GridView) categories.findViewById(ResourceIds.Ids.gridStickersCategory);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return grid.getChildCount() == 3 && color(grid.getChildAt(0)) == 0xFF6D4C41;
 			}
 		});
-		assertEquals("Hats", ((TextView) grid.getChildAt(0).findViewById(Resources2.Ids.textviewStickername)).getText().toString());
+		assertEquals("Hats", ((TextView) grid.getChildAt(0).findViewById(ResourceIds.Ids.textviewStickername)).getText().toString());
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		ShadowActivity.IntentForResult pick = shadowOf(categories).getNextStartedActivityForResult();
 		assertEquals(1001, pick.requestCode);
 		StickerSelectionActivity selection = Robolectric.buildActivity(StickerSelectionActivity.class, pick.intent).setup().get();
-		final GridView stickers = (GridView) selection.findViewById(Resources2.Ids.gridStickersCategory);
+		final GridView stickers = (GridView) selection.findViewById(ResourceIds.Ids.gridStickersCategory);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return stickers.getChildCount() == 3;
 			}
 		});
-		((ToggleButton) stickers.getChildAt(0).findViewById(Resources2.Ids.toggleButton1)).performClick();
-		((ToggleButton) stickers.getChildAt(2).findViewById(Resources2.Ids.toggleButton1)).performClick();
-		selection.findViewById(Resources2.Ids.imageviewDone).performClick();
+		((ToggleButton) stickers.getChildAt(0).findViewById(ResourceIds.Ids.toggleButton1)).performClick();
+		((ToggleButton) stickers.getChildAt(2).findViewById(ResourceIds.Ids.toggleButton1)).performClick();
+		selection.findViewById(ResourceIds.Ids.imageviewDone).performClick();
 		// the stickers' images load off the main thread; the result follows
 		assertFalse(selection.isFinishing());
 		waitFor(selection::isFinishing);
@@ -90,22 +90,22 @@ public class StickerCategoryActivityTest {
 		StickerSelectionActivity selection = Robolectric.buildActivity(StickerSelectionActivity.class,
 				new android.content.Intent().putExtra("filename", "Glasses")
 						.putExtra("jsonPath", "http://stickers.example/v1/glasses.json")).setup().get();
-		final GridView stickers = (GridView) selection.findViewById(Resources2.Ids.gridStickersCategory);
+		final GridView stickers = (GridView) selection.findViewById(ResourceIds.Ids.gridStickersCategory);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return stickers.getChildCount() == 3;
 			}
 		});
-		selection.findViewById(Resources2.Ids.imageviewDone).performClick();
+		selection.findViewById(ResourceIds.Ids.imageviewDone).performClick();
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals(context.getString(Resources2.Strings.please_select_stickers), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(ResourceIds.Strings.please_select_stickers), ShadowToast.getTextOfLatestToast());
 		assertFalse(selection.isFinishing());
 
 		StickerCache.categories.clear();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		StickerCategoryActivity categories = Robolectric.buildActivity(StickerCategoryActivity.class).setup().get();
 		assertTrue(categories.isFinishing());
-		assertEquals(context.getString(Resources2.Strings.check_ntwrk), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(ResourceIds.Strings.check_ntwrk), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Done before the list has arrived finds nothing selected.
@@ -114,12 +114,12 @@ public class StickerCategoryActivityTest {
 		StickerSelectionActivity selection = Robolectric.buildActivity(StickerSelectionActivity.class,
 				new android.content.Intent().putExtra("filename", "Missing")
 						.putExtra("jsonPath", "http://stickers.example/v1/missing.json")).setup().get();
-		selection.findViewById(Resources2.Ids.imageviewDone).performClick();
-		assertEquals(selection.getString(Resources2.Strings.please_select_stickers), ShadowToast.getTextOfLatestToast());
+		selection.findViewById(ResourceIds.Ids.imageviewDone).performClick();
+		assertEquals(selection.getString(ResourceIds.Strings.please_select_stickers), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static int color(View row) {
-		Drawable icon = ((ImageView) row.findViewById(Resources2.Ids.imageView1)).getDrawable();
+		Drawable icon = ((ImageView) row.findViewById(ResourceIds.Ids.imageView1)).getDrawable();
 		if (!(icon instanceof BitmapDrawable)) {
 			return 0;
 		}

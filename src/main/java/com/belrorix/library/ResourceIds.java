@@ -5,7 +5,7 @@ package com.belrorix.library;
  * values even if the resource table is rebuilt, so each one must be updated by hand whenever its
  * resource ID changes.
  */
-public final class Resources2 {
+public final class ResourceIds {
 	/**
 	 * Layout resource IDs.
 	 */
