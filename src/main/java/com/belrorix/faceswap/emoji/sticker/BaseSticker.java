@@ -14,7 +14,7 @@ import com.belrorix.faceswap.fruitface.multitouch.FruitFaceItem;
  * a border and, if it can be removed, a delete icon on its top-left corner; a tap on that icon
  * removes the sticker. Subclasses give the content and its natural size.
  */
-public abstract class EmojiSticker2 {
+public abstract class BaseSticker {
 
     private float centerX;
     private float centerY;
@@ -30,7 +30,7 @@ public abstract class EmojiSticker2 {
     private Bitmap deleteIcon;
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    protected EmojiSticker2() {
+    protected BaseSticker() {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(4.0f);
         borderPaint.setColor(Color.WHITE);

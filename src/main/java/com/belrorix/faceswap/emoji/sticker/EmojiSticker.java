@@ -7,7 +7,7 @@ import android.graphics.Paint;
 /**
  * An emoji text drawn as a sticker.
  */
-public class EmojiSticker extends EmojiSticker2 {
+public class EmojiSticker extends BaseSticker {
 
     private static final float TEXT_SIZE_DP = 64.0f;
 

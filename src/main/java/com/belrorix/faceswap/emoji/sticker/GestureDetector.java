@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.belrorix.faceswap.emoji.sticker.EmojiSticker2.Renderer;
+import com.belrorix.faceswap.emoji.sticker.BaseSticker.Renderer;
 
 /**
  * Multi-touch controller for stickers: one finger drags the item found under it, two fingers

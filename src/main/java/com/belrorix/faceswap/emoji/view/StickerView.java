@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.belrorix.faceswap.emoji.sticker.EmojiSticker;
-import com.belrorix.faceswap.emoji.sticker.EmojiSticker2;
-import com.belrorix.faceswap.emoji.sticker.EmojiSticker2.Renderer;
+import com.belrorix.faceswap.emoji.sticker.BaseSticker;
+import com.belrorix.faceswap.emoji.sticker.BaseSticker.Renderer;
 import com.belrorix.faceswap.emoji.sticker.GestureDetector;
 import com.belrorix.faceswap.emoji.sticker.GestureDetector.StickerEventInfo;
 import com.belrorix.faceswap.emoji.sticker.GestureDetector.TouchListener;
@@ -57,7 +57,7 @@ public class StickerView extends View implements TouchListener {
         int index = this.images.size() - 1;
         while (index >= 0) {
             Object item = this.images.get(index);
-            if ((item instanceof EmojiSticker2) && ((EmojiSticker2) item).containsPoint(x, y)) {
+            if ((item instanceof BaseSticker) && ((BaseSticker) item).containsPoint(x, y)) {
                 return item;
             }
             if ((item instanceof EmojiSticker) && ((EmojiSticker) item).containsPoint(x, y)) {
@@ -76,8 +76,8 @@ public class StickerView extends View implements TouchListener {
     public void drawTopItem(Context context, RectF rectF) {
         Resources resources = context.getResources();
         int size = this.images.size();
-        if (this.images.get(size - 1) instanceof EmojiSticker2) {
-            ((EmojiSticker2) this.images.get(size - 1)).load(resources, rectF);
+        if (this.images.get(size - 1) instanceof BaseSticker) {
+            ((BaseSticker) this.images.get(size - 1)).load(resources, rectF);
         } else if (this.images.get(size - 1) instanceof EmojiSticker) {
             ((EmojiSticker) this.images.get(size - 1)).load(resources, rectF);
         }
@@ -95,8 +95,8 @@ public class StickerView extends View implements TouchListener {
 
     @Override
     public void renderItem(Object item, Renderer renderer) {
-        if (item instanceof EmojiSticker2) {
-            EmojiSticker2 sticker = (EmojiSticker2) item;
+        if (item instanceof BaseSticker) {
+            BaseSticker sticker = (BaseSticker) item;
             renderer.set(sticker.getCenterX(), sticker.getCenterY(), (this.mode & 2) == 0,
                     (sticker.getScaleX() + sticker.getScaleY()) / 2.0f, (this.mode & 2) != 0,
                     sticker.getScaleX(), sticker.getScaleY(), (this.mode & 1) != 0, sticker.getAngle());
@@ -113,8 +113,8 @@ public class StickerView extends View implements TouchListener {
                                      StickerEventInfo touchPoint) {
         this.touchPoint.set(touchPoint);
         boolean changed = false;
-        if (item instanceof EmojiSticker2) {
-            changed = ((EmojiSticker2) item).applyTransform(renderer);
+        if (item instanceof BaseSticker) {
+            changed = ((BaseSticker) item).applyTransform(renderer);
         } else if (item instanceof EmojiSticker) {
             changed = ((EmojiSticker) item).applyTransform(renderer);
         }
@@ -135,8 +135,8 @@ public class StickerView extends View implements TouchListener {
         int index = this.images.size() - 1;
         while (index >= 0) {
             Object item = this.images.get(index);
-            if (item instanceof EmojiSticker2) {
-                if (((EmojiSticker2) item).handleTap(x, y)) {
+            if (item instanceof BaseSticker) {
+                if (((BaseSticker) item).handleTap(x, y)) {
                     this.tapListener.onItemTapped(item, true);
                     Log.v("test", "viewtrue");
                 } else {
@@ -166,8 +166,8 @@ public class StickerView extends View implements TouchListener {
         int index = this.images.size() - 1;
         while (index >= 0) {
             Object item = this.images.get(index);
-            if (item instanceof EmojiSticker2) {
-                if (((EmojiSticker2) item).handleLongPress(x, y)) {
+            if (item instanceof BaseSticker) {
+                if (((BaseSticker) item).handleLongPress(x, y)) {
                     this.tapListener.onItemLongPressed(item, true);
                 } else {
                     this.tapListener.onItemLongPressed(item, false);
@@ -226,8 +226,8 @@ public class StickerView extends View implements TouchListener {
             }
             size = this.images.size();
             for (int i = 0; i < size; i++) {
-                if (this.images.get(i) instanceof EmojiSticker2) {
-                    ((EmojiSticker2) this.images.get(i)).draw(canvas);
+                if (this.images.get(i) instanceof BaseSticker) {
+                    ((BaseSticker) this.images.get(i)).draw(canvas);
                 }
                 else if (this.images.get(i) instanceof EmojiSticker) {
                     ((EmojiSticker) this.images.get(i)).draw(canvas);
@@ -241,7 +241,7 @@ public class StickerView extends View implements TouchListener {
             canvas.drawBitmap(this.bitmap, (float)(getWidth() / 2 - this.bitmap.getWidth() / 2), (float)(getHeight() / 2 - this.bitmap.getHeight() / 2), null);
             size = this.images.size();
             for (int i = 0; i < size; i++) {
-                ((EmojiSticker2) this.images.get(i)).draw(canvas);
+                ((BaseSticker) this.images.get(i)).draw(canvas);
             }
         }
     }
