@@ -273,19 +273,19 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
         return sourceBitmap;
     }
 
-    public ArrayList<RectF> getmListDrawRect() {
+    public ArrayList<RectF> getDrawRects() {
         return drawRects;
     }
 
-    public Point getmPointLeftEye() {
+    public Point getLeftEyePoint() {
         return leftEyePoint;
     }
 
-    public Point getmPointMouth() {
+    public Point getMouthPoint() {
         return mouthPoint;
     }
 
-    public Point getmPointRightEye() {
+    public Point getRightEyePoint() {
         return rightEyePoint;
     }
 
@@ -378,19 +378,19 @@ public class AnimalMaskView extends View implements TouchHandler.TouchListener {
         this.onActionListener = onActionListener;
     }
 
-    public void setmListDrawRect(ArrayList<RectF> drawRects) {
+    public void setDrawRects(ArrayList<RectF> drawRects) {
         this.drawRects = drawRects;
     }
 
-    public void setmPointLeftEye(Point leftEyePoint) {
+    public void setLeftEyePoint(Point leftEyePoint) {
         this.leftEyePoint = leftEyePoint;
     }
 
-    public void setmPointMouth(Point mouthPoint) {
+    public void setMouthPoint(Point mouthPoint) {
         this.mouthPoint = mouthPoint;
     }
 
-    public void setmPointRightEye(Point rightEyePoint) {
+    public void setRightEyePoint(Point rightEyePoint) {
         this.rightEyePoint = rightEyePoint;
     }
 

@@ -304,7 +304,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
 
             // The view receives the three rects in left eye, right eye, mouth order, which the
             // done button relies on when it reads indexes 0, 1 and 2.
-            faceView.setmListDrawRect(drawRects);
+            faceView.setDrawRects(drawRects);
             faceView.invalidate();
 
         }
@@ -655,7 +655,7 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 findViewById(R.id.imageButtonDone).setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.VISIBLE);
 
-                ArrayList<RectF> listDrawRects = faceView.getmListDrawRect();
+                ArrayList<RectF> listDrawRects = faceView.getDrawRects();
 
                 // Reads the three marker rects by fixed index, so this needs drawRects to hold at
                 // least left eye, right eye and mouth.
@@ -672,9 +672,9 @@ public class FaceDetectionActivity extends AppCompatActivity implements OnClickL
                 float mouthBottom = listDrawRects.get(2).bottom;
                 RectF mouthRect = new RectF(mouthX, mouthY, mouthRight, mouthBottom);
 
-                Point pointLeftEye = faceView.getmPointLeftEye();
-                Point pointRightEye = faceView.getmPointRightEye();
-                Point pointMouth = faceView.getmPointMouth();
+                Point pointLeftEye = faceView.getLeftEyePoint();
+                Point pointRightEye = faceView.getRightEyePoint();
+                Point pointMouth = faceView.getMouthPoint();
                 float fruitLeftX = pointLeftEye.x;
                 float fruitLeftY = pointLeftEye.y;
                 float fruitRightX = pointRightEye.x;

@@ -44,8 +44,8 @@ public class FaceDetectionView extends AnimalMaskView {
 
     /** The rects in left eye, right eye, mouth order; each becomes a draggable marker. */
     @Override
-    public void setmListDrawRect(ArrayList<RectF> drawRects) {
-        super.setmListDrawRect(drawRects);
+    public void setDrawRects(ArrayList<RectF> drawRects) {
+        super.setDrawRects(drawRects);
         markers.clear();
         if (drawRects != null) {
             for (RectF rect : drawRects) {
@@ -61,13 +61,13 @@ public class FaceDetectionView extends AnimalMaskView {
 
     /** The eye and mouth points are the centres of the first three marker rects. */
     private void updatePoints() {
-        ArrayList<RectF> rects = getmListDrawRect();
+        ArrayList<RectF> rects = getDrawRects();
         if (rects == null || rects.size() < 3) {
             return;
         }
-        setmPointLeftEye(new Point((int) rects.get(0).centerX(), (int) rects.get(0).centerY()));
-        setmPointRightEye(new Point((int) rects.get(1).centerX(), (int) rects.get(1).centerY()));
-        setmPointMouth(new Point((int) rects.get(2).centerX(), (int) rects.get(2).centerY()));
+        setLeftEyePoint(new Point((int) rects.get(0).centerX(), (int) rects.get(0).centerY()));
+        setRightEyePoint(new Point((int) rects.get(1).centerX(), (int) rects.get(1).centerY()));
+        setMouthPoint(new Point((int) rects.get(2).centerX(), (int) rects.get(2).centerY()));
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrorix.faceswap.JobTestBase;
+import com.belrorix.faceswap.PhotoScreenTestBase;
 import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
 import com.belrorix.faceswap.animalmask.AnimalMaskActivityTest;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceDetectionActivityTest extends JobTestBase {
+public class FaceDetectionActivityTest extends PhotoScreenTestBase {
 
 	private static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
@@ -95,18 +95,18 @@ public class FaceDetectionActivityTest extends JobTestBase {
 		assertEquals(screen.y, view.getHeight());
 		float eye = screen.x * 0.2f;
 		float eyeLine = (int) (screen.y * 0.3f);
-		assertEquals(3, view.getmListDrawRect().size());
-		assertEquals(new Point((int) (screen.x / 2 - eye / 2), (int) eyeLine), view.getmPointLeftEye());
-		assertEquals(new Point((int) (screen.x / 2 + eye / 2), (int) eyeLine), view.getmPointRightEye());
-		assertEquals(new Point(screen.x / 2, (int) (eyeLine + (int) eye)), view.getmPointMouth());
-		assertEquals(eye, view.getmListDrawRect().get(2).width(), 1);
+		assertEquals(3, view.getDrawRects().size());
+		assertEquals(new Point((int) (screen.x / 2 - eye / 2), (int) eyeLine), view.getLeftEyePoint());
+		assertEquals(new Point((int) (screen.x / 2 + eye / 2), (int) eyeLine), view.getRightEyePoint());
+		assertEquals(new Point(screen.x / 2, (int) (eyeLine + (int) eye)), view.getMouthPoint());
+		assertEquals(eye, view.getDrawRects().get(2).width(), 1);
 
 		// the mouth marker is dragged lower
-		Point mouth = view.getmPointMouth();
+		Point mouth = view.getMouthPoint();
 		touch(view, MotionEvent.ACTION_DOWN, mouth.x, mouth.y);
 		touch(view, MotionEvent.ACTION_MOVE, mouth.x, mouth.y + 20);
 		touch(view, MotionEvent.ACTION_UP, mouth.x, mouth.y + 20);
-		assertEquals(new Point(mouth.x, mouth.y + 20), view.getmPointMouth());
+		assertEquals(new Point(mouth.x, mouth.y + 20), view.getMouthPoint());
 
 		activity.findViewById(R.id.imageButtonDone).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.imageButtonDone).getVisibility());
@@ -115,12 +115,12 @@ public class FaceDetectionActivityTest extends JobTestBase {
 		// the fruit frames the eye-to-mouth box: 1.5 widths each side, 2 heights above, 0.75 below
 		assertEquals(1, view.getImages().size());
 		FruitFaceItem fruit = (FruitFaceItem) view.getImages().get(0);
-		float boxWidth = view.getmPointRightEye().x - view.getmPointLeftEye().x;
-		float boxHeight = view.getmPointMouth().y - view.getmPointLeftEye().y;
-		assertEquals(view.getmPointLeftEye().x - 1.5f * boxWidth, fruit.getLeft(), 0.5f);
-		assertEquals(view.getmPointRightEye().x + 1.5f * boxWidth, fruit.getRight(), 0.5f);
-		assertEquals(view.getmPointLeftEye().y - 2 * boxHeight, fruit.getTop(), 0.5f);
-		assertEquals(view.getmPointMouth().y + 0.75f * boxHeight, fruit.getBottom(), 0.5f);
+		float boxWidth = view.getRightEyePoint().x - view.getLeftEyePoint().x;
+		float boxHeight = view.getMouthPoint().y - view.getLeftEyePoint().y;
+		assertEquals(view.getLeftEyePoint().x - 1.5f * boxWidth, fruit.getLeft(), 0.5f);
+		assertEquals(view.getRightEyePoint().x + 1.5f * boxWidth, fruit.getRight(), 0.5f);
+		assertEquals(view.getLeftEyePoint().y - 2 * boxHeight, fruit.getTop(), 0.5f);
+		assertEquals(view.getMouthPoint().y + 0.75f * boxHeight, fruit.getBottom(), 0.5f);
 
 		Bitmap saved = save(activity);
 		assertEquals(300, saved.getWidth());
@@ -136,7 +136,7 @@ public class FaceDetectionActivityTest extends JobTestBase {
 		ActivityController<FaceDetectionActivity> controller = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup();
 		controller.pause().stop().destroy();
 		settle();
-		assertNull(((FaceDetectionView) controller.get().findViewById(R.id.sticker)).getmListDrawRect());
+		assertNull(((FaceDetectionView) controller.get().findViewById(R.id.sticker)).getDrawRects());
 	}
 
 	@Test
