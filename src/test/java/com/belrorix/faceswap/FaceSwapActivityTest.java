@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceSwapActivityTest extends JobTestBase {
+public class FaceSwapActivityTest extends PhotoScreenTestBase {
 
 	static final int LIGHT = Color.rgb(236, 192, 160);
 	static final int DARK = Color.rgb(170, 104, 70);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * What the photo screen tests share: storage permissions granted, AsyncTasks held until settle()
  * runs them with what they post back to the main thread.
  */
-public abstract class JobTestBase {
+public abstract class PhotoScreenTestBase {
 
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected final PausedExecutorService background = new PausedExecutorService();

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SwapWithEmojiActivityTest extends JobTestBase {
+public class SwapWithEmojiActivityTest extends PhotoScreenTestBase {
 
 	private static final int SKIN = Color.rgb(224, 172, 138);
 	/** The two faces of the drawn photo (photo pixels). */

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwoPhotoSwapActivityTest extends JobTestBase {
+public class TwoPhotoSwapActivityTest extends PhotoScreenTestBase {
 
 	/** Starts the screen as the Welcome button does and answers its picker with the given photos. */
 	private TwoPhotoSwapActivity pickPhotos(int resultCode, File... photos) {

@@ -21,7 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrorix.faceswap.JobTestBase;
+import com.belrorix.faceswap.PhotoScreenTestBase;
 import com.belrorix.faceswap.FaceSwapDemoActivity;
 import com.belrorix.faceswap.R;
 import com.belrorix.faceswap.SharingActivity;
@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnimalMaskActivityTest extends JobTestBase {
+public class AnimalMaskActivityTest extends PhotoScreenTestBase {
 
 	/** The face oval of the 300x400 test photo; its eyes are drawn where the detector puts them. */
 	static final RectF FACE = new RectF(60, 80, 240, 320);
