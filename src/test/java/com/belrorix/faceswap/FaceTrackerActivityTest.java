@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,13 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +45,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FaceTrackerActivityTest.DeviceCamera.class)
-public class FaceTrackerActivityTest {
+public class FaceTrackerActivityTest extends PhotoScreenTestBase {
 
 	static final int SKIN = Color.rgb(224, 172, 140);
 	static final int BACKGROUND = Color.rgb(60, 90, 150);
@@ -77,13 +73,9 @@ public class FaceTrackerActivityTest {
 		}
 	}
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -97,7 +89,6 @@ public class FaceTrackerActivityTest {
 
 	@After
 	public void tearDown() {
-		background.shutdownNow();
 		ShadowCamera.clearCameraInfo();
 	}
 
@@ -130,32 +121,10 @@ public class FaceTrackerActivityTest {
 		assertTrue(Integer.toHexString(pixel), distance(pixel, expected) < 40);
 	}
 
-	private void settle() {
-		for (int i = 0; i < 4; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Welcome's live camera button → FaceTrackerActivity, its surface made, a face in the frames. */
 	private FaceTrackerActivity startTracking() {
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
-		findText(welcome.getWindow().getDecorView(), welcome.getString(R.string.live_camera)).performClick();
+		findButton(welcome.getWindow().getDecorView(), welcome.getString(R.string.live_camera)).performClick();
 		Intent intent = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(FaceTrackerActivity.class.getName(), intent.getComponent().getClassName());
 		FaceTrackerActivity activity = Robolectric.buildActivity(FaceTrackerActivity.class, intent).setup().get();
